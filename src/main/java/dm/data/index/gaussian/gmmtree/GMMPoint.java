@@ -1,0 +1,5 @@
+package dm.data.index.gaussian.gmmtree;
+
+public interface GMMPoint {
+    double[] getPoint();
+}

@@ -1,0 +1,7 @@
+package dm.data.index.util;
+
+import java.util.List;
+
+public interface ListFactory<T> {
+  public List<T> createList();
+}
