@@ -24,6 +24,7 @@ import libsvm.svm;
 import libsvm.svm_model;
 import libsvm.svm_node;
 import libsvm.svm_parameter;
+import libsvm.svm_print_interface;
 import libsvm.svm_problem;
 
 /**
@@ -297,7 +298,7 @@ public class SVM_Manip<T extends FeatureVector> {
 			prob.x[i] = new svm_node[non_nulls.size()];
 			int jp = 0;
 			for (Integer index : non_nulls) {
-				prob.x[i][jp++] = new svm_node(index, fv.values[index]);  
+				prob.x[i][jp++] = node(index, fv.values[index]);  
 			}
 		}
 
@@ -385,10 +386,10 @@ public class SVM_Manip<T extends FeatureVector> {
 	public static svm_problem getPosDef(svm_problem kernel_matrix, Set<Integer> instanceFilter) {
 		if (isPD(kernel_matrix, instanceFilter, 0)) {
 			if (instanceFilter == null)
-				return kernel_matrix.copy();
+				return copy(kernel_matrix);
 			// else:
 			svm_problem fkm = filter_svm_problem_instances(kernel_matrix, instanceFilter);
-			return fkm.copy();
+			return copy(fkm);
 		}
 
 		// since kernel is not pd -> correct the diagonal with 10^-5
@@ -429,7 +430,7 @@ public class SVM_Manip<T extends FeatureVector> {
 				if (instanceFilter == null
 						|| instanceFilter.contains(((int) (kernel_matrix.x[i][0].value - 0.5)))) {
 					km.y[k] = kernel_matrix.y[i];
-					km.x[k][0] = kernel_matrix.x[i][0].copy();
+					km.x[k][0] = copy(kernel_matrix.x[i][0]);
 					int l = 0;
 					for (int j = 0; j < kernel_matrix.l; j++) {
 						l++;
@@ -458,7 +459,7 @@ public class SVM_Manip<T extends FeatureVector> {
 		}
 
 		svm_problem fkm = filter_svm_problem_instances(kernel_matrix, instanceFilter);
-		svm_problem km = fkm.copy();
+		svm_problem km = copy(fkm);
 		return km;
 
 	}
@@ -566,16 +567,16 @@ public class SVM_Manip<T extends FeatureVector> {
 
 			int j = 0;
 			if (isKM) {
-				problem_f.x[i][0] = new svm_node(0, i + 1);
+				problem_f.x[i][0] = node(0, i + 1);
 				j++;
 				for (Integer index : accepted) {
-					problem_f.x[i][j] = new svm_node(j++,
+					problem_f.x[i][j] = node(j++,
 							problem.x[orig_i][index].value);
 				}
 			}
 			else {
 				for (Integer index : acc) {
-					problem_f.x[i][j++] = new svm_node(accepted.indexOf(index) + 1,
+					problem_f.x[i][j++] = node(accepted.indexOf(index) + 1,
 							problem.x[orig_i][index].value);
 				}
 			}
@@ -630,7 +631,7 @@ public class SVM_Manip<T extends FeatureVector> {
 		double[] decisionValue = new double[] { Double.NaN };
 		for (int i = 0; i < problem.l; i++) {
 			if (test.contains(i)) {
-				if (svm.svm_predict(model, problem.x[i], decisionValue) == problem.y[i])
+				if (svm.svm_predict_values(model, problem.x[i], decisionValue) == problem.y[i])
 					++total_correct;
 
 				dec_values[used_test_instances] = decisionValue[0];
@@ -707,7 +708,7 @@ public class SVM_Manip<T extends FeatureVector> {
 		
 		double[] decisionValue = new double[] { temp };
 		for (int i = 0; i < validation_problem.l; i++) {
-			if (svm.svm_predict(model, validation_problem.x[i], decisionValue) == validation_problem.y[i])
+			if (svm.svm_predict_values(model, validation_problem.x[i], decisionValue) == validation_problem.y[i])
 				++total_correct;
 			
 			dec_vals[i] = decisionValue[0];
@@ -835,7 +836,7 @@ public class SVM_Manip<T extends FeatureVector> {
 	public static double[] runSVMOnKernelMatrix(svm_problem km, int[] num_insts, Set<Integer> train,
 			Set<Integer> test, boolean verbose) {
 
-		svm.set_verbose(verbose);
+		set_verbose(verbose);
 		normalize_kernel_matrix(km);
 
 		// candidate values for C, scaled by the number of instances
@@ -887,7 +888,7 @@ public class SVM_Manip<T extends FeatureVector> {
 	public static void optimize_c_value(svm_problem kernel_matrix, svm_parameter param,
 			List<Double> c_values, double[] selectedCValue, Set<Integer> pos_train,
 			Set<Integer> neg_train, boolean verbose) {
-		svm.set_verbose(verbose);
+		set_verbose(verbose);
 		if (c_values == null || selectedCValue == null)
 			throw new IllegalArgumentException("error: need c_values ("
 					+ (c_values == null) + ") and selectedCValue (" + (selectedCValue == null)
@@ -1027,7 +1028,7 @@ public class SVM_Manip<T extends FeatureVector> {
 	public static void optimize_4EpsRegression(svm_problem kernel_matrix,
 			svm_parameter param, List<Double> c_values, List<Double> eps_values,
 			double[] selectedCAndEpsilon, Set<Integer> train, boolean verbose) {
-		svm.set_verbose(verbose);
+		set_verbose(verbose);
 		if (c_values == null || eps_values == null || selectedCAndEpsilon == null)
 			throw new IllegalArgumentException(
 					"error: need c_values (" + (c_values == null) + "), eps_values ("
@@ -1189,7 +1190,7 @@ public class SVM_Manip<T extends FeatureVector> {
 					"Will not optimize C- and regression parameter without need; param.svm_type = "
 							+ param.svm_type);
 
-		svm.set_verbose(verbose);
+		set_verbose(verbose);
 
 		if (c_values == null || eps_values == null || selectedCAndEpsilon == null)
 			throw new IllegalArgumentException("error: need c_values (" + (c_values == null)
@@ -1472,5 +1473,40 @@ public class SVM_Manip<T extends FeatureVector> {
 				System.out.print("Cross Validation Accuracy = " + ret + "%\n");
 			return ret;
 		}
+	}
+
+	/** an svm_node with the given index and value (the served libsvm has only the empty constructor) */
+	private static svm_node node(int index, double value) {
+		svm_node n = new svm_node();
+		n.index = index;
+		n.value = value;
+		return n;
+	}
+
+	/** a copy of the node */
+	private static svm_node copy(svm_node node) {
+		return node(node.index, node.value);
+	}
+
+	/** a deep copy of the problem: labels and nodes are copied */
+	private static svm_problem copy(svm_problem problem) {
+		svm_problem c = new svm_problem();
+		c.l = problem.l;
+		c.y = problem.y.clone();
+		c.x = new svm_node[problem.x.length][];
+		for (int i = 0; i < problem.x.length; i++) {
+			c.x[i] = new svm_node[problem.x[i].length];
+			for (int j = 0; j < problem.x[i].length; j++)
+				c.x[i][j] = copy(problem.x[i][j]);
+		}
+		return c;
+	}
+
+	/** switches libsvm's output on (standard out) or off */
+	private static void set_verbose(boolean verbose) {
+		svm.svm_set_print_string_function(verbose ? null : new svm_print_interface() {
+			public void print(String s) {
+			}
+		});
 	}
 }

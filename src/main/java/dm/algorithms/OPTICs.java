@@ -93,8 +93,10 @@ public class OPTICs {
 
     public static OpticsLine parseLine(String line){
         String[] parts = line.split(";");
-        return new OpticsLine(parts[0], parts[1], Integer.parseInt(parts[2].replace("id:","")),
-                                    Double.parseDouble(parts[3]), Double.parseDouble(parts[4]));
+        int n = parts.length; // the key may hold ';' (multi-instance bags): it is all between the first and the last three
+        String key = String.join(";", java.util.Arrays.copyOfRange(parts, 1, n - 3)).replaceAll("^'|'$", "");
+        return new OpticsLine(parts[0], key, Integer.parseInt(parts[n - 3].replace("id:","")),
+                                    Double.parseDouble(parts[n - 2]), Double.parseDouble(parts[n - 1]));
     }
 
     public static class OpticsLine{

@@ -149,8 +149,8 @@ public class PrecRecClassifier<T extends DataObject> implements CVClassifier<T> 
                 
                 /*for each weight set, set the weight in the objectInstances*/
                 for (int inst = 0; inst < weights.length; inst++) {
-                    ((MultiInstanceObject) o ).instances().get(inst).setWeight(weights[inst][i]);
-                    System.out.print(String.format(Locale.ENGLISH," %.4f", ((MultiInstanceObject) o ).instances().get(inst).getWeight()));
+                    ((MultiInstanceObject<?>) o ).instances().get(inst).setWeight(weights[inst][i]);
+                    System.out.print(String.format(Locale.ENGLISH," %.4f", ((MultiInstanceObject<?>) o ).instances().get(inst).getWeight()));
                 }
                 //install the correct alphas to weight the instances properly in the distance computation
                 if(db.getDistanceMeasure() instanceof PWilcoxMIDM && !(distanceMeasure instanceof ConvolutionDist)){
@@ -159,7 +159,7 @@ public class PrecRecClassifier<T extends DataObject> implements CVClassifier<T> 
                 
                 //compute the normalization based on the delivered kernel, if needed
                 if(distanceMeasure instanceof ConvolutionDist){
-                    ConvolutionDist.calcNormalization(db,excludeSet,((ConvolutionDist) distanceMeasure).getKernel());
+                    ConvolutionDist.calcNormalization((Database) db,excludeSet,((ConvolutionDist) distanceMeasure).getKernel());
                 }
                 
                 double[] distrI = getDistribution(o, excludeSet);

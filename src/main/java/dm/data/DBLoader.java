@@ -403,7 +403,7 @@ public class DBLoader
         int maxAttr = 0;
         Attribute cAttr = null;
         TreeMap classMap = new TreeMap();
-        if (className != null)
+        if (className != null && !className.equals(NOCLASS))
         {
             cAttr = i.attribute(className);
             if (cAttr == null)

@@ -53,7 +53,7 @@ public class OPTICSInformation {
 				if (inputline.trim().length() == 0) { continue; }
 				OPTICs.OpticsLine  ol = OPTICs.parseLine(inputline);
 				classOrderVector.add(lines, ol.classId);
-				nameOrder.put(ol.lineNum, lines);
+				nameOrder.put(ol.key, lines);
 				reachVector.add(lines, ol.reachability);
 				coreVector.add(lines, ol.core);
 				lines++;

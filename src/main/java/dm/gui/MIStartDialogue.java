@@ -3,6 +3,7 @@ package dm.gui;
 import dm.data.MIObjects.MIDistanceMeasure;
 import dm.data.MIObjects.SMD;
 import dm.data.featureVector.EuclidianDistance;
+import dm.data.featureVector.FeatureVector;
 import dm.tasks.Plotter;
 
 import java.awt.BorderLayout;
@@ -174,7 +175,7 @@ public class MIStartDialogue extends JDialog implements ActionListener {
 					String opticsFile = "";
 					String opticsMIFile="";					
 					MIDistanceMeasure distM = null;
-                    distM = new SMD<Vector<double[]>>(new EuclidianDistance());
+                    distM = new SMD<FeatureVector>(new EuclidianDistance());
 
 					try {
 						if (cosDistance.isSelected()) {

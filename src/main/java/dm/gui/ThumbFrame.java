@@ -51,7 +51,7 @@ public class ThumbFrame extends JFrame {
         getContentPane().add(thumbs, BorderLayout.CENTER);
         setVisible(true);
         for (Object o : images) {
-            final String aktImage = dirName + "\\" + o.toString();
+            final String aktImage = dirName + File.separator + o.toString();
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
 

@@ -304,6 +304,15 @@ public class MinMaxPQ extends PriorityQueue {
 	}
 
 	/**
+	 * Empties the queue for its reuse, which
+	 * {@link #init(int, double, Object, int)} then sets up.
+	 */
+	public void init() {
+		Arrays.fill(queue, 0, lastIndex, null);
+		lastIndex = 0;
+	}
+
+	/**
 	 * (Re-)initializes the queue with the given minimum capacity, global bound,
 	 * entry and k (a k-bound queue is only used for k > 1).
 	 */

@@ -109,6 +109,7 @@ public abstract class AbstractPyramid {
         subRoi.y = (int) (quantiles[iqy] * roi.height);
         subRoi.width = (int) (quantiles[iqx + 1] * roi.width) - subRoi.x;
         subRoi.height = (int) (quantiles[iqy + 1] * roi.height) - subRoi.y;
+        subRoi.translate(roi.x, roi.y);
         makeValuesRecursive(curLevel + 1, subRoi);
       }
     }

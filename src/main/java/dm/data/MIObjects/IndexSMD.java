@@ -8,6 +8,7 @@ import dm.data.database.sstree.SSTree;
 import dm.data.database.sstree.test.TestRun;
 import dm.data.database.xtreeS.XTree;
 import dm.data.database.xtreeS.aknn.AKNNQueries;
+import dm.data.featureVector.FeatureVector;
 import dm.data.featureVector.SqEuclidianDistance;
 import dm.util.PriorityQueue;
 
@@ -42,7 +43,7 @@ public class IndexSMD<T extends DataObject,
 		}
 	}
 	
-	private DistanceMeasure<T> distM = new SqEuclidianDistance<T>();
+	private DistanceMeasure<T> distM = new SqEuclidianDistance();
 	
 	private boolean symmetric = true;
 	
@@ -81,10 +82,10 @@ public class IndexSMD<T extends DataObject,
 			try {
 				Map<String, PriorityQueue> aknns = null;
 				if(this.aknnOption == 1)
-					aknns = AKNNQueries.kNNJoin(o1.getDB(), o2.getDB(),
+					aknns = AKNNQueries.kNNJoin((XTree) o1.getDB(), (XTree) o2.getDB(),
 							this.k,new long[5],false);
 				else if(this.aknnOption == 2)	
-					aknns = AKNNQueries.bKNNJoin(o1.getDB(), o2.getDB(),
+					aknns = AKNNQueries.bKNNJoin((XTree<FeatureVector>) (Database) o1.getDB(), (XTree<FeatureVector>) (Database) o2.getDB(),
 							this.k,new long[5]);
 
 				if(aknns != null){
@@ -103,7 +104,7 @@ public class IndexSMD<T extends DataObject,
 					
 					Map<String,List> aknnLists = 
 						AKNNQueries.mKNN(
-								new TestRun<T>(o1.getDB(), o2.getDB(), 
+								new TestRun(o1.getDB(), o2.getDB(), 
 										this.k, "","MNN",""));
 					for(Map.Entry<String,List> entry : aknnLists.entrySet())
 						for(int i = 0; i < entry.getValue().size(); i++)

@@ -91,7 +91,7 @@ public class HistogramExtractor {
 				
 				PGrayvalues h = new PGrayvalues();
 				h.setQuantiles(quantile);
-				double[] values = h.makePhog(startLevel, endLevel, bins, ip);
+				double[] values = h.makePhog(endLevel, startLevel, bins, ip);
 				ArrayUtils.mul(values, 500.0);
 				
 				String key = parent.getName() + "/" + dcm.getName();

@@ -69,6 +69,7 @@ public class ImageDescriptorExtractor {
 			for (File img : classDir.listFiles(new FileExtensionFilter(extensions))) {
 				int classIndex = classDirs.indexOf(classDir);
 				String key = classDir.getName() + "/" + img.getName();
+				count.incrementAndGet();
 				es.submit(new DescCall(img, classIndex, key));
 			}
 		}

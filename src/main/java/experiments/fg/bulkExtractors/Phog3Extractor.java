@@ -96,7 +96,7 @@ public class Phog3Extractor {
 				Phog3 h = new Phog3();
 				h.setQuantiles(quantile);
 				h.setCannyLow(cannyLow);
-				double[] values = h.makePhog(startLevel, endLevel, bins, ip);
+				double[] values = h.makePhog(endLevel, startLevel, bins, ip);
 				ArrayUtils.mul(values, 500.0);
 				
 				String key = parent.getName() + "/" + dcm.getName();

@@ -96,7 +96,7 @@ public class SMDIndexTest {
 	 * @param db
 	 * @param measure
 	 */
-	public void runtimeTest(Database<MultiInstanceIndex<FeatureVector,XTree<FeatureVector>>> db, MIDistanceMeasure<MultiInstanceObject> measure){
+	public void runtimeTest(Database<MultiInstanceIndex<FeatureVector,XTree<FeatureVector>>> db, MIDistanceMeasure<? super MultiInstanceIndex<FeatureVector,XTree<FeatureVector>>> measure){
 		int i = 0, j;
 		MultiInstanceIndex<FeatureVector,XTree<FeatureVector>> mii1, mii2;
 		for (Iterator<MultiInstanceIndex<FeatureVector,XTree<FeatureVector>>> iter = db.objectIterator(); iter.hasNext(); ){

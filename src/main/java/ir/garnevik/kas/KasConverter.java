@@ -46,7 +46,7 @@ public class KasConverter {
 			throws IOException {
 		this.classString = classString;
 		aw = new ArffWriter<FeatureVector>(target, FeatureVector.class);
-		aw.setDataSize("value", 4 * k - 2);
+		aw.setDataSize("values", 4 * k - 2);
 		aw.setComment("r_2^x / N_d\nr_2^y / N_d\n...\nr_k^x / N_d\nr_k^y / N_d"
 				+ "\n\ntheta_1\n...\ntheta_k\n\nl_1 / N_d\n...\nl_k / N_d");
 	}

@@ -335,7 +335,7 @@ public class LmuExtractor implements IExtractor<LmuVector>
 			octave++;
 			// resize im for each octave
 			if (Math.abs(scale - 1) > 0.001)
-				ip = ip.resize((int)(ip.getWidth()*scale));
+				ip = ip.resize((int)(sourceImage.getWidth()*scale));
 						
 			// create the images of this octave
 			for (int i = 0; i < perOctave; i++)

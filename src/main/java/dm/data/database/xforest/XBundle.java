@@ -123,7 +123,7 @@ public class XBundle<T extends MRDataObject> extends XForest<T> {
 			long[] splitIntervals) throws IOException {
 		this(arfffile, dimension, spatInfoSize, splits,
 				keepAdditionalFeatures,
-				new DistanceMeasure[] { (DistanceMeasure<MbrObject>) dist },
+				new DistanceMeasure[] { (DistanceMeasure<FeatureVector>) dist },
 				splitIntervals);
 	}
 
@@ -190,7 +190,7 @@ public class XBundle<T extends MRDataObject> extends XForest<T> {
 		this.distMeasures = dists;
 
 		if (distMeasures == null) {
-			distMeasures = new DistanceMeasure[] { new EuclidianDistance<MbrObject>() };
+			distMeasures = new DistanceMeasure[] { new EuclidianDistance<FeatureVector>() };
 		}
 		if (distMeasures.length != 1) {
 			throw new IllegalArgumentException(

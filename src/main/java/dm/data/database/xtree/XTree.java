@@ -258,9 +258,9 @@ public class XTree<T extends FeatureVector> implements Database<T>, Serializable
 			for (int i = 0; i < x_treeNode.getCurrentLoad(); i++) {
 				
 				if (dist.distance(queryDataObject,
-						((XDataNodeEntry) x_treeNode.nodeEntries.get(i)).getfeatureVector()) <= epsilon) {
+						(T) ((XDataNodeEntry) x_treeNode.nodeEntries.get(i)).getfeatureVector()) <= epsilon) {
 					ret
-							.add(((XDataNodeEntry) x_treeNode.nodeEntries.get(i)).getfeatureVector());
+							.add((T) ((XDataNodeEntry) x_treeNode.nodeEntries.get(i)).getfeatureVector());
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class XTree<T extends FeatureVector> implements Database<T>, Serializable
 				for (int i = 0; i < x_treeNode.getCurrentLoad(); i++) {
 					XDataNodeEntry xDataNodeEntry = (XDataNodeEntry) x_treeNode.nodeEntries
 							.get(i);
-					double distance = dist.distance(euclidianDataObject, xDataNodeEntry
+					double distance = dist.distance(euclidianDataObject, (T) xDataNodeEntry
 							.getfeatureVector());
 					if (resultPriorityQueue.size() < k) {
 						resultPriorityQueue.add(distance, xDataNodeEntry

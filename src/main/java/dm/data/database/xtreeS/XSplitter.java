@@ -508,15 +508,15 @@ public class XSplitter {
 	 *            or {@link XDataNodeEntry}s
 	 * @return the chosen distribution
 	 */
-	public static <T extends DataObject&MbrObject> XDistribution<? extends XNodeEntry<T>> topologicalSplit(
-			Collection<? extends XNodeEntry<T>> entries) {
+	public static <T extends DataObject&MbrObject, E extends XNodeEntry<T>> XDistribution<E> topologicalSplit(
+			Collection<E> entries) {
 		if (entries.size() < 2)
 			throw new IllegalArgumentException(
 					"Splitting less than two entries is pointless.");
 
 		XTree<T> tree = entries.iterator().next().getTree();
 
-		return selectXVolOptimalDist(getSurfaceOptimalDists(entries, new Range(
+		return (XDistribution) selectXVolOptimalDist(getSurfaceOptimalDists(entries, new Range(
 				tree.getDimensionality()), tree.getMinEntries(),
 				tree.getMaxEntries() - tree.getMinEntries() + 1));
 	}

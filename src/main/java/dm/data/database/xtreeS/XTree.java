@@ -949,7 +949,7 @@ public class XTree<T extends DataObject & MbrObject> extends SequDB<T>
 						result.add(curMinDist, curEntry);
 					}
 				} else {
-					Collection<XNodeEntry<T>> childEntries =
+					Collection<? extends XNodeEntry<T>> childEntries =
 							((XDirectoryNodeEntry<T>) curEntry).getNode()
 									.getChildEntries();
 
@@ -1203,7 +1203,7 @@ public class XTree<T extends DataObject & MbrObject> extends SequDB<T>
 						res.add(curMinDist, curEntry);
 					}
 				} else { // curEntry is XDirectoryNodeEntryBasic
-					Collection<XNodeEntry<T>> childEntries = ((XDirectoryNodeEntry<T>) curEntry)
+					Collection<? extends XNodeEntry<T>> childEntries = ((XDirectoryNodeEntry<T>) curEntry)
 							.getNode().getChildEntries();
 					for (XNodeEntry<T> e : childEntries) {
 						if (cand.size() == cand.getCapacity())

@@ -43,7 +43,7 @@ public class DBFiller
 		try 
 		{
 			Class.forName(driverName);
-			connection = DriverManager.getConnection("jdbc:mysql://" + url + "/sample_medll", user, password);
+			connection = DriverManager.getConnection("jdbc:mysql://" + url + "/sample_medll?permitMysqlScheme", user, password);
 			return connection;
 		} 
 		catch (ClassNotFoundException e) 

@@ -182,7 +182,7 @@ public class LongCXTreeVsSequDB {
 		else if (WHICH_XTREE == 1) xt = new LongCXTree<PropertyFeatureVector>(m, M, numAttr, overlap, minF, new SqEuclidianDistance());
 		else xt = new CXTree<PropertyFeatureVector>(m, M, numAttr, overlap, minF, new SqEuclidianDistance(), NUM_PROPERTIES);
 		
-		FilterDB<T, Database<T>, T> fdb = new FilterDB<>(xt, dof, seq.getDistanceMeasure());
+		FilterDB<T, Database<T>, T> fdb = new FilterDB<>((Database<T>)(Database)xt, dof, seq.getDistanceMeasure());
 
 		SequDB<T> seqF = new SequDB<>(seq.getDistanceMeasure());
 		FilterDB<T, Database<T>, T> fdbSeq = new FilterDB<>(seqF, dof, seqF.getDistanceMeasure());

@@ -407,7 +407,7 @@ public class DBMaintenance<T extends DataObject> {
 		// SAMPLE				
 		FeatureVector[] sample = new FeatureVector[sampleSize];
 		try {
-			db.getInstanceSample(sample);
+			((Database<FeatureVector>)db).getInstanceSample(sample);
 		}
 		catch (UnsupportedOperationException unsuppE) {
 			

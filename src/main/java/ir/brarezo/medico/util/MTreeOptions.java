@@ -386,7 +386,7 @@ private void indexButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_inde
 				return;
 			}
 
-			finalDBM.setDb(index);
+			finalDBM.setDb((Database<T>) index);
 			
 			finalMTOs.dispose();
 		}

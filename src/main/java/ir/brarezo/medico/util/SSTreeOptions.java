@@ -319,9 +319,9 @@ public class SSTreeOptions<T extends DataObject> extends JFrame {
             private Date seit = new Date();
 
             @Override
-            protected SSTree<T, FeatureVector> doInBackground() throws Exception {
+            protected SSTree<FeatureVector> doInBackground() throws Exception {
                 try {
-                    final SSTree<T, FeatureVector> index = new SSTree<T, FeatureVector>(finalm, finalM);
+                    final SSTree<FeatureVector> index = new SSTree<FeatureVector>(finalm, finalM);
 
                     for (Iterator<FeatureVector> it= finalDB.objectIterator(); it.hasNext();) {
                         // CAREFUL db must contain this type of objects!!!
@@ -362,9 +362,9 @@ public class SSTreeOptions<T extends DataObject> extends JFrame {
                             "SSTree indexing took " + Zeit.wieLange(seit),
                             "Indexing Finished",
                             JOptionPane.INFORMATION_MESSAGE);
-                    SSTree<T, FeatureVector> index;
+                    SSTree<FeatureVector> index;
                     try {
-                        index = (SSTree<T, FeatureVector>) get();
+                        index = (SSTree<FeatureVector>) get();
                     } catch (InterruptedException ex) {
                         JOptionPane.showMessageDialog(null,
                                 "InterruptedException thrown at SSTree indexing:\n" + "\t\"" + ex.getMessage() + "\"",
@@ -385,7 +385,7 @@ public class SSTreeOptions<T extends DataObject> extends JFrame {
                         return;
                     }
 
-                    finalDBM.setDb(index);
+                    finalDBM.setDb((Database<T>) index);
                     finalSSTOs.dispose();
                 }//end if exceptionThrown==false
             }//end done()

@@ -32,8 +32,10 @@ import java.util.TreeMap;
 /**
  * CXTree implements a database that answers kNN queries using a CX query
  * processing method. This is an extension of the XTree.
+ * 
+ * @param <T> the type of the stored property feature vectors
  */
-public class CXTree extends XTree implements Database<PropertyFeatureVector> {
+public class CXTree<T extends PropertyFeatureVector> extends XTree implements Database<PropertyFeatureVector> {
 
 	private static final long serialVersionUID = 5457145091826412386L;
 

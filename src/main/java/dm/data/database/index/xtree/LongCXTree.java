@@ -31,9 +31,10 @@ import java.util.TreeMap;
 
 /** An XTree using <tt>long</tt> property vectors.
  * 
+ * @param <T> the type of the stored property feature vectors
  * @see	dm.data.featureVector.properties.PropertyFeatureVector
  */
-public class LongCXTree extends XTree implements Database<PropertyFeatureVector>{
+public class LongCXTree<T extends PropertyFeatureVector> extends XTree implements Database<PropertyFeatureVector>{
 
 	/**
 	 * ID for serialization
@@ -394,7 +395,7 @@ public class LongCXTree extends XTree implements Database<PropertyFeatureVector>
 	@Override
 	public List<PropertyFeatureVector> kNNQuery(DataObject query, int k) {
 		try {
-			return new LinkedList<PropertyFeatureVector> (kNNQuery((MbrObject)query,k));
+			return new LinkedList<PropertyFeatureVector> ((Collection) kNNQuery((MbrObject)query,k));
 			
 		} catch (IOException e) {
 			e.printStackTrace();

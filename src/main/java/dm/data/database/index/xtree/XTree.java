@@ -1,6 +1,7 @@
 package dm.data.database.index.xtree;
 
 import dm.data.DistanceMeasure;
+import dm.data.featureVector.EuclidianDistance;
 import dm.data.database.index.mbrtree.DataNode;
 import dm.data.database.index.mbrtree.DirectoryNode;
 import dm.data.database.index.mbrtree.DirectoryNodeEntry;
@@ -275,7 +276,8 @@ public class XTree extends MBRTree {
         // for debug information
         resetAccessCounters();
 
-        double epsilonFinal = epsilon;
+        // minDist is the squared euclidean distance: a euclidean range is squared
+        double epsilonFinal = distMeasure == null || distMeasure instanceof EuclidianDistance ? epsilon * epsilon : epsilon;
         MBR queryMBR = queryObject.getMBR();
 		assertDimensionality(queryMBR);
 
@@ -284,7 +286,7 @@ public class XTree extends MBRTree {
         if (minDist(rootEntry.getMBR(), queryMBR) > epsilonFinal) {
             return new ArrayList<MbrObject>(0);
         } else {
-		return Queries.<MbrObject>testBasedQuery(new XtreePropertyBoolProvider(this, queryMBR, epsilon), getRootEntry());
+		return Queries.<MbrObject>testBasedQuery(new XtreePropertyBoolProvider(this, queryMBR, epsilonFinal), getRootEntry());
         }
     }
 
@@ -466,7 +468,7 @@ public class XTree extends MBRTree {
 		return distMeasure;
 	}
 
-	public static MBRTree load(String s) throws IOException {
+	public static XTree load(String s) throws IOException {
         return XTree.load_2(s);
     }
 

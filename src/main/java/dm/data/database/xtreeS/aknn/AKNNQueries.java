@@ -1060,7 +1060,7 @@ public class AKNNQueries<T extends DataObject & MbrObject> {
 		if(xtS!=null) {
 			return xtS.getDistanceMeasure();
 		} else {
-			return (DistanceMeasure<T>) new SqEuclidianDistance<T>();
+			return (DistanceMeasure<T>) new SqEuclidianDistance();
 
 		}
 	}

@@ -847,7 +847,7 @@ public class AKNNQueriesBare<T extends DataObject & MbrObject> {
 		if (xtS != null)
 			return xtS.getDistanceMeasure();
 		// TODO Has to be changed if we allow conversion from bQuery to xTreeS
-		return new SqEuclidianDistance<>();
+		return new SqEuclidianDistance();
 	}
 	
 	// Flags for testing purposes

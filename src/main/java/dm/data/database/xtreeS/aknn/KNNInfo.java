@@ -47,7 +47,7 @@ public class KNNInfo<T extends DataObject & MbrObject> extends MBRList<KNNData<T
 	}
 	
 	/**Distance function to find the nearest neighbor pairs*/
-	private DistanceMeasure<T> dm = new SqEuclidianDistance<T>();
+	private DistanceMeasure<T> dm = new SqEuclidianDistance();
 
 	public KNNInfo(int k) {
 		this.k = k;

@@ -20,7 +20,7 @@ public class GMM implements Iterable<double[]>, Serializable {
         for (int i = 0; i < components.length; i++) {
             double[] component = components[i];
             for (int d = 0; d < dimensionality; d++) {
-                if (component[d+1] <= 0.0) return false; // Values must be positive
+                if (component[dimensionality+d] <= 0.0) return false; // Values must be positive
             }
             double w = component[component.length-1];
             if (w < 0.0) return false;

@@ -152,6 +152,8 @@ public class GMMTools {
      * @return the result of the integral.
      */
     public static double weightedMBRHullIntegral(MBR mbr, int dimensionality) {
+        if (mbr.getDimensionality() < (dimensionality << 1) + 1)
+            throw new IllegalArgumentException("dim(mbr) must be >= 2*dimensionality+1");
         final double wMax = mbr.getUBForDim((dimensionality << 1));
         assert (wMax >= 0.0 && wMax <= 1.0);
         return GaussTools.mbrHullIntegral(mbr, dimensionality) * wMax;
@@ -186,11 +188,11 @@ public class GMMTools {
      *         See <tt>maxWeightedProbabilityDensity()</tt> for details.
      */
     public static double maxProbabiltiyVsPoint(MBR mbr, double[] point, int dimensionality) {
-        return maxWeightedProbabilityDensity(mbr, point, dimensionality) + 1 - mbr.getUBForDim(dimensionality << 1);
+        return 1 - mbr.getUBForDim(dimensionality << 1) + maxWeightedProbabilityDensity(mbr, point, dimensionality);
     }
 
     public static double maxProbabiltiyVsPoint(MBR mbr, double[] point) {
-        return maxWeightedProbabilityDensity(mbr, point) + 1 - mbr.getUBForDim(mbr.getDimensionality() - 1);
+        return 1 - mbr.getUBForDim(mbr.getDimensionality() - 1) + maxWeightedProbabilityDensity(mbr, point);
     }
 
     /**

@@ -330,7 +330,7 @@ public class GMMTree extends MBRTree {
                                 > hits.elementK())));
 
         final int numOfHits = hits.size();
-        assert (k == 0 || numOfHits < k);
+        assert (k == 0 || numOfHits <= k);
         final GMMResultItem[] results = new GMMResultItem[numOfHits];
 
         Iterator<KVPQEntry<Double, GMMDataNodeEntry>> hitsIter = hits.iterator();

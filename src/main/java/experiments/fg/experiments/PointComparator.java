@@ -1,0 +1,21 @@
+package experiments.fg.experiments;
+
+import java.awt.Point;
+import java.util.Comparator;
+
+/**
+ * Orders points like an image scan: by row (y), then by column (x).
+ */
+public class PointComparator implements Comparator<Point> {
+
+    @Override
+    public int compare(Point o1, Point o2) {
+        if (o1.y != o2.y) {
+            return o1.y < o2.y ? -1 : 1;
+        }
+        if (o1.x != o2.x) {
+            return o1.x < o2.x ? -1 : 1;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,47 @@
+package ir.garnevik.lmu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ir.garnevik.MainRunner;
+
+import java.awt.Color;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.util.List;
+
+import org.junit.Test;
+
+public class LmuExtractorTest {
+	private final BufferedImage img = MainRunner.square(320, 240, 80, 60, 120, Color.black);
+
+	/** what LmuFrame shows for a clicked point: the 128 values of the vector at that point */
+	@Test
+	public void vectorAtClickedPoint() {
+		LmuVector v = new LmuExtractor().setImage(img).getVector(new Point(80, 60));
+		assertEquals(128, v.getValues().length);
+		assertEquals(new Point(80, 60), v.getLocation());
+		double sum = 0;
+		for (double d : v.getValues())
+			sum += d;
+		assertTrue(sum > 0);
+	}
+
+	/** the Harris corners of every octave are mapped back onto the corners of the square */
+	@Test
+	public void keyPointsOfAllOctavesLieAtTheCorners() {
+		List<LmuVector> list = new LmuExtractor().extract(img);
+		assertFalse(list.isEmpty());
+		boolean scaled = false;
+		for (LmuVector v : list) {
+			scaled |= v.getScale() < 0.3;
+			double d = Double.MAX_VALUE;
+			for (int x : new int[] { 80, 200 })
+				for (int y : new int[] { 60, 180 })
+					d = Math.min(d, Math.hypot(v.getX() - x, v.getY() - y));
+			assertTrue(v.getX() + "," + v.getY() + " at scale " + v.getScale(), d <= 3 / v.getScale());
+		}
+		assertTrue("no key point from the third octave", scaled);
+	}
+}
