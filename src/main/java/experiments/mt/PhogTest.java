@@ -68,17 +68,17 @@ public class PhogTest {
 		System.out.println("bins "+d.length+"; regions "+d.length/bins);
 		System.out.println(ArrayUtils.join(d, ";", "%.8f", Locale.US));
 		
-		d = p.makePhog(4, 0, bins, bi);
+		d = p.makePhog(0, 4, bins, bi);
 		ArrayUtils.mul(d, 100000d);
 		System.out.println("bins "+d.length+"; regions "+d.length/bins);
 		System.out.println(ArrayUtils.join(d, ";", "%.10f", Locale.US));
 		
-		d = p.makePhog(4, 3, bins, bi);
+		d = p.makePhog(3, 4, bins, bi);
 		ArrayUtils.mul(d, 100000d);
 		System.out.println("bins "+d.length+"; regions "+d.length/bins);
 		System.out.println(ArrayUtils.join(d, ";", "%.10f", Locale.US));
 		
-		d = p.makePhog(2, 0, bins, bi);
+		d = p.makePhog(0, 2, bins, bi);
 		ArrayUtils.mul(d, 100000d);
 		System.out.println("bins "+d.length+"; regions "+d.length/bins);
 		System.out.println(ArrayUtils.join(d, ";", "%.10f", Locale.US));

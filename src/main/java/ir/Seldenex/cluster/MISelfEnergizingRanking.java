@@ -7,6 +7,7 @@ import dm.data.database.Database;
 
 import ir.talnovel.PartDist;
 import ir.brarezo.RankingView;
+import ir.beldelix.DataConverter;
 import ir.beldelix.RankingObject;
 import ir.beldelix.UpdatablePriorityQueue;
 import ir.beldelix.statistics.StatisticalQueryResult;
@@ -250,7 +251,9 @@ public class MISelfEnergizingRanking {
                 MISelfEnergizingRanking ser = new MISelfEnergizingRanking(
                         query, cdb);
                 Statistics stats = new Statistics();
-                ArrayList<StatisticalQueryResult.PRTuple> localRecallPrecisionGraph = null;
+                ArrayList<StatisticalQueryResult.PRTuple> localRecallPrecisionGraph = new StatisticalQueryResult(
+                        query.getPrimaryKey(), recallSteps).calcHitArray(DataConverter.getRanks(
+                        ser.getRanking(), query.getPrimaryKey(), query.getClassNr())).pRFixBins;
                 for (int i = 0; i < recallSteps.length; i++) {
                     if (localRecallPrecisionGraph.get(i).precision > 0) {
                         precision[i] += localRecallPrecisionGraph.get(i).precision;

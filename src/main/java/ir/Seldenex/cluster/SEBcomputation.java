@@ -44,7 +44,7 @@ public class SEBcomputation {
 
         kMeans.cluster();
 
-        List<List<SiftFeatureVector>> dbCluster = kMeans.getClusters();
+        List<? extends List<SiftFeatureVector>> dbCluster = kMeans.getClusters();
         DataObject[] dbClusterCenters = kMeans.getCentroids();
 
         System.out.println("Jetzt vergleichen");

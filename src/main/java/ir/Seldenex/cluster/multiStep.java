@@ -194,8 +194,8 @@ public class multiStep {
             queryDB.insert(sfv);
         }
         System.out.println("Clustering (DB-TCluster)");
-        TCluster<FeatureVector> tcluster1 = new TCluster<FeatureVector>(imgDB, 180, 0);
-        TCluster<FeatureVector> tcluster2 = new TCluster<FeatureVector>(queryDB, 180, 0);
+        TCluster<SiftFeatureVector> tcluster1 = new TCluster<SiftFeatureVector>(imgDB, 180, 0);
+        TCluster<SiftFeatureVector> tcluster2 = new TCluster<SiftFeatureVector>(queryDB, 180, 0);
         tcluster1.cluster();
         tcluster2.cluster();
         List<Cluster<FeatureVector>> tc1 = tcluster1.getClusters();

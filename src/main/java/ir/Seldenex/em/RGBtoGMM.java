@@ -9,6 +9,7 @@ import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
 
 import ir.beldelix.ArffWriter;
+import ir.beldelix.Miscellaneous;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;
@@ -54,13 +55,13 @@ public class RGBtoGMM {
 		final int GREEN_SHIFT = 8;
 		final int BLUE_SHIFT = 0;
 
-		Vector<File> folders = ColorExtractor.getFolders(new File(imageFolder));
+		Vector<File> folders = Miscellaneous.getFolders(new File(imageFolder));
 		out.write(arffHeader(folders.size(), dimensions));
 
 		for (int classFolder = 0; classFolder < folders.size(); classFolder++) {
 
 			File subfolder = folders.get(classFolder);
-			Vector<File> files = ColorExtractor.getFilesFromFolder(subfolder);
+			Vector<File> files = Miscellaneous.getFilesFromFolder(subfolder);
 
 			if (classFolder != 4) {
 

@@ -1,9 +1,12 @@
 package ir.Seldenex.xtree;
 
+import dm.data.DataObject;
 import dm.data.database.index.mbrtree.MBR;
 import dm.data.database.index.mbrtree.MbrObject;
 
-public class SiftFeatureVector implements MbrObject {
+import java.util.Arrays;
+
+public class SiftFeatureVector implements DataObject, MbrObject {
 	private static final long serialVersionUID = 1L;
 	
 	double x;
@@ -14,6 +17,7 @@ public class SiftFeatureVector implements MbrObject {
 	double vals[];
 	String key;
 	int classNr;
+	double weight = 1;
 	
 	public SiftFeatureVector(String key, int classNr, double x, double y, double scale, double rotation, double vals[]){
 		this.key = key;
@@ -28,6 +32,36 @@ public class SiftFeatureVector implements MbrObject {
 	@Override
 	public MBR getMBR() {
 		return new MBR(vals,vals);
+	}
+
+	@Override
+	public String getPrimaryKey() {
+		return key;
+	}
+
+	@Override
+	public void setPrimaryKey(String key) {
+		this.key = key;
+	}
+
+	@Override
+	public int getClassNr() {
+		return classNr;
+	}
+
+	@Override
+	public boolean equal(DataObject other) {
+		return other instanceof SiftFeatureVector && Arrays.equals(vals, ((SiftFeatureVector) other).vals);
+	}
+
+	@Override
+	public double getWeight() {
+		return weight;
+	}
+
+	@Override
+	public void setWeight(double w) {
+		weight = w;
 	}
 
 }

@@ -188,7 +188,7 @@ public class AdaptiveZOrderDB<T extends FeatureVector> extends ZOrderDB<T> {
 			int tl = 11;
 			int nl = 4;
 			
-			if (((lower == 0) && (upper >= zMap.size()))
+			if (((lower < 0) && (upper >= zMap.size()))
 					|| (lowerDist.equals(maxzval) && upperDist.equals(maxzval)))
 				break;
 			
@@ -212,7 +212,7 @@ public class AdaptiveZOrderDB<T extends FeatureVector> extends ZOrderDB<T> {
 				}
 				numAccesses++;
 				lower--;
-				if (lower > 0)
+				if (lower >= 0)
 					lowerDist = zval.subtract(orderedZValues[lower], maxDepth * fv_dim);
 				else
 					lowerDist = maxzval;

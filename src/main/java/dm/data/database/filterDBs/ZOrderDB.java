@@ -147,7 +147,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 		BigInteger maxzval = BigInteger.ONE.shiftLeft(zValueDim);
 		
 		while (pq.size()<k) {
-			if (lower.compareTo(BigInteger.ZERO)>0) {
+			if (lower.compareTo(BigInteger.ZERO)>=0) {
 				numTriedZvalues++;
 				List<T> zBin = zMap.get(lower);
 				if (zBin!=null) {
@@ -171,7 +171,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 				}
 				upper = upper.add(BigInteger.ONE);
 			}
-			if (lower.equals(BigInteger.ZERO) && upper.equals(maxzval)) {
+			if (lower.signum()<0 && upper.equals(maxzval)) {
 				break;
 			}
 		}
@@ -221,7 +221,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 		
 				
 		while (pq.size()<k) {
-			if (lower.compareTo(BigInteger.ZERO)>0) {
+			if (lower.compareTo(BigInteger.ZERO)>=0) {
 				numTriedZvalues++;
 				List<T> zBin = zMap.get(lower);
 				if (zBin!=null) {
@@ -246,7 +246,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 				}
 				upper = upper.add(BigInteger.ONE);
 			}
-			if (lower.equals(BigInteger.ZERO) && upper.equals(maxzval)) {
+			if (lower.signum()<0 && upper.equals(maxzval)) {
 				break;
 			}
 		}
@@ -300,7 +300,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 		while (pq.size()<k || numExtra<=NUM_EXTRA) {
 			if (pq.size()==k)
 				isExtra=true;
-			if ( lower==0 && upper==zMap.size() || lowerDist.equals(maxzval) && upperDist.equals(maxzval)) {
+			if ( lower<0 && upper==zMap.size() || lowerDist.equals(maxzval) && upperDist.equals(maxzval)) {
 				break;
 			}
 			if (lower>=0 && lowerDist.compareTo(upperDist)<=0) {
@@ -322,7 +322,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 					throw new RuntimeException("lower distance value does not exist: "+ orderedHashValues[lower]);
 				}
 				lower--;
-				if (lower>0)
+				if (lower>=0)
 					lowerDist = zval.subtract(orderedHashValues[lower]);
 				else 
 					lowerDist = maxzval;

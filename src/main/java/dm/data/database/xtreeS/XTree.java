@@ -6,6 +6,7 @@ import dm.data.database.SequDB;
 import dm.data.database.bintree.BinTreeUtil;
 import dm.data.database.index.mbrtree.MBR;
 import dm.data.database.index.mbrtree.MbrObject;
+import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.SqEuclidianDistance;
 import dm.util.PriorityQueue;
 
@@ -832,8 +833,9 @@ public class XTree<T extends DataObject & MbrObject> extends SequDB<T>
 	 */
 	@Override
 	public List<T> epsRange(DataObject query, double range) {
+		// minDist is the squared euclidean distance: a euclidean range is squared
 		if (BinTreeUtil.minDist(rootEntry.getMBR(), ((MbrObject) query)
-				.getMBR()) > range)
+				.getMBR()) > (distanceM instanceof EuclidianDistance ? range * range : range))
 			return new LinkedList<T>();
 
 		try {
@@ -868,7 +870,7 @@ public class XTree<T extends DataObject & MbrObject> extends SequDB<T>
 			double epsilon, XDirectoryNodeEntry<T> entry) throws IOException {
 		resetAccessCounters();
 
-		double epsilonFinal = epsilon;
+		double epsilonFinal = distanceM instanceof EuclidianDistance ? epsilon * epsilon : epsilon;
 		MBR queryMBR = queryObject.getMBR();
 		assertDimensionality(queryMBR);
 		List<T> resultList = new LinkedList<T>();
