@@ -340,6 +340,8 @@ public class KMeansVarianceMinimSMT<T extends DataObject> {
 
 				// compare with distance to other center
 				for (int y = 0; y < centroids.length; y++) {
+					if (centroids[y] == null)
+						continue;
 					double dist = distM.distance(d, centroids[y]);
 
 					if (dist < min) {

@@ -76,6 +76,14 @@ public class PriorityQueue<T> implements Serializable {
 	}
 
 	/**
+	 * Adds an element taken from a queue.
+	 * @param entry the object with its priority
+	 */
+	public void add(Pair<T> entry) {
+		add(entry.prio, entry.obj);
+	}
+
+	/**
 	 * Adds an object while the queue holds fewer than maxSize elements;
 	 * otherwise it replaces the first element if it is better than that,
 	 * i.e. smaller in a descending queue or larger in an ascending one.
@@ -96,20 +104,20 @@ public class PriorityQueue<T> implements Serializable {
 	 * Removes the first element.
 	 * @return the object of the first element
 	 */
-	@SuppressWarnings("unchecked")
 	public T removeFirst() {
-		return (T) removeFirstEntry().obj;
+		return removeFirstEntry().obj;
 	}
 
 	/**
 	 * Removes the first element.
 	 * @return the first element with its priority
 	 */
-	public Pair removeFirstEntry() {
+	@SuppressWarnings("unchecked")
+	public Pair<T> removeFirstEntry() {
 		if (lastIndex == 0) {
 			throw new java.util.NoSuchElementException("PriorityQueue is empty");
 		}
-		Pair first = queue[0];
+		Pair<T> first = queue[0];
 		lastIndex--;
 		queue[0] = queue[lastIndex];
 		queue[lastIndex] = null;

@@ -1,6 +1,6 @@
 package ir.beldelix;
 
-import ij.plugin.filter.GaussianBlur;
+import ij.plugin.filter.Convolver;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
@@ -11,31 +11,36 @@ import java.awt.Rectangle;
  * Spatially varying blur around a point: the farther a pixel lies from the
  * point, the stronger it is blurred. The distance from the point up to the
  * radius of the inscribed circle of the requested rectangle is divided into
- * <code>blursteps</code> rings; ring i is blurred with a gaussian of
- * <code>sigma * i / (blursteps - 1)</code>, so the point itself stays sharp
- * and the rim gets <code>sigma</code>. Pixels outside the image are 0.
+ * <code>blursteps</code> rings; ring i is taken from the image blurred with a
+ * gaussian of <code>sigma * i / (blursteps - 1)</code>, so the point itself
+ * stays sharp and the rim gets <code>sigma</code>. Pixels outside the image
+ * are 0.
  * <p/>
- * This class blurs only the surroundings of each requested rectangle; see
- * {@link SpatialBlurCache} for blurring the whole image once.
+ * The blurred images are made when first needed and kept until the image or
+ * the settings change; {@link SpatialBlurCache} makes all of them at once.
  */
 public class SpatialBlur {
 	protected FloatProcessor ip;
 	protected double sigma = 2.0;
 	protected int blursteps = 15;
+	private FloatProcessor[] levels;
 
 	public SpatialBlur() {
 	}
 
 	public void setIp(ImageProcessor ip) {
 		this.ip = (FloatProcessor) ip.convertToFloat();
+		levels = null;
 	}
 
 	public void setSigma(double sigma) {
 		this.sigma = sigma;
+		levels = null;
 	}
 
 	public void setBlursteps(int blursteps) {
 		this.blursteps = blursteps;
+		levels = null;
 	}
 
 	/**
@@ -52,65 +57,52 @@ public class SpatialBlur {
 	 */
 	public void getRectangle(FloatProcessor fp, Point p) {
 		int w = fp.getWidth(), h = fp.getHeight();
-		Rectangle region = new Rectangle(p.x - w / 2, p.y - h / 2, w, h);
+		int x0 = p.x - w / 2, y0 = p.y - h / 2;
 		double radius = Math.max(1, Math.min(w, h) / 2d);
-		FloatProcessor[] levels = new FloatProcessor[Math.max(1, blursteps)];
+		int steps = Math.max(1, blursteps);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
+				int ix = x0 + x, iy = y0 + y;
+				if (ix < 0 || iy < 0 || ix >= ip.getWidth() || iy >= ip.getHeight()) {
+					fp.setf(x, y, 0);
+					continue;
+				}
 				double dist = Math.hypot(x - w / 2, y - h / 2);
-				int level = Math.min(levels.length - 1, (int) (dist / radius * levels.length));
-				if (levels[level] == null) {
-					levels[level] = getLevel(level, region);
-				}
-				fp.setf(x, y, levels[level].getf(x, y));
+				int level = Math.min(steps - 1, (int) (dist / radius * steps));
+				fp.setf(x, y, getLevel(level).getf(ix, iy));
 			}
 		}
-	}
-
-	/** sigma of the gaussian of the given ring */
-	protected double getLevelSigma(int level) {
-		return blursteps > 1 ? sigma * level / (blursteps - 1) : 0;
 	}
 
 	/**
-	 * @return the region of the image, blurred with the sigma of level; pixels
-	 *         outside the image are 0
+	 * @return the image blurred with the gaussian of ring level
 	 */
-	protected FloatProcessor getLevel(int level, Rectangle region) {
-		double s = getLevelSigma(level);
-		int margin = (int) Math.ceil(3 * s);
-		Rectangle src = new Rectangle(region.x - margin, region.y - margin, region.width + 2 * margin,
-				region.height + 2 * margin).intersection(new Rectangle(ip.getWidth(), ip.getHeight()));
-		FloatProcessor out = new FloatProcessor(region.width, region.height);
-		if (src.isEmpty()) {
-			return out;
+	protected FloatProcessor getLevel(int level) {
+		if (levels == null) {
+			levels = new FloatProcessor[Math.max(1, blursteps)];
 		}
-		ip.setRoi(src);
-		FloatProcessor blurred = (FloatProcessor) ip.crop();
-		ip.resetRoi();
-		if (s > 0) {
-			new GaussianBlur().blurGaussian(blurred, s, s, 0.002);
+		if (levels[level] == null) {
+			levels[level] = (FloatProcessor) ip.duplicate();
+			double s = blursteps > 1 ? sigma * level / (blursteps - 1) : 0;
+			if (s > 0) {
+				blur(levels[level], s);
+			}
 		}
-		copy(blurred, src.x, src.y, out, region);
-		return out;
+		return levels[level];
 	}
 
 	/**
-	 * copies the part of src (placed at srcX, srcY in image coordinates) that
-	 * lies in region into dst
+	 * gaussian blur with a separable kernel of radius 3 sigma (single threaded:
+	 * ImageJ's GaussianBlur leaves its worker threads running, so a program
+	 * would not end)
 	 */
-	protected static void copy(FloatProcessor src, int srcX, int srcY, FloatProcessor dst, Rectangle region) {
-		for (int y = 0; y < region.height; y++) {
-			int sy = region.y + y - srcY;
-			if (sy < 0 || sy >= src.getHeight()) {
-				continue;
-			}
-			for (int x = 0; x < region.width; x++) {
-				int sx = region.x + x - srcX;
-				if (sx >= 0 && sx < src.getWidth()) {
-					dst.setf(x, y, src.getf(sx, sy));
-				}
-			}
-		}
+	private static void blur(FloatProcessor fp, double sigma) {
+		int r = Math.max(1, (int) Math.ceil(3 * sigma));
+		float[] kernel = new float[2 * r + 1];
+		for (int i = -r; i <= r; i++)
+			kernel[i + r] = (float) Math.exp(-i * i / (2 * sigma * sigma));
+		Convolver c = new Convolver();
+		c.convolve(fp, kernel, kernel.length, 1);
+		c.convolve(fp, kernel, 1, kernel.length);
 	}
 }

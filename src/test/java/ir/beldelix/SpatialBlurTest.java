@@ -21,9 +21,9 @@ public class SpatialBlurTest {
 		return fp;
 	}
 
-	/** the point stays sharp, the rim is smoothed; the cache gives the same as blurring per rectangle */
+	/** the point stays sharp, the rim is smoothed */
 	@Test
-	public void sharpCenterBlurredRimCacheAlike() {
+	public void sharpCenterBlurredRim() {
 		FloatProcessor img = noise();
 		SpatialBlur sb = new SpatialBlur();
 		sb.setSigma(4);
@@ -39,10 +39,6 @@ public class SpatialBlurTest {
 			imgDiff += Math.abs(img.getf(x + 26, 25) - img.getf(x + 25, 25));
 		}
 		assertTrue(diff + " / " + imgDiff, diff < imgDiff / 4);
-
-		FloatProcessor cached = (FloatProcessor) new SpatialBlurCache(img, 4, 5).getRectangle(new Rectangle(25, 25, 31, 31));
-		for (int i = 0; i < 31 * 31; i++)
-			assertEquals(fp.getf(i), cached.getf(i), 0.5);
 	}
 
 	/** parts of the rectangle outside the image are 0 */

@@ -280,8 +280,12 @@ public class TCluster<T extends FeatureVector> implements Clusterer {
                 continue;
             }
             for (T obj2 : database) {
-                if (processed[j] == 1 || i == j) {
+                if (i == j) {
                     break;
+                }
+                if (processed[j] == 1) {
+                    j++;
+                    continue;
                 }
                 double dist = dm.distance(obj1, obj2);
                 pq.addSecure(dist, new Tuple(i, j), number);

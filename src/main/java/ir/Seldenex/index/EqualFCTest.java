@@ -23,7 +23,7 @@ public class EqualFCTest {
 		AvgLeafArea.skip = 0;
 		AvgLeafArea.instancesStop = 250000;
 		SequDB<FeatureVector> db1 = AvgLeafArea.initSeqDB(10, 
-			"P:/nfs/infdbs/Publication/SIGMOD09_ANN_RevPrun/datasets/forest10.arff");
+			"/nfs/infdbs/Publication/SIGMOD09_ANN_RevPrun/datasets/forest10.arff");
 		System.out.println("db1.s()"+db1.getCount());
 		
 		// arrays are keyed by their contents, so equal vectors are counted together

@@ -6,6 +6,7 @@ import dm.data.database.SequDB;
 import dm.data.featureVector.FeatureVector;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -27,7 +28,7 @@ public class DataConverter {
 			for(Iterator<MultiInstanceObject> miObjectIter= miDB[classNr].objectIterator(); miObjectIter.hasNext();){
 				MultiInstanceObject genericRepresentation = miObjectIter.next();
 				String newKey = genericRepresentation.getPrimaryKey().substring(genericRepresentation.getPrimaryKey().indexOf(";")+1);
-				Vector<FeatureVector> instances = (Vector<FeatureVector>) genericRepresentation.instances();
+				List<FeatureVector> instances = genericRepresentation.instances();
 				Vector<SiftFeatureVector> newInstances = new Vector<SiftFeatureVector>();
 				for(int inst=0; inst<instances.size(); inst++){
 					FeatureVector instance = instances.get(inst);

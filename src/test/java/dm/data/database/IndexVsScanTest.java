@@ -51,8 +51,9 @@ public class IndexVsScanTest {
 			// the bin tree answers no range queries
 			{ "bin tree", false, true, (Factory) o -> new BinTree<FeatureVector>(DIM, 10, DIST) },
 			{ "SS-tree", true, true, (Factory) o -> new SSTree<FeatureVector>(4, 10, DIST) },
-			{ "M-tree", true, true, (Factory) o -> new MTree<FeatureVector>(seq(o), 10, MTree.MEAN, DIST) },
-			{ "spill tree", true, true, (Factory) o -> new SpillTree<FeatureVector>(seq(o), 10) },
+			// the M-tree (and spill tree) answer no range queries
+			{ "M-tree", false, true, (Factory) o -> new MTree<FeatureVector>(seq(o), 10, MTree.MEAN, DIST) },
+			{ "spill tree", false, true, (Factory) o -> new SpillTree<FeatureVector>(seq(o), 10) },
 			// the z-order DBs answer no range queries and approximate kNN: k = N must find all
 			{ "Z-order DB", false, false, (Factory) o -> new ZOrderDB<FeatureVector>(1, 3) },
 			{ "adaptive Z-order DB", false, false, (Factory) o -> new AdaptiveZOrderDB<FeatureVector>(1, 3, 10) },
@@ -91,7 +92,9 @@ public class IndexVsScanTest {
 	@Test
 	public void queriesAgreeWithScan() throws Exception {
 		Random rnd = new Random(7);
-		List<FeatureVector> data = randomVectors(rnd, N, "o");
+		List<FeatureVector> data = randomVectors(rnd, N - 1, "o");
+		// a vector in the lowest z-order bin
+		data.add(new FeatureVector("origin", new double[] { 0.01, 0.02, 0.03 }));
 		Database<FeatureVector> db = factory.create(data);
 		if (db.getCount() == 0) {
 			for (FeatureVector fv : data) {

@@ -5,7 +5,7 @@ import dm.util.Pair;
 /**
  * An element taken from a {@link PriorityQueue}: a priority and its object.
  */
-public class PriorityQueueElement extends Pair {
+public class PriorityQueueElement extends Pair<Object> {
 
 	/**
 	 * @param priority the priority of the object

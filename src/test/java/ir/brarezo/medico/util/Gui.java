@@ -31,6 +31,17 @@ public class Gui {
 		}
 	}
 
+	/** disposes the windows later on the event thread */
+	public static void dispose(final Window... windows) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (Window w : windows)
+					if (w != null)
+						w.dispose();
+			}
+		});
+	}
+
 	/** presses the button later on the event thread (it may open modal dialogs) */
 	public static void press(final AbstractButton button) {
 		SwingUtilities.invokeLater(new Runnable() {
@@ -45,19 +56,30 @@ public class Gui {
 	 * returns the titles of the closed dialogs.
 	 */
 	public static String awaitClosingDialogs(Callable<Boolean> done, long timeoutMs) throws Exception {
-		final StringBuilder titles = new StringBuilder();
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end) {
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					for (Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing()) {
-							titles.append(((JDialog) w).getTitle()).append(';');
-							w.dispose();
-						}
+		return await(done, timeoutMs, true);
+	}
+
+	/** waits until done holds */
+	public static void await(Callable<Boolean> done, long timeoutMs) throws Exception {
+		await(done, timeoutMs, false);
+	}
+
+	private static String await(Callable<Boolean> done, long timeoutMs, boolean closeDialogs) throws Exception {
+		final StringBuffer titles = new StringBuffer();
+		Runnable closer = new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						titles.append(((JDialog) w).getTitle()).append(';');
+						w.dispose();
 					}
 				}
-			});
+			}
+		};
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			if (closeDialogs)
+				SwingUtilities.invokeLater(closer);
 			if (done.call())
 				return titles.toString();
 			Thread.sleep(50);

@@ -48,8 +48,7 @@ public class IndexOptionsTest {
 
 	@After
 	public void tearDown() {
-		if (window != null)
-			window.dispose();
+		Gui.dispose(window);
 	}
 
 	/** presses Index, waits for the new index and queries the 3 nearest neighbours of (2,2) */

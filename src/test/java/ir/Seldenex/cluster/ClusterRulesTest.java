@@ -1,0 +1,132 @@
+package ir.Seldenex.cluster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import dm.data.database.xtreeS.aknn.MBRList;
+import dm.data.featureVector.FeatureVector;
+
+import ir.beldelix.hilbert.Converter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+
+/** The rules the clusterers rest on, on small data whose answer is known. */
+public class ClusterRulesTest {
+
+	/** the nine points of the mains of HilbertClusterer and ZClusterer */
+	private static List<FeatureVector> mainPoints() {
+		double[][] p = { { 0, 0 }, { 0, 0.5 }, { 0.5, 0.5 }, { 0, 0.25 }, { 0, 0.75 }, { 0.75, 0.5 }, { 1, 0.5 },
+				{ 0.5, 1 }, { 1, 0.25 } };
+		List<FeatureVector> fvs = new ArrayList<FeatureVector>();
+		for (int i = 0; i < p.length; i++)
+			fvs.add(new FeatureVector(Integer.toString(i + 1), p[i]));
+		return fvs;
+	}
+
+	private static String keys(List<MBRList<FeatureVector>> clusters) {
+		StringBuilder sb = new StringBuilder();
+		for (MBRList<FeatureVector> list : clusters) {
+			sb.append('[');
+			for (FeatureVector fv : list)
+				sb.append(fv.getPrimaryKey());
+			sb.append(']');
+		}
+		return sb.toString();
+	}
+
+	/** consecutive cells of the Hilbert order of a 4x4 grid are neighbours */
+	@Test
+	public void hilbertOrderIsAPathThroughTheGrid() {
+		List<FeatureVector> grid = new ArrayList<FeatureVector>();
+		for (int x = 0; x < 4; x++)
+			for (int y = 0; y < 4; y++)
+				grid.add(new FeatureVector(x + "," + y, new double[] { x, y }));
+		Collections.shuffle(grid, new Random(1));
+		List<FeatureVector> order = new Converter<FeatureVector>(2, 2).getHilbertOrdering(grid);
+		assertEquals(16, order.size());
+		for (int i = 1; i < order.size(); i++) {
+			double[] a = order.get(i - 1).values, b = order.get(i).values;
+			assertEquals(order.toString(), 1, Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]), 0);
+		}
+	}
+
+	/** the Hilbert curve finishes one quadrant before the next: clusters of four are the quadrants */
+	@Test
+	public void hilbertClustersOfFourAreQuadrants() {
+		List<FeatureVector> grid = new ArrayList<FeatureVector>();
+		for (int x = 0; x < 4; x++)
+			for (int y = 0; y < 4; y++)
+				grid.add(new FeatureVector(x + "," + y, new double[] { x, y }));
+		List<MBRList<FeatureVector>> clusters = new HilbertClusterer<FeatureVector>(grid, 100, 4, 2).getClusters();
+		assertEquals(4, clusters.size());
+		for (MBRList<FeatureVector> c : clusters) {
+			assertEquals(4, c.size());
+			assertEquals(1.0, c.getMBR().getVolume(), 0);
+		}
+	}
+
+	/** HilbertClusterer's main: each cluster keeps to maxNum objects and an MBR volume below maxArea */
+	@Test
+	public void hilbertClustersOfTheMain() {
+		assertEquals("[14][25][38][67][9]",
+				keys(new HilbertClusterer<FeatureVector>(mainPoints(), 0.25, 2, 4).getClusters()));
+		assertEquals("[142][53][86][79]",
+				keys(new HilbertClusterer<FeatureVector>(mainPoints(), 0.25, 3, 4).getClusters()));
+	}
+
+	/** ZClusterer's main: the same rules along the Z-order */
+	@Test
+	public void zClustersOfTheMain() {
+		for (int maxNum = 2; maxNum <= 3; maxNum++) {
+			List<MBRList<FeatureVector>> clusters = new ZClusterer<FeatureVector>(mainPoints(), 0.25, maxNum, 1.0)
+					.getClusters();
+			int n = 0;
+			for (MBRList<FeatureVector> c : clusters) {
+				assertTrue(keys(clusters), c.size() <= maxNum && c.getMBR().getVolume() < 0.25);
+				n += c.size();
+			}
+			assertEquals(9, n);
+		}
+		assertEquals("[14][25][93][86][7]",
+				keys(new ZClusterer<FeatureVector>(mainPoints(), 0.25, 2, 1.0).getClusters()));
+	}
+
+	/** three groups far apart, each within the radius: TCluster finds exactly the three groups */
+	@Test
+	public void tClusterFindsTheGroups() {
+		Random r = new Random(3);
+		ArrayList<FeatureVector> points = new ArrayList<FeatureVector>();
+		double[][] centre = { { 0, 0 }, { 100, 0 }, { 0, 100 } };
+		double[] spread = { 0.01, 0.1, 1 };
+		for (int g = 0; g < 3; g++)
+			for (int i = 0; i < 15; i++)
+				points.add(new FeatureVector(g + "-" + i, new double[] { centre[g][0] + spread[g] * r.nextDouble(),
+						centre[g][1] + spread[g] * r.nextDouble() }, g));
+		TCluster<FeatureVector> tc = new TCluster<FeatureVector>(points, 10, 0);
+		tc.cluster();
+		List<Cluster<FeatureVector>> clusters = tc.getClusters();
+		assertEquals(3, clusters.size());
+		for (Cluster<FeatureVector> c : clusters) {
+			assertEquals(15, c.objects.size());
+			assertTrue(c.radius <= 10);
+			for (FeatureVector fv : c.objects)
+				assertEquals(c.objects.get(0).getClassNr(), fv.getClassNr());
+		}
+	}
+
+	/** the smallest enclosing ball of a square's corners (and inner points) has radius sqrt(2) */
+	@Test
+	public void approximateSmallestEnclosingBall() {
+		List<FeatureVector> points = new ArrayList<FeatureVector>();
+		double[][] p = { { 1, 1 }, { 0.5, 0 }, { -1, 1 }, { 0, 0.2 }, { -1, -1 }, { 1, -1 } };
+		for (double[] v : p)
+			points.add(new FeatureVector("", v));
+		SEB seb = SEBcomputation.getApproximateSEB(points, 0.01);
+		assertTrue(seb.radius + "", seb.radius >= Math.sqrt(2) && seb.radius <= 1.01 * Math.sqrt(2));
+	}
+}

@@ -1,0 +1,34 @@
+package ir.brarezo.medico.util;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+public class SWTestTest {
+
+	/** Start runs the worker in the background, Cancel stops it */
+	@Test
+	public void startAndCancel() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final SWTest frame = new SWTest();
+		try {
+			((JButton) Gui.field(frame, "start")).doClick();
+			Gui.await(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return Gui.<StringBuffer> field(frame, "result").length() > 0;
+				}
+			}, 20000);
+			((JButton) Gui.field(frame, "cancel")).doClick();
+			assertTrue(frame.sw.isCancelled());
+			assertTrue(frame.sw.isDone());
+		} finally {
+			Gui.dispose(frame);
+		}
+	}
+}
