@@ -180,7 +180,7 @@ public class SpatialBlurMatcher {
 	    return 0;
 	}
 	double weight = alphaD / lengthRij + betaD;
-	double asinArg = Sij.dot(Rij) / (lengthSij * lengthRij);
+	double asinArg = (Sij.x * Rij.y - Sij.y * Rij.x) / (lengthSij * lengthRij);
 	asinArg = Math2.bind(-1, asinArg, 1);
 	double da = abs(weight * asin(asinArg));
 	double dl = (lengthSij - lengthRij) / (lengthRij + muD);

@@ -7,16 +7,20 @@ import dm.data.DistanceMeasure;
 import dm.data.database.bintree.BinTree;
 import dm.data.database.filterDBs.AdaptiveZOrderDB;
 import dm.data.database.filterDBs.ZOrderDB;
+import dm.data.database.index.xtree.CXTree;
+import dm.data.database.index.xtree.LongCXTree;
 import dm.data.database.mtree.MTree;
 import dm.data.database.mtree.SpillTree;
 import dm.data.database.sstree.SSTree;
 import dm.data.database.xtreeS.XTree;
 import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
+import dm.data.featureVector.properties.PropertyFeatureVector;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeSet;
@@ -54,6 +58,9 @@ public class IndexVsScanTest {
 			// the M-tree (and spill tree) answer no range queries
 			{ "M-tree", false, true, (Factory) o -> new MTree<FeatureVector>(seq(o), 10, MTree.MEAN, DIST) },
 			{ "spill tree", false, true, (Factory) o -> new SpillTree<FeatureVector>(seq(o), 10) },
+			// the CX-trees answer no range queries of objects; they store property feature vectors
+			{ "CX-tree", false, true, (Factory) o -> (Database) new CXTree<PropertyFeatureVector>(4, 10, DIM, 0.2, 2, (DistanceMeasure) DIST, 1) },
+			{ "long CX-tree", false, true, (Factory) o -> (Database) new LongCXTree<PropertyFeatureVector>(4, 10, DIM, 0.2, 2, (DistanceMeasure) DIST) },
 			// the z-order DBs answer no range queries and approximate kNN: k = N must find all
 			{ "Z-order DB", false, false, (Factory) o -> new ZOrderDB<FeatureVector>(1, 3) },
 			{ "adaptive Z-order DB", false, false, (Factory) o -> new AdaptiveZOrderDB<FeatureVector>(1, 3, 10) },
@@ -84,7 +91,7 @@ public class IndexVsScanTest {
 			for (int d = 0; d < DIM; d++) {
 				v[d] = rnd.nextDouble();
 			}
-			res.add(new FeatureVector(prefix + i, v));
+			res.add(new PropertyFeatureVector(prefix + i, v, 0, new HashSet<Integer>()));
 		}
 		return res;
 	}
@@ -94,7 +101,7 @@ public class IndexVsScanTest {
 		Random rnd = new Random(7);
 		List<FeatureVector> data = randomVectors(rnd, N - 1, "o");
 		// a vector in the lowest z-order bin
-		data.add(new FeatureVector("origin", new double[] { 0.01, 0.02, 0.03 }));
+		data.add(new PropertyFeatureVector("origin", new double[] { 0.01, 0.02, 0.03 }, 0, new HashSet<Integer>()));
 		Database<FeatureVector> db = factory.create(data);
 		if (db.getCount() == 0) {
 			for (FeatureVector fv : data) {

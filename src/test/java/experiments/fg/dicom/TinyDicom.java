@@ -57,6 +57,32 @@ public class TinyDicom {
         }
     }
 
+    /**
+     * writes patients patient0.. with slices slice0.dcm.. (size x size, a bright
+     * disc whose place depends on the slice) and their map.txt (slice name =
+     * relative position in [0,1]).
+     */
+    public static void writePatients(File base, int patients, int slices, int size) throws IOException {
+        for (int p = 0; p < patients; p++) {
+            File dir = new File(base, "patient" + p);
+            StringBuilder map = new StringBuilder();
+            for (int s = 0; s < slices; s++) {
+                int[] px = new int[size * size];
+                int cx = size / 4 + s * size / (2 * slices), cy = size / 3 + p % 3;
+                for (int y = 0; y < size; y++) {
+                    for (int x = 0; x < size; x++) {
+                        boolean disc = (x - cx) * (x - cx) + (y - cy) * (y - cy) < size * size / 25;
+                        px[y * size + x] = disc ? 3000 : 400 + 40 * x + 7 * p;
+                    }
+                }
+                double rel = (s + 0.5) / slices;
+                write(new File(dir, "slice" + s + ".dcm"), size, size, px, new double[]{-size / 2.0, -100, -1500 * rel});
+                map.append("slice" + s + ".dcm=" + rel + "\n");
+            }
+            java.nio.file.Files.write(new File(dir, "map.txt").toPath(), map.toString().getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
     private static void element(ByteArrayOutputStream out, int group, int elem, String vr, byte[] value) {
         short16(out, group);
         short16(out, elem);

@@ -110,6 +110,7 @@ public class RKNN {
 					&& candidates.getPriority(i) < candiDist && count < k; ++i, ++count)
 				;
 
+			int countBeforePruned = count;
 			// no FeatureVector with a smaller minDist to candidate exists in
 			// "prunedEntries"... is that so?
 			for (int i = 0; i < this.prunedEntries.size()
@@ -121,12 +122,15 @@ public class RKNN {
 			}
 
 			// expand all NodeEntry in prunedEntries with minDist < "candiDist"
+			count = countBeforePruned; // recount, including the objects that the expansions add
 			for (int i = 0; i < this.prunedEntries.size()
 					&& this.prunedEntries.getPriority(i) < candiDist
 					&& count < k; ++i) {
 				Object temp = this.prunedEntries.getObject(i);
-				if (temp instanceof FeatureVector)
+				if (temp instanceof FeatureVector) {
+					++count;
 					continue;
+				}
 
 				// check if updeated count could be used...
 				this.prunedEntries.removeObject(i);
