@@ -158,7 +158,9 @@ public class DicomInputStream extends FilterInputStream {
 		if ((tag & 0xFFFF) == 0) return "UL"; // group length
 		Properties d = dictionary();
 		String entry = d == null ? null : d.getProperty(String.format("%08X", tag));
-		return entry == null || entry.length() < 2 ? "UN" : entry.substring(0, 2);
+		String vr = entry == null || entry.length() < 2 ? "UN" : entry.substring(0, 2);
+		if (vr.equals("OX")) return "OW"; // OB or OW in the dictionary: implicit VR is OW
+		return vr.matches("[A-Z][A-Z]") && !vr.equals("DL") ? vr : "UN";
 	}
 
 	private static synchronized Properties dictionary() {

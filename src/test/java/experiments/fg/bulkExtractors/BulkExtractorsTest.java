@@ -107,4 +107,24 @@ public class BulkExtractorsTest {
         assertOneRowPerSlice(all);
         assertTrue(new File(data, "arff/filtered.arff").exists());
     }
+
+    /** in its own JVM, as it runs ./siftLinux (the stand-in stubs/sift) from the working directory */
+    @Test
+    public void siftExtractor() throws Exception {
+        File work = tmp.getRoot();
+        Files.copy(new File("logging.properties").toPath(), new File(work, "logging.properties").toPath());
+        File sift = new File(work, "siftLinux");
+        Files.copy(new File("stubs/sift").toPath(), sift.toPath());
+        sift.setExecutable(true);
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + work.getAbsolutePath(), "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                SiftExtractor.class.getName()).directory(work).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        List<String> rows = rows(new File(data, "arff/fg-now/sift.arff"));
+        assertTrue(rows.size() > 0);
+        for (String row : rows) {
+            assertEquals(row, 1 + 4 + 128 + 1, row.split(",").length);
+        }
+    }
 }
