@@ -35,6 +35,8 @@ public class MIArffReaderTest {
 		MIArffReader.startingInstance = 1;
 		MIArffReader.ARFF_FEATURE_OFFSET = 1;
 		MIArffReader.ARFF_FEATURE_SEP = " ";
+		MIArffReader.NO_CLASS_LABEL = false;
+		MIArffReader.CLASS_POSITION = -1;
 		arff = write("mi.arff", "@relation r\n@attribute id string\n@attribute a numeric\n@attribute b numeric\n"
 				+ "@attribute class {0,1}\n@data\n"
 				+ "img/o0 1 2 0\nimg/o0 3 4 0\nimg/o1 5 6 0\nimg/o2 7 8 1\nimg/o2 9 9 1\nimg/o3 1 1 1\n");

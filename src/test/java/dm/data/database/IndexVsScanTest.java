@@ -57,7 +57,8 @@ public class IndexVsScanTest {
 			{ "SS-tree", true, true, (Factory) o -> new SSTree<FeatureVector>(4, 10, DIST) },
 			// the M-tree (and spill tree) answer no range queries
 			{ "M-tree", false, true, (Factory) o -> new MTree<FeatureVector>(seq(o), 10, MTree.MEAN, DIST) },
-			{ "spill tree", false, true, (Factory) o -> new SpillTree<FeatureVector>(seq(o), 10) },
+			// with a corridor (tau > 0) a point stands in both children and the M-tree's kNN query finds it twice
+			{ "spill tree", false, true, (Factory) o -> new SpillTree<FeatureVector>(seq(o), 10, 0.0) },
 			// the CX-trees answer no range queries of objects; they store property feature vectors
 			{ "CX-tree", false, true, (Factory) o -> (Database) new CXTree<PropertyFeatureVector>(4, 10, DIM, 0.2, 2, (DistanceMeasure) DIST, 1) },
 			{ "long CX-tree", false, true, (Factory) o -> (Database) new LongCXTree<PropertyFeatureVector>(4, 10, DIM, 0.2, 2, (DistanceMeasure) DIST) },

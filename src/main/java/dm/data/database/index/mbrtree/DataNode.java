@@ -168,6 +168,8 @@ public abstract class DataNode implements Node {
 	public void serialize() throws IOException, UnsupportedOperationException {
 		EntryCollection<DataNodeEntry> serializedEntries = new EntryCollection<DataNodeEntry>(
 				this, tree.getEstNumberOfEntries() + 1);
+		for (DataNodeEntry entry : entries)
+			entry.serialize();
 		serializedEntries.addAll(entries);
 		entries = serializedEntries;
 		recordID = tree.addObject(this);
@@ -176,8 +178,11 @@ public abstract class DataNode implements Node {
 	@Override
 	public void unserialize() throws IOException, UnsupportedOperationException {
 		EntryCollection<DataNodeEntry> unserializedEntries = new EntryCollection<DataNodeEntry>(
-				this, tree.getEstNumberOfEntries() + 1);
-		unserializedEntries.addAll(entries);
+				this, tree.getEstNumberOfEntries() + 1, false);
+		for (DataNodeEntry entry : entries) {
+			entry.unserialize();
+			unserializedEntries.add(entry);
+		}
 		entries = unserializedEntries;
 	} // :~ unserialize()
 }

@@ -212,6 +212,8 @@ public abstract class DirectoryNode implements Node {
   public void serialize() throws IOException, UnsupportedOperationException {
     EntryCollection<DirectoryNodeEntry> serializedEntries = new EntryCollection<DirectoryNodeEntry>(
         this, tree.getEstNumberOfEntries() + 1);
+    for (DirectoryNodeEntry entry : entries)
+      entry.serialize();
     serializedEntries.addAll(entries);
     this.entries = serializedEntries;
     this.recordID = tree.addObject(this);
@@ -225,8 +227,11 @@ public abstract class DirectoryNode implements Node {
    */
   public void unserialize() throws IOException, UnsupportedOperationException {
     EntryCollection<DirectoryNodeEntry> unserializedEntries = new EntryCollection<DirectoryNodeEntry>(
-        this, tree.getEstNumberOfEntries() + 1);
-    unserializedEntries.addAll(entries);
+        this, tree.getEstNumberOfEntries() + 1, false);
+    for (DirectoryNodeEntry entry : entries) {
+      entry.unserialize();
+      unserializedEntries.add(entry);
+    }
     this.entries = unserializedEntries;
   }
 }

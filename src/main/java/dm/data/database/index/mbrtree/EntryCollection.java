@@ -65,9 +65,17 @@ public final class EntryCollection<EntryType extends NodeEntry> implements
 	 *            the estimated number of entries of the collection.
 	 */
 	public EntryCollection(Node node, int initialCapacity) {
+		this(node, initialCapacity, node.getTree().isSerialized());
+	}
+
+	/**
+	 * Creates an EntryCollection and sets the given Node as parent; it keeps
+	 * its entries in memory unless <code>serialized</code> is true.
+	 */
+	public EntryCollection(Node node, int initialCapacity, boolean serialized) {
 		this.tree = node.getTree();
 		this.initialCapacity = initialCapacity;
-		if (tree.isSerialized()) {
+		if (serialized) {
 			entryReferences = new ArrayList<SoftReference<EntryType>>(
 					initialCapacity);
 			entryRecordIDs = new ArrayList<Long>(initialCapacity);
