@@ -72,6 +72,7 @@ public class DBScan<T extends DataObject> implements Clusterer{
 			return; //rather early termination :)
 		}
 		//NO Noise
+		classified.put(obj.getPrimaryKey(), clusterId);
 		List<T> c = new ArrayList<T>();
 		if(clusters != null) c.add(obj);
 		Stack<T> seeds = new Stack<>();
@@ -80,7 +81,7 @@ public class DBScan<T extends DataObject> implements Clusterer{
 		while(iterator.hasNext()) {
 			T t = iterator.next();
 			if(t == obj) continue; // dont reconsider o.
-			assert !classified.containsKey(t.getPrimaryKey()) : "Algorithmus nicht verstanden!";
+			assert !classified.containsKey(t.getPrimaryKey()) || classified.get(t.getPrimaryKey()) == NOISE : "Algorithmus nicht verstanden!";
 			classified.put(t.getPrimaryKey(), clusterId);
 			seeds.push(t);
 			if(clusters != null) c.add(t);
