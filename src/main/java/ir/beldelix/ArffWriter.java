@@ -38,19 +38,7 @@ public class ArffWriter {
 	 * @return the header including the <code>@data</code> line
 	 */
 	public static String arffHeader(int classes, int dimensions) {
-		StringBuilder header = new StringBuilder();
-		header.append("@relation features\n\n");
-		header.append("@attribute id String\n");
-		for (int i = 0; i < dimensions; i++)
-			header.append("@attribute d" + i + " numeric\n");
-		if (classes > 0) {
-			header.append("@attribute class {0");
-			for (int i = 1; i < classes; i++)
-				header.append(", " + i);
-			header.append("}\n");
-		}
-		header.append("\n@data\n");
-		return header.toString();
+		return header("features", "", classes, dimensions);
 	}
 
 	/**
@@ -68,13 +56,16 @@ public class ArffWriter {
 	 * @return the header including the <code>@data</code> line
 	 */
 	public static String arffHeaderForSift(int classes, int dimensions) {
+		return header("sift-features", "@attribute x numeric\n@attribute y numeric\n"
+				+ "@attribute scale numeric\n@attribute rotation numeric\n", classes, dimensions);
+	}
+
+	/** the header: relation, id, the given attributes, d0 ... d(n-1) and the class if there are classes */
+	private static String header(String relation, String attributes, int classes, int dimensions) {
 		StringBuilder header = new StringBuilder();
-		header.append("@relation sift-features\n\n");
+		header.append("@relation " + relation + "\n\n");
 		header.append("@attribute id String\n");
-		header.append("@attribute x numeric\n");
-		header.append("@attribute y numeric\n");
-		header.append("@attribute scale numeric\n");
-		header.append("@attribute rotation numeric\n");
+		header.append(attributes);
 		for (int i = 0; i < dimensions; i++)
 			header.append("@attribute d" + i + " numeric\n");
 		if (classes > 0) {
