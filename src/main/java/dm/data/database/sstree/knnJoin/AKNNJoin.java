@@ -158,6 +158,7 @@ public class AKNNJoin {
 						}
 						addResult(fvr, fvs);
 					}
+				}
 					globalKnnDist = 0;
 					for (FeatureVector temp : queryBall.objects) {
 						PriorityQueue pq2 = aknnJoinResult.get(temp.getPrimaryKey());
@@ -168,7 +169,6 @@ public class AKNNJoin {
 							globalKnnDist = Math.max(pq2.firstPriority(), globalKnnDist);
 						}
 					}
-				}
 			}
 		}
 	}
@@ -230,6 +230,7 @@ public class AKNNJoin {
 						}
 						addResult(fvr, fvs);
 					}
+				}
 					globalKnnDist = 0;
 					for (FeatureVector temp : queryBall.objects) {
 						PriorityQueue pq2 = aknnJoinResult.get(temp.getPrimaryKey());
@@ -240,7 +241,6 @@ public class AKNNJoin {
 							globalKnnDist = Math.max(pq2.firstPriority(), globalKnnDist);
 						}
 					}
-				}
 			}
 		}
 			
