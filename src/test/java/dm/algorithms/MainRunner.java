@@ -1,7 +1,5 @@
 package dm.algorithms;
 
-import static org.junit.Assert.assertEquals;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,14 +12,7 @@ import java.nio.file.Files;
 public class MainRunner {
 
 	public static String run(File workingDir, Class<?> main) throws Exception {
-		File log = new File(workingDir, "main.log");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-				"-cp", System.getProperty("java.class.path"), main.getName())
-			.directory(workingDir).redirectErrorStream(true).redirectOutput(log).start();
-		int rc = p.waitFor();
-		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		assertEquals(out, 0, rc);
-		return out;
+		return ir.garnevik.MainRunner.run(workingDir, main);
 	}
 
 	public static File write(File file, String text) throws Exception {
