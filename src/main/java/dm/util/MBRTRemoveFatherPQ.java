@@ -80,7 +80,7 @@ public class MBRTRemoveFatherPQ extends RemoveFatherPQ {
 			fatherFound = true;
 		}
 
-		if (priority <= max) {
+		if (priority <= max || contained.size() < getCapacity()) {
 			insert = true;
 		}		
 

@@ -267,7 +267,7 @@ public class MinMaxPQ extends PriorityQueue {
 	 */
 	public double getQMaxDist() {
 		if (kMaxDists != null) {
-			if (kMaxDists.size() == kMaxDists.getCapacity()) {
+			if (kMaxDists.size() >= kMaxDists.getCapacity()) {
 				return kMaxDists.firstPriority();
 			} else {
 				return Double.MAX_VALUE;

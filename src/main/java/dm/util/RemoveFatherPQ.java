@@ -113,7 +113,7 @@ public class RemoveFatherPQ {
 			fatherFound = true;
 		}
 
-		if (priority <= max) {
+		if (priority <= max || contained.size() < maxSize) {
 			insert = true;
 		}		
 

@@ -56,7 +56,7 @@ public class XTreeRemoveFatherPQ<T extends DataObject & MbrObject>  extends Remo
 		}
 		
 		// check our cap:
-		if (priority <= max)
+		if (priority <= max || contained.size() < getCapacity())
 			insert = true;
 
 		if (insert)
