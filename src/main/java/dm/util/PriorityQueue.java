@@ -102,10 +102,10 @@ public class PriorityQueue<T> implements Serializable {
 
 	/**
 	 * Removes the first element.
-	 * @return the object of the first element
+	 * @return the object of the first element, null if the queue is empty
 	 */
 	public T removeFirst() {
-		return removeFirstEntry().obj;
+		return lastIndex == 0 ? null : removeFirstEntry().obj;
 	}
 
 	/**
@@ -131,9 +131,9 @@ public class PriorityQueue<T> implements Serializable {
 		return first;
 	}
 
-	/** @return the priority of the first element */
+	/** @return the priority of the first element, infinity if the queue is empty */
 	public double firstPriority() {
-		return queue[0].prio;
+		return lastIndex == 0 ? Double.POSITIVE_INFINITY : queue[0].prio;
 	}
 
 	/** @return the object of the first element */

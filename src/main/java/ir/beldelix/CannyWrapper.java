@@ -6,15 +6,15 @@ package ir.beldelix;
  */
 public class CannyWrapper extends ir.Seldenex.phog.CannyWrapper {
 
-	public CannyWrapper() {
-		super();
-	}
+    public CannyWrapper() {
+        super();
+    }
 
-	public CannyWrapper(double sigma, boolean filter, double low, double high) {
-		super(sigma, filter, low, high);
-	}
+    public CannyWrapper(double sigma, boolean filter, double low, double high) {
+        super(sigma, filter, low, high);
+    }
 
-	public CannyWrapper(CannyConfig config) {
-		super(config.sigma, config.filter, config.low, config.high);
-	}
+    public CannyWrapper(CannyConfig config) {
+        super(config.sigma, config.filter, config.low, config.high);
+    }
 }

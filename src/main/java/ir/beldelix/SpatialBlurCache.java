@@ -8,12 +8,12 @@ import ij.process.ImageProcessor;
  */
 public class SpatialBlurCache extends SpatialBlur {
 
-	public SpatialBlurCache(ImageProcessor ip, double sigma, int blursteps) {
-		setSigma(sigma);
-		setBlursteps(blursteps);
-		setIp(ip);
-		for (int i = 0; i < Math.max(1, blursteps); i++) {
-			getLevel(i);
-		}
-	}
+    public SpatialBlurCache(ImageProcessor ip, double sigma, int blursteps) {
+        setSigma(sigma);
+        setBlursteps(blursteps);
+        setIp(ip);
+        for (int i = 0; i < Math.max(1, blursteps); i++) {
+            getLevel(i);
+        }
+    }
 }

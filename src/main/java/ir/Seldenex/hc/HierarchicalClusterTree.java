@@ -214,7 +214,7 @@ public class HierarchicalClusterTree<T extends FeatureVector> implements Seriali
 			}
 			int i=0;
 			HCObject leave;
-			while(!apl.isEmpty() && (leave=(HCObject)apl.removeFirst())!=null){
+			while((leave=(HCObject)apl.removeFirst())!=null){
 				queryResult[startDepth-searchDepth][i]+=TestClass.compareResults(leave.getData(),exactNN);
 				i++;
 			}

@@ -2,6 +2,8 @@ package dm.data.index.util;
 
 import java.util.Iterator;
 
+import ir.beldelix.tools.ArrayIterator;
+
 public class FunctionalTools {
   public interface MapFunctor<InType, OutType> {
     public OutType transform(InType value);

@@ -1,6 +1,6 @@
 package dm.data.index.gaussian.gmmtree;
 
-import dm.data.index.util.ArrayIterator;
+import ir.beldelix.tools.ArrayIterator;
 
 import java.io.Serializable;
 import java.util.Arrays;

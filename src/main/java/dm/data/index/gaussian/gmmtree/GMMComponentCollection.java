@@ -1,6 +1,6 @@
 package dm.data.index.gaussian.gmmtree;
 
-import dm.data.index.util.ArrayIterator;
+import ir.beldelix.tools.ArrayIterator;
 import dm.data.index.util.NullIterator;
 
 import java.util.Arrays;
