@@ -115,7 +115,7 @@ public class FastExp {
     table = new double[NUM_ELEMENTS];
     table[0] = Math.exp(val);
     for (int i = 1; i < table.length; i++) {
-      if (j < POS.length && i == POS[j])
+      if (j < POS.length && i == POS[j] + 1)
         j++;
       val += STEPS[j];
       table[i] = Math.exp(val);

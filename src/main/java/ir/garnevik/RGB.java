@@ -65,9 +65,17 @@ public class RGB {
 		int h = input.getHeight();
 		input.getRaster();
 		double[] colorHistogram= new double[bins];
+		int levels = bins / 3;
 
 		for(int y = 0; y < h; y++){
 			for(int x = 0; x < w; x++){
+				// the dominant channel as above, split into levels of its value
+				int pixel = input.getRGB(x, y);
+				int r = (pixel >> RED_SHIFT) & 0xff;
+				int g = ( pixel >> GREEN_SHIFT) & 0xff;
+				int b = ( pixel >> BLUE_SHIFT) & 0xff;
+				int channel = r > g ? (r > b ? 0 : 2) : (g > b ? 1 : 2);
+				colorHistogram[channel * levels + Math.max(r, Math.max(g, b)) * levels / 256]++;
 			}
 		}
 		//Normalize:

@@ -35,6 +35,12 @@ public class RGBTest {
 		assertEquals(0.0, Double.parseDouble(v[1]), 0.02);
 		assertEquals(0.25, Double.parseDouble(v[2]), 0.02);
 		assertEquals(0.75, Double.parseDouble(v[3]), 0.02);
+
+		// 12 bins: the dominant channel's 4 levels of its value; full green and white in the top levels
+		lines = Files.readAllLines(new File(tmp.getRoot(), "data/arff/caltech_256_color_12.arff").toPath());
+		v = values(lines, "half.png");
+		assertEquals(0.25, Double.parseDouble(v[8]), 0.02);
+		assertEquals(0.75, Double.parseDouble(v[12]), 0.02);
 	}
 
 	private static String[] values(List<String> lines, String image) {

@@ -628,7 +628,7 @@ public static SequDB<MultiInstanceObject<PropertyFeatureVector>> loadMISeqDB(Str
 		startingInstance = 51451;
 		db = MIArffReader.loadMISeqDB(filename, 115278, 128, distanceMeasure);
 		System.out.println("DB of size " + db.getCount() + " # classes: " + db.getNumClasses());
-		startingInstance = 0;
+		startingInstance = 1;
 		
 		filename = "P:/nfs/infdbs/WissProj/Theseus/Data/musk1_mi.arff";
 		MMDTests.ARFF_FEATURE_OFFSET = 1;

@@ -111,7 +111,7 @@ public class DICOMBoneThumbnails extends DICOMThumbnailsGenerator {
           "/20070912_Thorax_Thorax__Adult_" +
           "/Thorax__1.0_B70_LF_1.3.12.2.1107.5.1.4.54020.30000007091205220484300014092");
     
-    DICOMThumbnailsGenerator tgb = new DICOMThumbnailsGenerator(false, 200, 200);
+    DICOMThumbnailsGenerator tgb = new DICOMBoneThumbnails(false, 200, 200);
     tgb.setSaveToArff(false);
     tgb.setThumbnailDirectory("C:/WORK/Theseus/data/selectedFolder/bones");
     tgb.write("C:/WORK/Theseus/data/selectedFolder/bones/null.arff",

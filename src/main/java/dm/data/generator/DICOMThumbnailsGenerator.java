@@ -125,7 +125,7 @@ public class DICOMThumbnailsGenerator extends ThumbnailsWriter {
     
     BufferedImage thumb = new BufferedImage(width,height,getCurrentImageType());
     Graphics2D g2d = thumb.createGraphics();
-    g2d.drawImage(image, 0, 0, null);
+    g2d.drawImage(image, 0, 0, width, height, null);
     g2d.dispose();
     String baseName = file.getName();
     if (baseName.endsWith(".dcm") || baseName.endsWith(".DCM")) {

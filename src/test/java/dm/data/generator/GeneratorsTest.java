@@ -11,12 +11,13 @@ import dm.data.featureVector.FeatureVector;
 import dm.data.featureVector.SqEuclidianDistance;
 import dm.data.featureVector.properties.PropertyFeatureVector;
 
+import experiments.fg.dicom.TinyDicom;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -116,8 +117,10 @@ public class GeneratorsTest {
 	@Test
 	public void dicomSlicesBecomeThumbnailsAndArffRows() throws Exception {
 		File series = tmp.newFolder("series");
-		Files.copy(getClass().getResourceAsStream("/ir/beldelix/tools/slice.dcm"), new File(series, "s1.dcm").toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
+		int[] px = new int[64]; // 8x8, bright bottom-right quarter
+		for (int i = 0; i < 64; i++)
+			px[i] = i / 8 >= 4 && i % 8 >= 4 ? 4000 : 0;
+		TinyDicom.write(new File(series, "s1.dcm"), 8, 8, px, new double[3]);
 		File thumbs = tmp.newFolder("thumbs");
 		DICOMThumbnailsGenerator tg = new DICOMThumbnailsGenerator(false, 4, 4);
 		tg.setThumbnailDirectory(thumbs.getPath());
@@ -126,6 +129,8 @@ public class GeneratorsTest {
 
 		BufferedImage png = ImageIO.read(new File(thumbs, "s1.png"));
 		assertEquals(4, png.getWidth());
+		// the whole slice scaled, not its top-left corner
+		assertTrue((png.getRGB(3, 3) & 0xff) > 200 && (png.getRGB(0, 0) & 0xff) < 50);
 		String row = lines(arff).get(lines(arff).size() - 1);
 		assertEquals(1 + 16 + 1, row.split(" ").length);
 		assertTrue(row.startsWith("series/s1.dcm "));

@@ -49,7 +49,7 @@ public class MathMainsTest {
 	@Test
 	public void fastExpStaysCloseToExp() {
 		for (double d : new double[] { -5, -0.5, 0, 1, 3, 10 })
-			assertEquals(1, FastExp.exp(d) / Math.exp(d), 0.1);
+			assertEquals(1, FastExp.exp(d) / Math.exp(d), 5e-4);
 	}
 
 	@Test

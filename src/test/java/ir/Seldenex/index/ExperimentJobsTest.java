@@ -103,6 +103,26 @@ public class ExperimentJobsTest {
 		assertEquals(2, first.getClassNr());
 	}
 
+	/** TripletTest: 10-fold runs on 2 classes x 10 bags, where a bag's nearest instances may all lie in one class */
+	@Test
+	public void tripletTestRunsToItsAccuracies() throws Exception {
+		File work = tmp.newFolder("triplet");
+		Random r = new Random(4);
+		StringBuilder sb = new StringBuilder("@relation musk\n@data\n");
+		for (int c = 0; c < 2; c++)
+			for (int b = 0; b < 10; b++)
+				for (int k = 0; k < 3; k++) {
+					sb.append("bag" + c + "_" + b);
+					for (int i = 0; i < 166; i++) sb.append(',').append(30 * c + 10 * r.nextGaussian());
+					sb.append(',').append(c).append('\n');
+				}
+		File musk = new File(work, "P:/nfs/infdbs/WissProj/Theseus/Data/musk1_mi.arff");
+		musk.getParentFile().mkdirs();
+		Files.write(musk.toPath(), sb.toString().getBytes());
+		String out = ir.garnevik.MainRunner.run(work, TripletTest.class);
+		assertTrue(out, out.contains("mean accuracy: 1.0"));
+	}
+
 	/** XForestTests, AccuracyTestsUnthreaded: an XForest built from the ARFF file (16 splits of 128-d SIFT) */
 	@Test
 	public void xForestAccuracies() throws Exception {
