@@ -84,7 +84,5 @@ public class PhogTest {
 		System.out.println(ArrayUtils.join(d, ";", "%.10f", Locale.US));
 		
 		System.out.println("DONE");
-		// ImageJ's filter threads (ij.util.ThreadUtil) are not daemons
-		System.exit(0);
 	}	
 }

@@ -3,7 +3,7 @@ package dm.Experiments;
 import static org.junit.Assert.assertTrue;
 
 import dm.algorithms.BayesDistanceWeight;
-import dm.algorithms.MainRunner;
+import ir.garnevik.MainRunner;
 import dm.data.DBLoader;
 import dm.data.database.Database;
 import dm.data.database.SequDbDistributor;

@@ -2,7 +2,7 @@ package dm.Experiments;
 
 import static org.junit.Assert.assertTrue;
 
-import dm.algorithms.MainRunner;
+import ir.garnevik.MainRunner;
 
 import java.io.File;
 import java.util.Random;

@@ -2,6 +2,8 @@ package dm.algorithms;
 
 import static org.junit.Assert.assertTrue;
 
+import ir.garnevik.MainRunner;
+
 import java.io.File;
 import java.util.Random;
 

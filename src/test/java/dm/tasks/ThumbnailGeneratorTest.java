@@ -2,7 +2,7 @@ package dm.tasks;
 
 import static org.junit.Assert.assertEquals;
 
-import dm.algorithms.MainRunner;
+import ir.garnevik.MainRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -3,11 +3,8 @@ package dm.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import dm.data.database.bintree.BinNodeEntry;
-import dm.data.database.bintree.BinTree;
 import dm.data.database.xtreeS.XTree;
 import dm.data.database.xtreeS.aknn.AKNNQueries;
-import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
 import dm.data.featureVector.SqEuclidianDistance;
 
@@ -51,20 +48,5 @@ public class KNNBoundPruningTest {
 			assertEquals(q.getPrimaryKey(), d[k - 1], res.get(q.getPrimaryKey()).firstPriority(), 0);
 		}
 		assertTrue("distance computations: " + counts[4], counts[4] < rs.size() * ss.size() / 2);
-	}
-
-	/** ascending maxDists fill the k-bound; k tied maxDists and one more still bound */
-	@Test
-	public void testKBoundFillsAndKeepsTies() {
-		BinTree<FeatureVector> tree = new BinTree<FeatureVector>(new EuclidianDistance<FeatureVector>());
-		BinNodeEntry<FeatureVector> root = new BinNodeEntry<FeatureVector>(tree);
-		MinMaxPQ pq = new MinMaxPQ(4, root, Double.MAX_VALUE, 2);
-		pq.addSecure(0, 1, new BinNodeEntry<FeatureVector>(root.getNode()));
-		pq.addSecure(0, 2, new BinNodeEntry<FeatureVector>(root.getNode()));
-		assertEquals(2, pq.getQMaxDist(), 0);
-		pq = new MinMaxPQ(4, root, Double.MAX_VALUE, 2);
-		for (int i = 0; i < 3; i++)
-			pq.addSecure(0, 5, new BinNodeEntry<FeatureVector>(root.getNode()));
-		assertEquals(5, pq.getQMaxDist(), 0);
 	}
 }

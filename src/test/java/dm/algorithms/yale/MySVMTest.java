@@ -3,7 +3,7 @@ package dm.algorithms.yale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import dm.algorithms.MainRunner;
+import ir.garnevik.MainRunner;
 import dm.data.DBLoader;
 import dm.data.RegressionDataGenerator;
 import dm.data.database.Database;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import experiments.fg.dicom.TinyDicom;
+import ir.garnevik.MainRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,11 +117,7 @@ public class BulkExtractorsTest {
         File sift = new File(work, "siftLinux");
         Files.copy(new File("stubs/sift").toPath(), sift.toPath());
         sift.setExecutable(true);
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + work.getAbsolutePath(), "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                SiftExtractor.class.getName()).directory(work).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        MainRunner.run(work, SiftExtractor.class);
         List<String> rows = rows(new File(data, "arff/fg-now/sift.arff"));
         assertTrue(rows.size() > 0);
         for (String row : rows) {

@@ -8,11 +8,11 @@ import dm.data.DistanceMeasure;
 import dm.data.database.SequDB;
 import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
+import ir.garnevik.MainRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,15 +99,8 @@ public class FilterJobsTest {
 		}
 		w.close();
 
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp, PCA.class.getName())
-				.directory(work).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-		assertEquals(out.toString(), 0, p.waitFor());
-		assertTrue(out.toString(), out.toString().contains("dim 24: "));
+		String out = MainRunner.run(work, PCA.class);
+		assertTrue(out, out.contains("dim 24: "));
 
 		List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "data/arff/caltech_5_pca.arff").toPath());
 		assertTrue(lines.contains("@attribute d19 numeric"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import ir.Seldenex.SeldenexData;
+import ir.garnevik.MainRunner;
 
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
@@ -22,9 +23,7 @@ public class GraphVisualisationTest {
 		SeldenexData.siftProgram(run);
 		SeldenexData.image(new File(run, "../data/test/a.jpg"), 3, 160, 120, 30);
 		SeldenexData.image(new File(run, "../data/test/b.jpg"), 3, 160, 120, 30);
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
-				GraphVisualisation.class.getName()).directory(run).redirectErrorStream(true).start();
+		Process p = MainRunner.start(run, GraphVisualisation.class, false);
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			StringBuilder out = new StringBuilder();

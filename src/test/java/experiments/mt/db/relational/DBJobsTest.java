@@ -1,5 +1,6 @@
 package experiments.mt.db.relational;
 
+import static ir.garnevik.MainRunner.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -172,30 +172,5 @@ public class DBJobsTest {
 		ResultSet rs = con.createStatement().executeQuery(sql);
 		assertTrue(sql, rs.next());
 		return rs.getString(1);
-	}
-
-	/**
-	 * runs the main in its own JVM from the given working directory (the mains read fixed relative
-	 * paths), with that directory first on the PATH
-	 */
-	private static String run(File workDir, Class<?> main, String... args) throws Exception {
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		String[] cmd = new String[4 + args.length];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-cp";
-		cmd[2] = cp;
-		cmd[3] = main.getName();
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		ProcessBuilder pb = new ProcessBuilder(cmd);
-		pb.environment().put("PATH", workDir.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-		pb.directory(workDir).redirectErrorStream(true);
-		Process p = pb.start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-		String text = out.toString();
-		assertEquals(text, 0, p.waitFor());
-		return text;
 	}
 }
