@@ -138,29 +138,34 @@ public class DBJobsTest {
 	@Test
 	public void dicomMassConverterRunsTheConverterPerDirectoryAndRemovesImgFiles() throws Exception {
 		File work = tmp.newFolder("conv");
-		new File(work, "in/P1").mkdirs();
-		new File(work, "in/P2").mkdirs();
+		// P1: three slices of 4x2 voxels at z = 0, -10, -20 with the gray value 100*i + voxel index
+		for (int i = 0; i < 3; i++) {
+			int[] px = new int[8];
+			for (int j = 0; j < 8; j++) px[j] = 100 * i + j;
+			experiments.fg.dicom.TinyDicom.write(new File(work, "in/P1/s" + i + ".dcm"), 4, 2, px, new double[]{0, 0, -10 * i});
+		}
+		experiments.fg.dicom.TinyDicom.write(new File(work, "in/P2/s.dcm"), 4, 2, new int[8], new double[]{0, 0, 0});
 		new File(work, "in/readme.txt").createNewFile();
 		new File(work, "out").mkdirs();
-		// the converter: writes a volume (.img, .mhd) into a sub directory of the output directory
-		File exe = new File(work, "Slices2Volume.exe");
-		FileWriter w = new FileWriter(exe);
-		w.write("#!/bin/sh\nmkdir -p \"$2/vol\" && touch \"$2/vol/v.img\" \"$2/vol/v.mhd\" \"$2/a.img\"\necho converted \"$1\"\n");
-		w.close();
-		exe.setExecutable(true);
+		// the converter stand-in, in the working directory (run by its bare name: the test puts it on the PATH)
+		java.nio.file.Files.copy(new File("stubs/slices2volume/Slices2Volume.exe").toPath(), new File(work, "Slices2Volume.exe").toPath());
 
 		String s = run(work, DicomMassConverter.class, "in", "out", "--dry");
 		assertTrue(s, s.contains("executing command: Slices2Volume.exe in/P1 out/P1"));
 		assertTrue(s, s.contains("executing command: Slices2Volume.exe in/P2 out/P2"));
 		assertFalse(s, s.contains("readme"));
-		assertFalse(new File(work, "out/P1/a.img").exists());
+		assertFalse(new File(work, "out/P1/Volume").exists());
+
+		run(work, DicomMassConverter.class, "in", "out");
+		dm.data.volume.IMGVolume v = new dm.data.volume.IMGVolume(work + "/out/P1/Volume/P1.0.1.1.img");
+		assertEquals("[4, 2, 3]", Arrays.toString(v.getDimension()));
+		assertEquals("[1.0, 1.0, 10.0]", Arrays.toString(v.getSpacing()));
+		assertEquals(205, v.getVoxel(new int[]{1, 1, 0})); // the lowest slice first
 
 		s = run(work, DicomMassConverter.class, "in", "out", "-r");
-		assertTrue(s, s.contains("converted in/P1"));
 		assertTrue(s, s.contains("Deleted converted IMG files of in/P2"));
-		assertFalse(new File(work, "out/P1/a.img").exists());
-		assertFalse(new File(work, "out/P1/vol/v.img").exists());
-		assertTrue(new File(work, "out/P1/vol/v.mhd").exists());
+		assertFalse(new File(work, "out/P1/Volume/P1.0.1.1.img").exists());
+		assertTrue(new File(work, "out/P1/Volume/P1.0.1.1.mhd").exists());
 	}
 
 	private static void clearImage0(Connection con) throws Exception {
