@@ -27,9 +27,12 @@ public class PointDetectorTest {
 		return ip;
 	}
 
+	/** the square blurred: the sharp corner ties its neighbours' scores, all dropped by non-maximum suppression */
 	@Test
 	public void fastFindsTheCornersOnlyAndNoneOnFlat() {
-		List<Point> corners = new FastWrapper(new File("FastDemo.exe")).getCorners(square());
+		ImageProcessor ip = square();
+		ip.blurGaussian(1);
+		List<Point> corners = new FastWrapper(new File("stubs/fast")).getCorners(ip);
 		assertTrue(corners.size() >= 4);
 		for (Point p : corners) {
 			double dx = Math.min(Math.abs(p.x - 14.5), Math.abs(p.x - 34.5));
@@ -37,7 +40,7 @@ public class PointDetectorTest {
 			assertTrue(p.toString(), dx <= 2 && dy <= 2);
 		}
 		ByteProcessor flat = new ByteProcessor(30, 30);
-		assertTrue(new FastWrapper(null).getCorners(flat).isEmpty());
+		assertTrue(new FastWrapper(new File("stubs/fast")).getCorners(flat).isEmpty());
 	}
 
 	/** raster cells of one value are left out */

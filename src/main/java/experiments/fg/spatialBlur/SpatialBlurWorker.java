@@ -75,7 +75,7 @@ class SpatialBlurWorker extends SwingWorker {
             srcIp = srcIp.resize((int) (srcIp.getWidth() * scaleFactor));
             srcIp = new GradientImage(srcIp).getLength();
             List<Point> srcPoints = new ArrayList<Point>();
-            srcPoints.add(new Point(srcIp.getWidth() / 2, srcIp.getHeight() / 2));
+            srcPoints.add(p);
             SpatialBlurExtractor srcExt = new SpatialBlurExtractor(blurSigma, blurSteps, rect);
             fvSrcList = srcExt.extract(srcIp.getBufferedImage(), srcPoints);
 

@@ -1,6 +1,7 @@
 package experiments.fg.spatialBlur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import ij.WindowManager;
@@ -12,15 +13,22 @@ import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class SpatialBlurFrameTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
 
     private static BufferedImage image(int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -42,11 +50,18 @@ public class SpatialBlurFrameTest {
 
     /**
      * SpatialBlurFrame.main: a right click into the left image makes its
-     * descriptor and compares it with the points of the right image (heat map)
+     * descriptor and compares it with the FAST points (the stand-in stubs/fast
+     * as the worker's ~/Eigene Dateien/.../FastDemo.exe) of the right image
+     * (heat map); a click elsewhere gives another heat map
      */
     @Test
     public void clickComparesDescriptor() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File exe = new File(home.getRoot(), "Eigene Dateien/imageprocessing/fastDetector/FastDemo.exe");
+        exe.getParentFile().mkdirs();
+        Files.copy(new File("stubs/fast").toPath(), exe.toPath());
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getRoot().getPath());
         final SpatialBlurFrame[] frame = new SpatialBlurFrame[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -54,30 +69,41 @@ public class SpatialBlurFrameTest {
                 frame[0].setVisible(true);
             }
         });
-        final ImagePanel src = (ImagePanel) field(frame[0], "srcPanel");
-        final ImagePanel dst = (ImagePanel) field(frame[0], "dstPanel");
-        ImagePanel descriptor = (ImagePanel) field(frame[0], "descriptorPanel");
-        JLabel status = (JLabel) field(frame[0], "statusLabel");
+        try {
+            assertFalse(Arrays.equals(click(frame[0], 60, 50), click(frame[0], 100, 80)));
+        } finally {
+            System.setProperty("user.home", oldHome);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    frame[0].dispose();
+                }
+            });
+        }
+    }
+
+    /** @return the pixels of the heat map of a click at x, y */
+    private int[] click(SpatialBlurFrame frame, final int x, final int y) throws Exception {
+        final ImagePanel src = (ImagePanel) field(frame, "srcPanel");
+        final ImagePanel dst = (ImagePanel) field(frame, "dstPanel");
+        ImagePanel descriptor = (ImagePanel) field(frame, "descriptorPanel");
+        JLabel status = (JLabel) field(frame, "statusLabel");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 src.setImage(image(160, 120));
                 dst.setImage(image(200, 150));
-                src.dispatchEvent(new MouseEvent(src, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 60, 50, 1, false, MouseEvent.BUTTON3));
+                src.dispatchEvent(new MouseEvent(src, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON3));
             }
         });
         assertNotNull("descriptor shown", descriptor.getImage());
-        SpatialBlurWorker sw = frame[0].sw;
-        sw.get();
+        frame.sw.get();
         for (int i = 0; i < 50 && !"100%".equals(status.getText()); i++) {
             Thread.sleep(100);
         }
         assertEquals("100%", status.getText());
         assertNotNull("heat map shown", WindowManager.getCurrentImage());
+        int[] heat = (int[]) WindowManager.getCurrentImage().getProcessor().getPixels();
         WindowManager.getCurrentImage().close();
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                frame[0].dispose();
-            }
-        });
+        status.setText("0%");
+        return heat;
     }
 }
