@@ -30,6 +30,7 @@ public class CXDirectoryNode extends XTreeDirectoryNode
 	public void addChild(DirectoryNodeEntry entry)
 	{
 		super.addChild(entry);
+		getParentEntry().updateProperties(((CXDirectoryNodeEntry)entry).getJoin(), ((CXDirectoryNodeEntry)entry).getIntersect());
 	}
 
 	@Override

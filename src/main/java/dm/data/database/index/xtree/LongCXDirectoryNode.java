@@ -50,6 +50,16 @@ public class LongCXDirectoryNode extends XTreeDirectoryNode {
 	@Override
 	public void addChild(DirectoryNodeEntry entry) {
 		super.addChild(entry);
+		try {
+			Node childNode = entry.getNode();
+			if( childNode instanceof LongCXDataNode )
+				updateProperties(((LongCXDataNode) childNode).getJoin(), ((LongCXDataNode) childNode).getIntersect());
+			else
+				updateProperties(((LongCXDirectoryNode) childNode).getJoin(), ((LongCXDirectoryNode) childNode).getIntersect());
+		}
+		catch(IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	@Override
