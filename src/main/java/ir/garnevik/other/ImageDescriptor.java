@@ -12,10 +12,10 @@ import java.awt.Image;
  * <li>haralick_d1, haralick_d2: co-occurrence statistics (angular second
  * moment, contrast, correlation, entropy, homogeneity) of 16 gray levels at
  * pixel distance 1 and 2, over the four directions</li>
- * <li>roughness: Tamura coarseness, contrast and their sum, the roughness</li>
- * <li>facet: histogram (8 bins) of the slope directions of the planes fitted
+ * <li>roughness_tamura: Tamura coarseness, contrast and their sum, the roughness</li>
+ * <li>facet_orientation: histogram (8 bins) of the slope directions of the planes fitted
  * to each 3x3 neighbourhood (facet model), weighted by the slopes</li>
- * <li>polar: mean gray value in 3 rings x 8 sectors around the image center</li>
+ * <li>polar_mean: mean gray value in 3 rings x 8 sectors around the image center</li>
  * </ul>
  * Gray values are scaled to [0,1] by the range found in {@link #info}.
  */
@@ -30,8 +30,8 @@ public class ImageDescriptor {
 		gray.resetMinAndMax();
 		info = new ImageInfo((float) gray.getMin(), (float) gray.getMax());
 		featureInfos = new DescriptorInfo[] { new DescriptorInfo("haralick_d1", haralick(1)),
-				new DescriptorInfo("haralick_d2", haralick(2)), new DescriptorInfo("roughness", roughness()),
-				new DescriptorInfo("facet", facet()), new DescriptorInfo("polar", polar(3, 8)) };
+				new DescriptorInfo("haralick_d2", haralick(2)), new DescriptorInfo("roughness_tamura", roughness()),
+				new DescriptorInfo("facet_orientation", facet()), new DescriptorInfo("polar_mean", polar(3, 8)) };
 	}
 
 	/** gray value at x,y scaled to [0,1] */

@@ -103,9 +103,10 @@ public class BulkExtractorsTest {
     @Test
     public void imageDescriptorExtractor() throws Exception {
         ImageDescriptorExtractor.main(null);
-        File all = new File(data, "arff/all.arff");
-        assertOneRowPerSlice(all);
-        assertTrue(new File(data, "arff/filtered.arff").exists());
+        // each slice once, also in the ARFFs of the descriptor types
+        for (String name : new String[]{"all", "filtered", "roughness", "facet", "polar"}) {
+            assertOneRowPerSlice(new File(data, "arff/" + name + ".arff"));
+        }
     }
 
     /** in its own JVM, as it runs ./siftLinux (the stand-in stubs/sift) from the working directory */

@@ -31,7 +31,7 @@ public class ExtractorTest {
 
 		MainRunner.run(work, Extractor.class);
 
-		for (String name : new String[] { "haralick_d1", "haralick_d2", "roughness", "facet", "polar" }) {
+		for (String name : new String[] { "haralick_d1", "haralick_d2", "roughness_tamura", "facet_orientation", "polar_mean" }) {
 			List<String> lines = Files.readAllLines(new File(dest, name + ".arff").toPath());
 			assertTrue(lines.contains("@attribute class {0, 1}"));
 			List<String> data = lines.subList(lines.indexOf("@data") + 1, lines.size());
