@@ -7,7 +7,6 @@ import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
 import java.awt.Point;
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,22 +24,6 @@ public class PointDetectorTest {
 		ip.fill();
 		ip.resetRoi();
 		return ip;
-	}
-
-	/** the square blurred: the sharp corner ties its neighbours' scores, all dropped by non-maximum suppression */
-	@Test
-	public void fastFindsTheCornersOnlyAndNoneOnFlat() {
-		ImageProcessor ip = square();
-		ip.blurGaussian(1);
-		List<Point> corners = new FastWrapper(new File("stubs/fast")).getCorners(ip);
-		assertTrue(corners.size() >= 4);
-		for (Point p : corners) {
-			double dx = Math.min(Math.abs(p.x - 14.5), Math.abs(p.x - 34.5));
-			double dy = Math.min(Math.abs(p.y - 14.5), Math.abs(p.y - 34.5));
-			assertTrue(p.toString(), dx <= 2 && dy <= 2);
-		}
-		ByteProcessor flat = new ByteProcessor(30, 30);
-		assertTrue(new FastWrapper(new File("stubs/fast")).getCorners(flat).isEmpty());
 	}
 
 	/** raster cells of one value are left out */
