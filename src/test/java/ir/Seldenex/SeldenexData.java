@@ -33,10 +33,6 @@ public class SeldenexData {
 		exe.setExecutable(true);
 	}
 
-	public static String run(File run, Class<?> main) throws Exception {
-		return MainRunner.run(run, main);
-	}
-
 	/**
 	 * A multi-instance ARFF: attribute id (string), <code>dim</code> numeric attributes, class
 	 * {c0,...}. Each class has its own centre; an instance is the centre plus noise. The first

@@ -2,6 +2,8 @@ package ir.Seldenex;
 
 import static org.junit.Assert.assertTrue;
 
+import ir.garnevik.MainRunner;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -13,7 +15,7 @@ public class SiftSMDTest {
 	public void statisticsOfSeparatedClasses() throws Exception {
 		File run = SeldenexData.workDir();
 		SeldenexData.miArff(new File(run, "../data/arff/conf_mi_sift_oC.arff"), 3, 3, 12, 132, 0, 1);
-		String out = SeldenexData.run(run, SiftSMD.class);
+		String out = MainRunner.run(run, SiftSMD.class);
 		assertTrue(out, out.contains("MAP  : 1.0000"));
 	}
 }

@@ -10,6 +10,7 @@ import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
 
 import ir.Seldenex.SeldenexData;
+import ir.garnevik.MainRunner;
 import ir.beldelix.UpdatablePriorityQueue;
 
 import java.io.File;
@@ -26,10 +27,10 @@ public class IxbeLixExperimentsTest {
 		SeldenexData.miArff(new File(run, "../data/arff/easy_caltech.arff"), 2, 3, 10, 132, 6, 9);
 		new File(run, "../data/ixbeLix/dict").mkdirs();
 		new File(run, "../data/ixbeLix/invertedFile").mkdirs();
-		String out = SeldenexData.run(run, IxbeLixExperiments.class);
+		String out = MainRunner.run(run, IxbeLixExperiments.class);
 		assertTrue(out, out.contains("size of inverted File 60"));
 		assertEquals(60, Dictionary.load(new File(run, "../data/ixbeLix/dict/caltech_dict_20000.dat")).getSize());
-		out = SeldenexData.run(run, IxbeLixExperiments.class);
+		out = MainRunner.run(run, IxbeLixExperiments.class);
 		assertTrue(out, out.contains("Loaded Dict with 60 words"));
 	}
 

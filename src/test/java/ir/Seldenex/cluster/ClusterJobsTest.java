@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ir.Seldenex.SeldenexData;
+import ir.garnevik.MainRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +23,7 @@ public class ClusterJobsTest {
 	public void imageClustererThenClusterTest() throws Exception {
 		File run = SeldenexData.workDir();
 		SeldenexData.miArff(new File(run, "../data/arff/easy_caltech.arff"), 2, 2, 35, 132, 0, 2);
-		SeldenexData.run(run, ImageClusterer.class);
+		MainRunner.run(run, ImageClusterer.class);
 		Set<String> images = new HashSet<String>();
 		boolean data = false;
 		for (String line : Files.readAllLines(new File(run, "../data/arff/cluster_easy_caltech.arff").toPath())) {
@@ -31,7 +32,7 @@ public class ClusterJobsTest {
 			data |= line.startsWith("@data");
 		}
 		assertEquals(4, images.size());
-		SeldenexData.run(run, ClusterTest.class);
+		MainRunner.run(run, ClusterTest.class);
 	}
 
 	/** the self-energizing ranking puts the other image of a well separated class first */
@@ -39,7 +40,7 @@ public class ClusterJobsTest {
 	public void selfEnergizingRanking() throws Exception {
 		File run = SeldenexData.workDir();
 		SeldenexData.miArff(new File(run, "../data/arff/easy_caltech.arff"), 3, 2, 10, 132, 5, 3);
-		String out = SeldenexData.run(run, MISelfEnergizingRanking.class);
+		String out = MainRunner.run(run, MISelfEnergizingRanking.class);
 		assertTrue(out, out.contains("1.0 ; 1.0"));
 	}
 
@@ -49,7 +50,7 @@ public class ClusterJobsTest {
 		File run = SeldenexData.workDir();
 		SeldenexData.siftProgram(run);
 		SeldenexData.image(new File(run, "../data/conf_data/white_house/IMG_0872.JPG"), 1, 480, 360, 150);
-		String out = SeldenexData.run(run, SEBcomputation.class);
+		String out = MainRunner.run(run, SEBcomputation.class);
 		Matcher m = Pattern.compile("K-Means: (\\S+) ASEB: (\\S+)").matcher(out);
 		int n = 0;
 		for (; m.find(); n++)
@@ -61,7 +62,7 @@ public class ClusterJobsTest {
 	public void pruningTest() throws Exception {
 		File run = SeldenexData.workDir();
 		SeldenexData.miArff(new File(run, "../data/arff/caltech_5_of_each_class_o.arff"), 3, 10, 70, 60, 0, 4);
-		String out = SeldenexData.run(run, TestClass.class);
+		String out = MainRunner.run(run, TestClass.class);
 		assertTrue(out, out.contains("Sequential Scan: 20000000"));
 	}
 
@@ -69,7 +70,7 @@ public class ClusterJobsTest {
 	public void multiStep() throws Exception {
 		File run = SeldenexData.workDir();
 		SeldenexData.miArff(new File(run, "../data/arff/caltech_5_of_each_class_o.arff"), 2, 10, 500, 100, 0, 5);
-		String out = SeldenexData.run(run, multiStep.class);
+		String out = MainRunner.run(run, multiStep.class);
 		assertTrue(out, out.contains("Generated : db=5000 queryDB=5000"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ir.Seldenex.SeldenexData;
+import ir.garnevik.MainRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +26,7 @@ public class GmmJobsTest {
 		for (int c = 0; c < 6; c++)
 			SeldenexData.image(new File(run, "../data/101_ObjectCategories/class" + c + "/image_0001.jpg"), c, 20, 16, 4);
 		new File(run, "../data/arff").mkdirs();
-		SeldenexData.run(run, RGBtoGMM.class);
+		MainRunner.run(run, RGBtoGMM.class);
 		Map<String, Double> weight = new HashMap<String, Double>();
 		boolean data = false;
 		for (String line : Files.readAllLines(new File(run, "../data/arff/RGB_GMM_caltech_5.arff").toPath())) {
@@ -48,7 +49,7 @@ public class GmmJobsTest {
 		File run = SeldenexData.workDir();
 		SeldenexData.siftProgram(run);
 		SeldenexData.image(new File(run, "../data/test/DSC03736.JPG"), 7, 120, 90, 6);
-		String out = SeldenexData.run(run, SIFTtoGMM.class);
+		String out = MainRunner.run(run, SIFTtoGMM.class);
 		int keys = Integer.parseInt(out.split("\\R")[0].trim());
 		assertTrue(out, keys > 0);
 		assertEquals(keys, out.split("Image Patch", -1).length - 1);

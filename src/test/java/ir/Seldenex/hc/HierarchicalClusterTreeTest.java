@@ -9,6 +9,7 @@ import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
 
 import ir.Seldenex.SeldenexData;
+import ir.garnevik.MainRunner;
 
 import java.io.File;
 import java.util.List;
@@ -23,7 +24,7 @@ public class HierarchicalClusterTreeTest {
 	public void testClass() throws Exception {
 		File run = SeldenexData.workDir();
 		SeldenexData.miArff(new File(run, "../data/arff/easy_caltech.arff"), 3, 4, 15, 132, 0, 6);
-		String out = SeldenexData.run(run, TestClass.class);
+		String out = MainRunner.run(run, TestClass.class);
 		assertTrue(out, out.contains("Error : "));
 		assertTrue(new File(run, "HCTree.dat").length() > 0);
 	}

@@ -9,6 +9,7 @@ import dm.data.database.SequDB;
 import dm.data.featureVector.EuclidianDistance;
 
 import ir.Seldenex.SeldenexData;
+import ir.garnevik.MainRunner;
 import ir.beldelix.UpdatablePriorityQueue;
 import ir.lorronia.SiftFeatureVector;
 
@@ -81,10 +82,10 @@ public class InvertedFileTest {
 		SeldenexData.miArff(new File(run, "../data/arff/conf_data.arff"), 2, 3, 10, 132, 6, 7);
 		new File(run, "../data/ixbeLix/dict").mkdirs();
 		new File(run, "../data/ixbeLix/invertedFile").mkdirs();
-		String first = SeldenexData.run(run, IxbeLixExperiments.class);
+		String first = MainRunner.run(run, IxbeLixExperiments.class);
 		assertTrue(first, first.contains("Creating Dictionary") && first.contains("size of inverted File 60"));
 		assertTrue(new File(run, "../data/ixbeLix/caltech_dict_20000.arff").length() > 0);
-		String second = SeldenexData.run(run, IxbeLixExperiments.class);
+		String second = MainRunner.run(run, IxbeLixExperiments.class);
 		assertTrue(second, second.contains("Loaded Dict with 60 words") && second.contains("size of inverted File 60"));
 	}
 }

@@ -3,6 +3,7 @@ package ir.Seldenex.multi;
 import static org.junit.Assert.assertTrue;
 
 import ir.Seldenex.SeldenexData;
+import ir.garnevik.MainRunner;
 
 import java.io.File;
 
@@ -18,7 +19,7 @@ public class SiftAndColorTest {
 		for (int c = 0; c < 2; c++)
 			for (int i = 0; i < 2; i++)
 				SeldenexData.image(new File(run, "../data/conf_data/class" + c + "/img" + i + ".jpg"), c, 160, 120, 15);
-		String out = SeldenexData.run(run, SiftAndColor.class);
+		String out = MainRunner.run(run, SiftAndColor.class);
 		assertTrue(out, out.contains("1NN-Accuracy  : 1.0000"));
 	}
 }

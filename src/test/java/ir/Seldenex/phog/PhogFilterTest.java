@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ir.Seldenex.SeldenexData;
+import ir.garnevik.MainRunner;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -50,7 +51,7 @@ public class PhogFilterTest {
 			out.println(sb + "," + (n % 2));
 		}
 		out.close();
-		String text = SeldenexData.run(run, PhogTest.class);
+		String text = MainRunner.run(run, PhogTest.class);
 		assertTrue(text, text.contains("Refined: "));
 		assertFalse(text, text.contains("Fehler"));
 	}
