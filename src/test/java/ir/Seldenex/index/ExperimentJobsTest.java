@@ -116,9 +116,7 @@ public class ExperimentJobsTest {
 					for (int i = 0; i < 166; i++) sb.append(',').append(30 * c + 10 * r.nextGaussian());
 					sb.append(',').append(c).append('\n');
 				}
-		File musk = new File(work, "P:/nfs/infdbs/WissProj/Theseus/Data/musk1_mi.arff");
-		musk.getParentFile().mkdirs();
-		Files.write(musk.toPath(), sb.toString().getBytes());
+		ir.garnevik.MainRunner.write(new File(work, "P:/nfs/infdbs/WissProj/Theseus/Data/musk1_mi.arff"), sb.toString());
 		String out = ir.garnevik.MainRunner.run(work, TripletTest.class);
 		assertTrue(out, out.contains("mean accuracy: 1.0"));
 	}
