@@ -129,7 +129,7 @@ public class PhogGenerator {
                         if(derivationX[y][x] > 0)
                             hog[hog.length - 1] += derivationX[y][x];
                         else if (derivationX[y][x] < 0)
-                            hog[0] += derivationX[y][x];
+                            hog[0] += Math.abs(derivationX[y][x]);
                         // else ignore (0 case)
                     } else {
                         double derX = derivationX[y][x];

@@ -70,7 +70,10 @@ public class KasConverter {
 			list.addAll(toFeatureVector(f));
 		}
 		if (aw != null) {
-			aw.setNominalValues(classString, nominalValues);
+			Integer[] classNrs = new Integer[nominalValues.size()];
+			for (int i = 0; i < classNrs.length; i++)
+				classNrs[i] = i;
+			aw.setNominalValues(classString, classNrs);
 			aw.writeObject(list);
 			aw.flush();
 		}
