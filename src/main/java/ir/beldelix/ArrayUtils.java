@@ -1,5 +1,6 @@
 package ir.beldelix;
 
+import dm.data.index.util.StringUtils;
 import dm.util.MathUtil;
 
 import java.util.Locale;
@@ -38,13 +39,7 @@ public class ArrayUtils {
      * @return e.g. "a, b, c" for separator ", "
      */
     public static String join(Object[] array, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < array.length; i++) {
-            if (i > 0)
-                sb.append(separator);
-            sb.append(array[i]);
-        }
-        return sb.toString();
+        return StringUtils.join(array, separator);
     }
 
     /**
@@ -76,13 +71,7 @@ public class ArrayUtils {
      * @return e.g. "0.5; 1.0" for separator "; "
      */
     public static String join(double[] array, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < array.length; i++) {
-            if (i > 0)
-                sb.append(separator);
-            sb.append(array[i]);
-        }
-        return sb.toString();
+        return StringUtils.join(array, separator);
     }
 
     /**
