@@ -96,7 +96,7 @@ public class SpatialBlur {
      * ImageJ's GaussianBlur leaves its worker threads running, so a program
      * would not end)
      */
-    private static void blur(FloatProcessor fp, double sigma) {
+    public static void blur(FloatProcessor fp, double sigma) {
         int r = Math.max(1, (int) Math.ceil(3 * sigma));
         float[] kernel = new float[2 * r + 1];
         for (int i = -r; i <= r; i++)

@@ -1,9 +1,9 @@
 package ir.pointdetector.harris;
 
-import ij.plugin.filter.Convolver;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import ir.beldelix.SpatialBlur;
 import ir.pointdetector.PointDetector;
 
 import java.awt.Point;
@@ -49,7 +49,7 @@ public class HarrisPointDetector implements PointDetector {
 	 */
 	FloatProcessor getResponse(ImageProcessor ip) {
 		FloatProcessor img = (FloatProcessor) ip.convertToFloat().duplicate();
-		blur(img, sigmaD);
+		SpatialBlur.blur(img, sigmaD);
 		int w = img.getWidth(), h = img.getHeight();
 		FloatProcessor a = new FloatProcessor(w, h);
 		FloatProcessor b = new FloatProcessor(w, h);
@@ -63,30 +63,15 @@ public class HarrisPointDetector implements PointDetector {
 				c.setf(x, y, ix * iy);
 			}
 		}
-		blur(a, sigmaI);
-		blur(b, sigmaI);
-		blur(c, sigmaI);
+		SpatialBlur.blur(a, sigmaI);
+		SpatialBlur.blur(b, sigmaI);
+		SpatialBlur.blur(c, sigmaI);
 		FloatProcessor q = new FloatProcessor(w, h);
 		for (int i = 0; i < w * h; i++) {
 			double va = a.getf(i), vb = b.getf(i), vc = c.getf(i);
 			q.setf(i, (float) (va * vb - vc * vc - alpha * (va + vb) * (va + vb)));
 		}
 		return q;
-	}
-
-	/**
-	 * gaussian blur with a separable kernel of radius 3 sigma (single threaded:
-	 * ImageJ's GaussianBlur leaves its worker threads running, so a program
-	 * would not end)
-	 */
-	private static void blur(FloatProcessor fp, double sigma) {
-		int r = Math.max(1, (int) Math.ceil(3 * sigma));
-		float[] kernel = new float[2 * r + 1];
-		for (int i = -r; i <= r; i++)
-			kernel[i + r] = (float) Math.exp(-i * i / (2 * sigma * sigma));
-		Convolver c = new Convolver();
-		c.convolve(fp, kernel, kernel.length, 1);
-		c.convolve(fp, kernel, 1, kernel.length);
 	}
 
 	/**
