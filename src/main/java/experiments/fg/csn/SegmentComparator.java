@@ -20,12 +20,6 @@ public class SegmentComparator implements Comparator<Segment> {
     }
 
     private int compare(Point2i a, Point2i b) {
-        if (a.y != b.y) {
-            return a.y < b.y ? -1 : 1;
-        }
-        if (a.x != b.x) {
-            return a.x < b.x ? -1 : 1;
-        }
-        return 0;
+        return a.y != b.y ? Integer.compare(a.y, b.y) : Integer.compare(a.x, b.x);
     }
 }

@@ -10,12 +10,6 @@ public class PointComparator implements Comparator<Point> {
 
     @Override
     public int compare(Point o1, Point o2) {
-        if (o1.y != o2.y) {
-            return o1.y < o2.y ? -1 : 1;
-        }
-        if (o1.x != o2.x) {
-            return o1.x < o2.x ? -1 : 1;
-        }
-        return 0;
+        return o1.y != o2.y ? Integer.compare(o1.y, o2.y) : Integer.compare(o1.x, o2.x);
     }
 }
