@@ -42,8 +42,10 @@ public class MREuclidianDistanceSI<T extends MRDataObject> extends
           + u.representations.length);
       return Double.MAX_VALUE;
     }
-    for (int i = si.size(); i < o.representations.length; i++) {
-      si.add(new SummaryItem(Integer.toString(i)));
+    synchronized (si) {
+      for (int i = si.size(); i < o.representations.length; i++) {
+        si.add(new SummaryItem(Integer.toString(i)));
+      }
     }
     for (int i = 0; i < o.representations.length; i++) {
       if (o.representations[i] == null || u.representations[i] == null) {
