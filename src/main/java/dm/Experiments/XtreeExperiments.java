@@ -285,11 +285,11 @@ public class XtreeExperiments  {
 		if (trDir.isDirectory()) {
 			String[] content = trDir.list();
 			for (int i=0; i<content.length; i++)
-				if (content[i].endsWith(".arff")) arffNum++;
+				if (content[i].endsWith(".arff") && content[i].toLowerCase().indexOf("text")==-1) arffNum++;
 			arffNames = new String[arffNum];
 			int count =0;
 			for (int i=0; i<content.length; i++)
-				if (content[i].endsWith(".arff")) arffNames[count++] = content[i].substring(0,content[i].lastIndexOf(".arff"));
+				if (content[i].endsWith(".arff") && content[i].toLowerCase().indexOf("text")==-1) arffNames[count++] = content[i].substring(0,content[i].lastIndexOf(".arff"));
 		}
 		return arffNames;
 	}
