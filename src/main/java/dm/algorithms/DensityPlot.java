@@ -100,7 +100,7 @@ public class DensityPlot {
 		reachDist[count] = UNDEFINED;
 		keyIndex.put(aktKey,new Integer(count));
 		count++;
-		if(coreDistance == epsilon) return false;
+		if(coreDistance == UNDEFINED) return false;
 		addSeed(epsErg, seeds, coreDistance);
 		while (!seeds.isEmpty()) {
 			double dist = seeds.firstPriority();
@@ -112,6 +112,7 @@ public class DensityPlot {
 			epsErg[1] = new LinkedList();
 			double newCore = coreDistance(o2, eps, k, epsErg);
 			processed.put(o2, new Double(newCore));
+			coreDist[count] = newCore;
 			
 			reachDist[count] = Math.max(dist, core);
 			keyIndex.put(o2,new Integer(count));
@@ -120,7 +121,7 @@ public class DensityPlot {
 			if(opb == null) log.fine("OPTICs: "+count+"/"+data.getCount()+" = "+(count*100/(data.getCount()))+"% done\r");
 			else opb.actualize(count);
 				
-			if(newCore != epsilon)
+			if(newCore != UNDEFINED)
 				addSeed(epsErg, seeds, newCore);
 		}
 		return true;

@@ -3,6 +3,13 @@ package experiments.fg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import dm.algorithms.DensityPlot;
+import dm.algorithms.OPTICs;
+import dm.data.MIObjects.MultiInstanceObject;
+import dm.data.MIObjects.SMD;
+import dm.data.database.SequDB;
+import dm.data.featureVector.FeatureVector;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,5 +46,36 @@ public class DensityMakerTest {
         List<String> plot = Files.readAllLines(new File(dir, "a.arff.optics").toPath(), StandardCharsets.UTF_8);
         assertEquals(20, plot.size());
         assertTrue(plot.get(0), plot.get(0).startsWith("0;'patient"));
+    }
+
+    /**
+     * Bags of one instance on a line, eps 1.5, 4 bags: p0..p3 (0, .4, .8, 1.2 apart from p0) are core
+     * objects, d (1.4 from p3) and e (1.1 from d) are not: d is reached from p3 only and e is a start
+     * of its own. The instance keys give the scan order: e first, then after the cluster.
+     */
+    @Test
+    public void opticsPlotStartsAnewAfterEachNonCoreObject() throws Exception {
+        for (String ePrefix : new String[] { "0", "9" }) {
+            SequDB<MultiInstanceObject<FeatureVector>> db = new SequDB<MultiInstanceObject<FeatureVector>>(new SMD());
+            String[] keys = { "1p0", "2p1", "3p2", "4p3", "5d", ePrefix + "e" };
+            double[] xs = { -0.4, 0, 0.4, 0.8, 2.2, 3.3 };
+            for (int i = 0; i < xs.length; i++) {
+                MultiInstanceObject<FeatureVector> mio = new MultiInstanceObject<FeatureVector>();
+                mio.instances().add(new FeatureVector(keys[i], new double[] { xs[i] }));
+                mio.setPrimaryKey("bag" + keys[i]);
+                mio.setClassNr(0);
+                db.insert(mio);
+            }
+            File out = tmp.newFile("plot" + ePrefix);
+            new DensityPlot(db, 4, 1.5).writeOpticsPlot(out);
+            int starts = 0;
+            for (String line : Files.readAllLines(out.toPath(), StandardCharsets.UTF_8)) {
+                OPTICs.OpticsLine l = OPTICs.parseLine(line);
+                if (l.reachability == DensityPlot.UNDEFINED) starts++;
+                if (l.key.equals("2p1")) assertEquals(0.8, l.core, 1e-9);
+                if (l.key.equals("5d")) assertEquals(ePrefix, 1.4, l.reachability, 1e-9);
+            }
+            assertEquals(ePrefix, 2, starts);
+        }
     }
 }
