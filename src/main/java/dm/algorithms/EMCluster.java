@@ -188,6 +188,9 @@ public class EMCluster implements Clusterer {
 						totalProbabilityDensity += clusters[cl].clusterWeight
 								* cluster_pxc[cl];
 				}
+				// an object with zero density under all clusters cannot be assigned
+				if (totalProbabilityDensity == 0)
+					continue;
 				clusterQualityBeforeLastIteration += Math.log(totalProbabilityDensity);
 
 				// loop clusters
