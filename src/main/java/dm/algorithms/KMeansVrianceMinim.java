@@ -321,6 +321,8 @@ public class KMeansVrianceMinim<T extends DataObject> {
            }
            // reassign every object to its nearest centroid
            for (x = 0; x < numCluster; x++) {
+              if(centroids[x]==null)
+                  continue;
               // iterate thru every data object in the certrain cluster thats why we need the lnk list
                for (Iterator iter = cd[x].iterator(); iter.hasNext();) {
                    // get the data object
@@ -332,6 +334,8 @@ public class KMeansVrianceMinim<T extends DataObject> {
                    
                    // look for a closer centroid
                    for(int y = 0; y < centroids.length; y++) {
+                      if(centroids[y]==null)
+                         continue;
                       double dist = distM.distance(d, centroids[y]);
                       if(dist < min) {
                          min = dist;
