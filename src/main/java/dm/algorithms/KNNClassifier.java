@@ -244,7 +244,7 @@ public class KNNClassifier<T extends DataObject> implements CVClassifier<T> {
                     globalWinnerClass = winnerClass;
                     certainty = certainties[classI];
                 } else if(certainties[classI] >= nextBestCertainty) {
-                    nextBestCertainty = certainty;
+                    nextBestCertainty = certainties[classI];
                 }
                 
             }
@@ -252,7 +252,7 @@ public class KNNClassifier<T extends DataObject> implements CVClassifier<T> {
             if(certainty != nextBestCertainty || k == db.getCount()-excludeSet.size()) {
                 break;
             } else {
-                k = k*k;
+                k = Math.max(k*k, k+1);
                 if (k > db.getCount()-excludeSet.size()) {
                     k = db.getCount()-excludeSet.size();
                 }
