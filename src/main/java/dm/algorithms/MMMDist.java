@@ -71,6 +71,7 @@ public class MMMDist{
 	
 	public void addObjects( List<DataObject> rememberedObjects) {
 		Iterator iter = rememberedObjects.iterator();
+		boolean inserted = false;
 		while (iter.hasNext()) {
 			MRDataObject m = (MRDataObject) iter.next();
 			//check if it is in the DB
@@ -84,8 +85,11 @@ public class MMMDist{
 			if (!found) {
 				for (int r=0;r<data.length;r++)
 					data[r][0].insert(m.representations[r]);
+				inserted = true;
 			}
 		}
+		if (inserted)
+			distVectors = generateDistanceVectors();
 	}
 	
 	public void learnEstimates(boolean similarity){
@@ -197,6 +201,7 @@ public class MMMDist{
 		for(int x=0;x<target.length;x++)
 			if (optimizable[x])
 			target[x] = initTarget(x, distVectors);		
+			else target[x] = new double[][]{simParam[x].clone(), dissimParam[x].clone()};
 				
 		int counter =0;
 		do{
