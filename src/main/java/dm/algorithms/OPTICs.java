@@ -143,6 +143,7 @@ public class OPTICs {
   }
 
   public void scan(double eps, int k) {
+    processed.clear();
     try {
       System.out.println("Started Optics for k = "+k+" and eps = "+eps);
       String outFile ="OPTICS"+new Time(System.currentTimeMillis()).toString()+".out";
@@ -163,6 +164,7 @@ public class OPTICs {
 
 
   public void scan(double eps, int k, String outFileName) {
+    processed.clear();
     try {
       System.out.println("Started Optics for k = "+k+" and eps = "+eps);
       FileWriter file = new FileWriter(DIRECTORY + outFileName);
@@ -184,6 +186,7 @@ public class OPTICs {
 
   public String scan(double eps, int k, String outFile, ProgressBar opb) {
     counter = 0;
+    processed.clear();
     try {
       outFile = outFile + ".OPTICs";
       java.io.File f = new java.io.File(outFile);
