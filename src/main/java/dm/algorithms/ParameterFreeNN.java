@@ -209,9 +209,9 @@ public class ParameterFreeNN implements Classifier {
       }
     }
     simParam[0] /= simCounter;
-    simParam[1] = simParam[1]/simCounter - simParam[0] * simParam[0];
+    simParam[1] = Math.sqrt(simParam[1]/simCounter - simParam[0] * simParam[0]);
     dissimParam[0] /= dissimCounter;
-    dissimParam[1] = dissimParam[1]/dissimCounter - dissimParam[0] * dissimParam[0];
+    dissimParam[1] = Math.sqrt(dissimParam[1]/dissimCounter - dissimParam[0] * dissimParam[0]);
     System.out.println("Sim Mean "+ simParam[0] + " Sim STDDEV "+simParam[1]);
     System.out.println("Dissim Mean "+ dissimParam[0] + " Dissim STDDEV "+dissimParam[1]);
     System.out.println("min "+ min + " max "+max);
