@@ -389,7 +389,7 @@ public class PrecRecClassifier<T extends DataObject> implements CVClassifier<T> 
 
         classAccess = new int[classes.length];
         assert class2Index.size() == db.getNumClasses();
-        System.out.println("from Constructor: classes: {"+classes[0]+", "+classes[1]+"}");
+        System.out.println("from Constructor: classes: "+Arrays.toString(classes));
         
     }
 }
