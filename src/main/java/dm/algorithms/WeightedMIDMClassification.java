@@ -191,13 +191,13 @@ public class WeightedMIDMClassification {
 				}
 				realClassDistribution.put(classNr, distr);
 				
-				distr = predictedClassDistribution.get(classNr);
+				distr = predictedClassDistribution.get(pred);
 				if (distr == null) {
 					distr = new Long(1);
 				} else {
 					distr++;
 				}
-				predictedClassDistribution.put(classNr, distr);
+				predictedClassDistribution.put(pred, distr);
 			}
 			System.out.println("==========" + currentFold + "==========");
 		}
@@ -351,13 +351,13 @@ public class WeightedMIDMClassification {
 				}
 				realClassDistribution.put(classNr, distr);
 				
-				distr = predictedClassDistribution.get(classNr);
+				distr = predictedClassDistribution.get(pred);
 				if (distr == null) {
 					distr = new Long(1);
 				} else {
 					distr++;
 				}
-				predictedClassDistribution.put(classNr, distr);
+				predictedClassDistribution.put(pred, distr);
 			}
 			
 			System.out.println("==========" + currentFold + "==========");
@@ -526,13 +526,13 @@ public class WeightedMIDMClassification {
 				}
 				realClassDistribution.put(classNr, distr);
 				
-				distr = predictedClassDistribution.get(classNr);
+				distr = predictedClassDistribution.get(pred);
 				if (distr == null) {
 					distr = new Long(1);
 				} else {
 					distr++;
 				}
-				predictedClassDistribution.put(classNr, distr);
+				predictedClassDistribution.put(pred, distr);
 				
 				if (VERBOSE) {
 					System.out.println("for " + mi.getPrimaryKey());
@@ -822,9 +822,11 @@ public class WeightedMIDMClassification {
 							if (minPvalTemp > minPval) {
 								// a prediction of another class than the currently weighted one is only
 								// kept as last resort
-								if ((predTemp != classes[j]) && (minPvalTemp > lastResortCertainty)) {
-									lastResortCertainty = minPvalTemp;
-									lastResortPred = predTemp;
+								if (predTemp != classes[j]) {
+									if (minPvalTemp > lastResortCertainty) {
+										lastResortCertainty = minPvalTemp;
+										lastResortPred = predTemp;
+									}
 								} else {
 									minPval = minPvalTemp;
 									pred = predTemp;
@@ -874,13 +876,13 @@ public class WeightedMIDMClassification {
 				}
 				realClassDistribution.put(classNr, distr);
 
-				distr = predictedClassDistribution.get(classNr);
+				distr = predictedClassDistribution.get(pred);
 				if (distr == null) {
 					distr = new Long(1);
 				} else {
 					distr++;
 				}
-				predictedClassDistribution.put(classNr, distr);
+				predictedClassDistribution.put(pred, distr);
 				
 				System.out.println("for " + mi.getPrimaryKey());
 			}
@@ -1057,13 +1059,13 @@ public class WeightedMIDMClassification {
 			}
 			realClassDistribution.put(classNr, distr);
 			
-			distr = predictedClassDistribution.get(classNr);
+			distr = predictedClassDistribution.get(pred);
 			if (distr == null) {
 				distr = new Long(1);
 			} else {
 				distr++;
 			}
-			predictedClassDistribution.put(classNr, distr);
+			predictedClassDistribution.put(pred, distr);
 		}
 		
 		// normalize accuracies
@@ -1341,13 +1343,13 @@ public class WeightedMIDMClassification {
 			}
 			realClassDistribution.put(classNr, distr);
 			
-			distr = predictedClassDistribution.get(classNr);
+			distr = predictedClassDistribution.get(pred);
 			if (distr == null) {
 				distr = new Long(1);
 			} else {
 				distr++;
 			}
-			predictedClassDistribution.put(classNr, distr);
+			predictedClassDistribution.put(pred, distr);
 		}
 		
 		// normalize accuracies
