@@ -131,6 +131,7 @@ public class WekaLogistic implements Classifier {
 		}
 		catch (Exception e) {
 		    e.printStackTrace();
+		    throw new IllegalStateException("Logistic training failed", e);
 		}
 	}
 	public WekaLogistic(String fileName){
@@ -181,6 +182,7 @@ public class WekaLogistic implements Classifier {
 		}
 		catch (Exception e) {
 		    e.printStackTrace();
+		    throw new IllegalStateException("Logistic training failed", e);
 		}
 	}
 	public double[] getDistribution(FeatureVector meta){

@@ -127,6 +127,7 @@ public class WekaSMO implements Classifier{
 			SVM.buildClassifier(instances);
 		} catch (Exception e){
 			e.printStackTrace();
+			throw new IllegalStateException("SMO training failed", e);
 		}
  	}
 	public WekaSMO(String fileName) { 
@@ -170,6 +171,7 @@ public class WekaSMO implements Classifier{
 			SVM.buildClassifier(instances);
  		} catch (Exception e){
 			e.printStackTrace();
+			throw new IllegalStateException("SMO training failed", e);
 		}
  	}	
 
