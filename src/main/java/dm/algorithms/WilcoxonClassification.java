@@ -829,7 +829,7 @@ public class WilcoxonClassification {
 								if( predTemp != classes[j] && minPvalTemp > lastResortCertainty ) { 
 									lastResortCertainty=minPvalTemp;
 									lastResortPred=predTemp;
-								} else {
+								} else if( predTemp == classes[j] ) {
 									minPval=minPvalTemp;
 									pred=predTemp;
 								}
