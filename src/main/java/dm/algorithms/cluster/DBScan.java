@@ -81,6 +81,7 @@ public class DBScan<T extends DataObject> implements Clusterer{
 		while(iterator.hasNext()) {
 			T t = iterator.next();
 			if(t == obj) continue; // dont reconsider o.
+			if(classified.containsKey(t.getPrimaryKey()) && classified.get(t.getPrimaryKey()) != NOISE) continue; // already in a cluster
 			assert !classified.containsKey(t.getPrimaryKey()) || classified.get(t.getPrimaryKey()) == NOISE : "Algorithmus nicht verstanden!";
 			classified.put(t.getPrimaryKey(), clusterId);
 			seeds.push(t);
@@ -98,7 +99,7 @@ public class DBScan<T extends DataObject> implements Clusterer{
 				while(iterator2.hasNext()) {
 					T t2 = (T) iterator2.next();
 					if(t2 == t) continue; // dont reconsider t.
-					if(classified.containsKey(t2.getPrimaryKey())) continue; // dont reconsider already labeled
+					if(classified.containsKey(t2.getPrimaryKey()) && classified.get(t2.getPrimaryKey()) != NOISE) continue; // dont reconsider points already in a cluster
 					classified.put(t2.getPrimaryKey(), clusterId);
 					seeds.push(t2);
 					if(clusters != null) c.add(t2);

@@ -71,6 +71,24 @@ public class IndexJobsTest {
 	}
 
 	@Test
+	public void dbscanPutsEachBorderPointIntoOneCluster() throws Exception {
+		// keys give the order of the scan; eps 1, 4 points: "a" is seen as noise before its
+		// cluster reaches it, "f" borders both clusters
+		SequDB<FeatureVector> db = new SequDB<FeatureVector>(new EuclidianDistance<FeatureVector>());
+		String[] keys = { "a", "b", "c", "d", "e", "f", "g", "h", "i", "j" };
+		double[] xs = { -0.8, 0.9, 0, 0.3, 0.6, 1.8, 2.7, 3.0, 3.3, 3.6 };
+		for (int i = 0; i < xs.length; i++)
+			db.insert(new FeatureVector(keys[i], new double[] { xs[i] }));
+		DBScan<FeatureVector> dbs = new DBScan<FeatureVector>(db, 1, 4);
+		dbs.VERBOSE = false;
+		List<List<FeatureVector>> clusters = new ArrayList<List<FeatureVector>>();
+		dbs.cluster(clusters);
+		assertEquals(2, clusters.size());
+		assertEquals(6, clusters.get(0).size());
+		assertEquals(4, clusters.get(1).size());
+	}
+
+	@Test
 	public void opticsWritesEachObjectOnceAndStartsOncePerGroup() throws Exception {
 		SequDB<FeatureVector> db = new SequDB<FeatureVector>(new EuclidianDistance<FeatureVector>());
 		for (FeatureVector fv : groups()) db.insert(fv);
