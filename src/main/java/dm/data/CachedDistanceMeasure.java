@@ -174,6 +174,8 @@ public class CachedDistanceMeasure<T extends DataObject> implements DistanceMeas
 
 	@Override
 	public String getName(){
+		if (cachedDM == null)
+			return "CachedDistanceMeasure";
 		return "CachedDistanceMeasure:" + cachedDM.getName();
 	}
 
