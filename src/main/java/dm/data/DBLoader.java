@@ -691,13 +691,20 @@ public class DBLoader
         Attribute cAttr = i.attribute(clasAttr);
 
         TreeMap classMap = new TreeMap();
-        Enumeration e = cAttr.enumerateValues();
-        int cCount = 0;
-        while (e.hasMoreElements())
+        if (!clasAttr.equals(NOCLASS))
         {
-            String cName = (String) e.nextElement();
-            classMap.put(cName, new Integer(cCount));
-            cCount++;
+            Enumeration e = cAttr.enumerateValues();
+            int cCount = 0;
+            while (e.hasMoreElements())
+            {
+                String cName = (String) e.nextElement();
+                classMap.put(cName, new Integer(cCount));
+                cCount++;
+            }
+        }
+        else
+        {
+            classMap.put(NOCLASS, new Integer(0));
         }
         
         resultDB = new SequDB[classMap.size()];
@@ -720,7 +727,7 @@ public class DBLoader
             
             final double[] components = new double[instance.numAttributes() - decrement];
             //default
-            String className = "";
+            String className = NOCLASS;
             
             String idS = id + "";
             String key = "";
@@ -1260,7 +1267,7 @@ public class DBLoader
             Instance instance = (Instance) enumerator.nextElement();
 
             Enumeration attrEnum = instance.enumerateAttributes();
-            final double[] components = new double[instance.numAttributes()-1];
+            final double[] components = new double[instance.numAttributes()];
             //default
             String className = "";
             String idS = id + "";
