@@ -265,7 +265,7 @@ public class TripletDistance<T extends DataObject> extends WeightedMIDM<T> {
                 Sampler.sample( sampleOut, workAOut );
                 for( int j = 0; j < sampleIn.length; j++ ) {
                     for( int k = 0; k < instances.size(); k++ ) {
-                        double diffM1 = meanMinDists[k] / (minDists[k][1].get( j ) - minDists[k][0].get( j ));
+                        double diffM1 = meanMinDists[k] / (minDists[k][1].get( sampleOut[j] ) - minDists[k][0].get( sampleIn[j] ));
                         if ( Double.isInfinite( diffM1 ) )
                             weights[k] = diffM1 > 0 ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
                         else if ( diffM1 > 0 && weights[k] > 0 && diffM1 + weights[k] < 0 )
@@ -287,7 +287,7 @@ public class TripletDistance<T extends DataObject> extends WeightedMIDM<T> {
             for( int i = 0; i < instances.size(); i++ ) {
                 T s1 = instances.get( i );
 
-                s1.setWeight( Math.exp( 2 * ((weights[i] - minWeight) / (maxWeight - minWeight) - .5) ) );
+                s1.setWeight( maxWeight > minWeight ? Math.exp( 2 * ((weights[i] - minWeight) / (maxWeight - minWeight) - .5) ) : 1 );
 
                 if ( VERBOSE ) System.out.print( s1.getWeight() + " " );
                 if ( VERBOSE ) if ( (i + 1) % 20 == 0 ) System.out.println();
