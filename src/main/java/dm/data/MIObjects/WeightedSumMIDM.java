@@ -22,7 +22,7 @@ public class WeightedSumMIDM<T extends DataObject> extends WeightedMIDM<T>
 
 	private boolean OBJECT_SPECIFIC_THRESHOLD = false;
 
-	private double threshold = Double.MIN_VALUE;
+	private double threshold = Double.MAX_VALUE;
 
 	// store accumulated weights of objects
 	// to avoid redundant accumulations
