@@ -289,6 +289,6 @@ public class WilcoxMIDM <S extends DataObject> extends WeightedMIDM<S>
     public void calculateWeights(Database<MultiInstanceObject<S>> db, Set<String> excludeObjects)
     {
         System.err.println("Warning: object exclusion not implemented yet!");
-        calculateDistances(db);
+        calculateWeights(db);
     }
 }
