@@ -384,7 +384,7 @@ public class OPTICSInformation {
 			// insert into list of sons
 			aktNode.sons.put(new Integer(clusterCount),rightNode);
 			// mark cluster in classOrder[]
-			for( int x = begin; x < right; x++ ) classOrder[x] = clusterCount;
+			for( int x = begin; x <= right && x < classOrder.length; x++ ) classOrder[x] = clusterCount;
 			return true;
 		}
 		return false;
