@@ -121,6 +121,9 @@ public class DistanceCache {
 						break;
 					}
 				}
+				if(distanceM==null){
+					distanceM=data[0].getDistanceMeasure();
+				}
 				double dist = distanceM.distance(o1, o2);
 				distances.put(key, new Double(dist));
 				System.out.println("Repaired "+key+" distance = "+dist);
