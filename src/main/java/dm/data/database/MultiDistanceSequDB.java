@@ -104,7 +104,7 @@ public class MultiDistanceSequDB<S extends DataObject> extends
 				double[] distances = distanceMs.getDistances();
 				assert distances.length == knns.length;
 				for (int i = 0; i < distances.length; i++) {
-					if (internalPQs[i].size() < k) {
+					if (internalPQs[i].size() < maxK) {
 						internalPQs[i].add(distances[i], d);
 					} else if (distances[i] < internalPQs[i].firstPriority()) {
 						internalPQs[i].removeFirst();
@@ -130,7 +130,7 @@ public class MultiDistanceSequDB<S extends DataObject> extends
 	private static <S extends DataObject> List<MultiInstanceObject<S>> retrieveBestK(
 			List<MultiInstanceObject<S>> ranking, int k) {
 		List<MultiInstanceObject<S>> res = new ArrayList<MultiInstanceObject<S>>();
-		for (int i = 0; i < k; i++) {
+		for (int i = 0; i < k && i < ranking.size(); i++) {
 			res.add(ranking.get(i));
 		}
 		return res;
@@ -204,7 +204,7 @@ public class MultiDistanceSequDB<S extends DataObject> extends
 		if (kthQueries[dOption] >= knns[dOption].size()) {
 			// add next nearest neighbor to knn list
 			for (int i = 0; i < knns.length; i++) {
-				if (internalPQs[i].isEmpty()) {
+				if (internalPQs[i] == null || internalPQs[i].isEmpty()) {
 					internalPQs[i] = null;
 					if (distances != null)
 						distances[i] = Double.MAX_VALUE;
@@ -220,6 +220,10 @@ public class MultiDistanceSequDB<S extends DataObject> extends
 			}
 		} else {
 			next = (MultiInstanceObject<S>) knns[dOption].get(kthQueries[dOption]);
+			if (distances != null) {
+				distanceMs.distance(query, next);
+				distances[dOption] = distanceMs.getDistances()[dOption];
+			}
 		}
 		kthQueries[dOption]++;
 		return next;
