@@ -45,6 +45,10 @@ public class SequDB<T extends DataObject> implements Database<T>, java.lang.Iter
         data = (TreeMap<String, T>) in.readObject();
         in.close();
         file.close();
+        for (T obj : data.values()) {
+            Integer count = classCounts.get(obj.getClassNr());
+            classCounts.put(obj.getClassNr(), (count == null) ? 1 : count.intValue() + 1);
+        }
     }
 
     public SequDB(Map<String, T> col) {
@@ -79,6 +83,7 @@ public class SequDB<T extends DataObject> implements Database<T>, java.lang.Iter
             classCounts.put(newInstance.getClassNr(), count.intValue() + 1);
         }
         classIDs = null;
+        classMap = null;
         return newInstance.getPrimaryKey();
     }
 
@@ -245,6 +250,7 @@ public class SequDB<T extends DataObject> implements Database<T>, java.lang.Iter
             classCounts.put(dataObject.getClassNr(), count.intValue() + 1);
         }
         classIDs = null;
+        classMap = null;
     }
 
     public String toString() {
@@ -277,6 +283,7 @@ public class SequDB<T extends DataObject> implements Database<T>, java.lang.Iter
                     classCounts.put(obj.getClassNr(), count.intValue() - 1);
                 }
                 classIDs = null;
+                classMap = null;
                 return true;
 
             } else {

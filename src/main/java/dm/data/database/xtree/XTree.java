@@ -226,6 +226,7 @@ public class XTree<T extends FeatureVector> implements Database<T>, Serializable
 		else
 			classCounts.put(newInstance.getClassNr(), count + 1);
 		classIDs = null;	// force re-calculation
+		classMap = null;
 		return newInstance.getPrimaryKey();
 	}
 
