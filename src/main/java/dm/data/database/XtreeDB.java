@@ -98,6 +98,7 @@ public class XtreeDB<T extends FeatureVector> implements Database<T> {
 		}
 
 		this.classIDs = null;  // Reset the cached class IDs
+		this.classMap = null;
 		
 		return newInstance.getPrimaryKey();
 	}
@@ -239,6 +240,7 @@ public class XtreeDB<T extends FeatureVector> implements Database<T> {
 			e.printStackTrace();
 		}
 		this.classIDs = null;
+		this.classMap = null;
 	}
 	
 	public String toString() {
