@@ -441,7 +441,7 @@ public class BinNode<T extends DataObject & MbrObject> implements MbrObject {
 				
 				{
 					eIt = lpOrder.entrySet().iterator();
-					current = eIt.next().getValue();
+					current = eIt.hasNext() ? eIt.next().getValue() : null;
 					pos = 0;
 				}
 				
