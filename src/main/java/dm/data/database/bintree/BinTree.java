@@ -265,7 +265,7 @@ public class BinTree<T extends DataObject & MbrObject> extends SequDB<T> {
 				double dist = minDistIsSufficient ? curMinDist : distanceM.distance(q, dat.getObj());
 				if (result.size() < k) {
 					result.add(dist, dat.getObj());
-				} else if (curMinDist < result.firstPriority()) {
+				} else if (dist < result.firstPriority()) {
 					result.removeFirst();
 					result.add(dist, dat.getObj());
 				}
@@ -331,7 +331,7 @@ public class BinTree<T extends DataObject & MbrObject> extends SequDB<T> {
 			TestRun<BinTree<T>, BinTree<T>, Map<String, PriorityQueue>> stats) {
 		stats.startMeasurement();
 		Map<String, PriorityQueue> res = kNNJoin(bt, k);
-		if (stats.getResult() != null && stats.getResult() instanceof Map) {
+		if (stats.getResult() == null || stats.getResult() instanceof Map) {
 			stats.setResult(res);
 		}
 		stats.endMeasurement();
