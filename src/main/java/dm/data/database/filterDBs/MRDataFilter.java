@@ -162,8 +162,8 @@ public class MRDataFilter<T extends MRDataObject> implements DataObjectFilter<T>
 					
 					offset++;
 							
-					if (mro.representations[filter[k]] instanceof FeatureVector) 	fv = (FeatureVector)mro.representations[filter[k]];
-					else throw new ClassCastException("method not yet implemented for MR data type '" + mro.representations[k].getClass().getName() + "'"); 
+					if (mro.representations[filter[offset-1]] instanceof FeatureVector) 	fv = (FeatureVector)mro.representations[filter[offset-1]];
+					else throw new ClassCastException("method not yet implemented for MR data type '" + mro.representations[filter[offset-1]].getClass().getName() + "'"); 
 					
 					values = new double[fv.values.length];				
 					for(int i=0; i<values.length; i++) {
