@@ -114,6 +114,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 		}
 		
 		this.classIDs=null;
+		this.classMap=null;
 		return null;
 	}
 
@@ -122,6 +123,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 	}
 
 	public List<String> kNNQuery(String key, int k) {
+		if (!isInitialized()) initHashValueOrder();
 		/*
 		 * in case sorting was already done -> use this functionality
 		 */
@@ -197,6 +199,7 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 	}
 	@SuppressWarnings("unchecked")
 	public List<T> kNNQuery(DataObject query, int k) {
+		if (!isInitialized()) initHashValueOrder();
 		if (!(query instanceof FeatureVector))
 			throw new ClassCastException("can only treat instances of type FeatureVector, not of type "+ query.getClass().getName());
 		
@@ -284,10 +287,11 @@ public class ZOrderDB<T extends FeatureVector> implements Database<T> {
 		numTriedZvalues=0;
 		
 		int lower = Arrays.binarySearch(orderedHashValues,zval); 
+		if (lower<0) lower = -lower-2;
 		int upper = lower+1;
 		
 		BigInteger maxzval = BigInteger.ONE.shiftLeft(zValueDim);
-		BigInteger lowerDist = BigInteger.ZERO;
+		BigInteger lowerDist = (lower<0 ? maxzval : zval.subtract(orderedHashValues[lower]));
 		BigInteger upperDist = (upper<orderedHashValues.length ? orderedHashValues[upper].subtract(zval) : maxzval);
 		
 		double dist = 0;
