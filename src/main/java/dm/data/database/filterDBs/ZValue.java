@@ -16,8 +16,8 @@ public class ZValue implements Comparable<ZValue> {
 		int l = level;
 		if (l>o.level)
 			l=o.level;
-		BigInteger i1 = decimalValue.shiftRight(l-level);
-		BigInteger i2 = o.decimalValue.shiftRight(l-o.level);
+		BigInteger i1 = decimalValue.shiftRight(level-l);
+		BigInteger i2 = o.decimalValue.shiftRight(o.level-l);
 		return i1.compareTo(i2);
 	}
 	
