@@ -263,9 +263,9 @@ public class GaussTools {
                 double dL = muMin - p;
 
                 if (dR > dL) { //in this dimension, the distance from q to producible gaussian's mu is maximum.
-                    result += log(1 / (SQRT2PI * sqrt(varMax)) * exp(dL * dL / (2 * varMax)));
+                    result += log(1 / (SQRT2PI * sqrt(varMax)) * exp(-(dL * dL) / (2 * varMax)));
                 } else {
-                    result += log(1 / (SQRT2PI * sqrt(varMax)) * exp(dR * dR / (2 * varMax)));
+                    result += log(1 / (SQRT2PI * sqrt(varMax)) * exp(-(dR * dR) / (2 * varMax)));
                 }
             } else {
                 double dR = p - muMax;
