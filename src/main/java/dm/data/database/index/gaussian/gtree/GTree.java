@@ -77,7 +77,7 @@ public class GTree extends MBRTree {
 	 * @param d the tree dimension.
 	 */
 	public GTree(int m, int M, int d) {
-		super(new GTreeNodeFactory(), d);
+		super(new GTreeNodeFactory(), d*2);
 		init(m,M);
 	}
 
@@ -264,7 +264,8 @@ public class GTree extends MBRTree {
 									(GTreeDirectoryNodeEntry)entry);
 				}
 			}
-		} while ( !activePages.isEmpty() && candidates.elementK() < activePages.elementK() );
+		} while ( !activePages.isEmpty() && (!checkK || candidates.size() < k
+				|| candidates.elementK() < activePages.elementK()) );
 
 		assert !checkK || candidates.size() <= k;
 
