@@ -179,7 +179,7 @@ public class GTreeDirectoryNode extends DirectoryNode  {
 		    		for (DirectoryNodeEntry candidate : candidates) {
 		    			MBR candidateMBR = candidate.getMBR();
 		    			MBR testMBR = candidateMBR.clone();
-		    			testMBR.mergeInto(candidateMBR);
+		    			testMBR.mergeInto(newMBR);
 		    			
 		    			double volumeIncrease = 
 		    				GaussTools.mbrHullIntegral(testMBR) -
