@@ -417,6 +417,24 @@ public final class MBR implements Serializable {
     }
 
     /**
+     * Computes a hash code consistent with {@link #equals(Object)}.
+     *
+     * @return The hash code of this MBR.
+     */
+    @Override
+    public int hashCode() {
+        int result = 1;
+        for (int d = 0; d < this.lowerBound.length; d++) {
+            // adding 0.0 maps -0.0 to 0.0, which equals treats as equal
+            final long lb = Double.doubleToLongBits(this.lowerBound[d] + 0.0);
+            final long ub = Double.doubleToLongBits(this.upperBound[d] + 0.0);
+            result = 31 * result + (int) (lb ^ (lb >>> 32));
+            result = 31 * result + (int) (ub ^ (ub >>> 32));
+        }
+        return result;
+    }
+
+    /**
      * Creates a string representation of this MBR object in the form of a
      * Java constructor call.
      *
