@@ -366,8 +366,8 @@ public class Queries {
                     otherSet = ((PropertyFeatureVector) ((DataNodeEntry) e).getData()).getLargeProperties(cxtree.numProperties());
                     intersectSet = otherSet;
                 } else {
-                    otherSet = ((CXDirectoryNodeEntry) cxtree.getRootEntry()).getJoin();
-                    intersectSet = ((CXDirectoryNodeEntry) cxtree.getRootEntry()).getIntersect();
+                    otherSet = ((CXDirectoryNodeEntry) e).getJoin();
+                    intersectSet = ((CXDirectoryNodeEntry) e).getIntersect();
                 }
                 if ((intersectSet == otherSet && intersectSet.equals(propertySet)) || (intersectSet != otherSet && testProperty(propertySet, otherSet) && testProperty(intersectSet, propertySet))) {
                     candidates.add(cxtree.minDist(e.getMBR(), query.getMBR()), e);
@@ -397,8 +397,8 @@ public class Queries {
                             otherSet = ((PropertyFeatureVector) ((DataNodeEntry) e).getData()).getLargeProperties(cxtree.numProperties());
                             intersectSet = otherSet;
                         } else {
-                            otherSet = ((CXDirectoryNodeEntry) cxtree.getRootEntry()).getJoin();
-                            intersectSet = ((CXDirectoryNodeEntry) cxtree.getRootEntry()).getIntersect();
+                            otherSet = ((CXDirectoryNodeEntry) e).getJoin();
+                            intersectSet = ((CXDirectoryNodeEntry) e).getIntersect();
                         }
                         if ((intersectSet == otherSet && intersectSet.equals(propertySet)) || (intersectSet != otherSet && testProperty(propertySet, otherSet) && testProperty(intersectSet, propertySet))) {
                             double tempMinDist = cxtree.minDist(e.getMBR(), query.getMBR());
@@ -451,8 +451,8 @@ public class Queries {
                     otherSet = ((PropertyFeatureVector) ((DataNodeEntry) e).getData()).getLargeProperties(cxtree.numProperties());
                     intersectSet = otherSet;
                 } else {
-                    otherSet = ((CXDirectoryNodeEntry) cxtree.getRootEntry()).getJoin();
-                    intersectSet = ((CXDirectoryNodeEntry) cxtree.getRootEntry()).getIntersect();
+                    otherSet = ((CXDirectoryNodeEntry) e).getJoin();
+                    intersectSet = ((CXDirectoryNodeEntry) e).getIntersect();
                 }
                 if ((intersectSet == otherSet && intersectSet.equals(propertySet, wild_cards)) || (intersectSet != otherSet && testProperty(propertySet, otherSet, wild_cards) && testProperty(intersectSet, propertySet, wild_cards))) {
                     candidates.add(cxtree.minDist(e.getMBR(), query.getMBR()), e);
@@ -482,8 +482,8 @@ public class Queries {
                             otherSet = ((PropertyFeatureVector) ((DataNodeEntry) e).getData()).getLargeProperties(cxtree.numProperties());
                             intersectSet = otherSet;
                         } else {
-                            otherSet = ((CXDirectoryNodeEntry) cxtree.getRootEntry()).getJoin();
-                            intersectSet = ((CXDirectoryNodeEntry) cxtree.getRootEntry()).getIntersect();
+                            otherSet = ((CXDirectoryNodeEntry) e).getJoin();
+                            intersectSet = ((CXDirectoryNodeEntry) e).getIntersect();
                         }
                         if ((intersectSet == otherSet && intersectSet.equals(propertySet, wild_cards)) || (intersectSet != otherSet && testProperty(propertySet, otherSet, wild_cards) && testProperty(intersectSet, propertySet, wild_cards))) {
                             double tempMinDist = cxtree.minDist(e.getMBR(), query.getMBR());
