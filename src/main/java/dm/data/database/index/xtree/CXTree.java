@@ -376,6 +376,7 @@ public class CXTree<T extends PropertyFeatureVector> extends XTree implements Da
 			classCounts.put(newInstance.getClassNr(), count + 1);
 		}
 		classIDs = null;
+		classMap = null;
 
 		try {
 			insert((MbrObject) newInstance);
@@ -391,6 +392,7 @@ public class CXTree<T extends PropertyFeatureVector> extends XTree implements Da
 	public boolean isIN(DataObject query) {
 		double[] dist = new double[1];
 		PropertyFeatureVector obj = null;
+		candidates = null;
 		do {
 			obj = getNext((PropertyFeatureVector) query, 0., dist);
 			if (obj == null) {

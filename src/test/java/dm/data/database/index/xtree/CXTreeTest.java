@@ -25,4 +25,17 @@ public class CXTreeTest {
 			assertEquals(Collections.singletonList(first), tree.kNNQuery(first, 1));
 		}
 	}
+
+	@Test
+	public void membershipCheckStartsAfreshForEachObject() throws Exception {
+		EuclidianDistance dist = new EuclidianDistance();
+		for (Database<PropertyFeatureVector> tree : new Database[] { new CXTree(4, 10, 2, 0.2, 2, dist, 2), new LongCXTree(4, 10, 2, 0.2, 2, dist) }) {
+			for (int i = 0; i < 40; i++)
+				tree.insert(new PropertyFeatureVector("o" + i, new double[] { i % 7, i / 7 }, 0, Collections.singleton(0)));
+			assertEquals(true, tree.isIN(tree.getInstance("o3")));
+			assertEquals(true, tree.isIN(tree.getInstance("o30")));
+			assertEquals(false, tree.isIN(new PropertyFeatureVector("x", new double[] { 0.5, 0.5 }, 0, Collections.singleton(0))));
+			assertEquals(true, tree.isIN(tree.getInstance("o0")));
+		}
+	}
 }
