@@ -118,6 +118,9 @@ public class LongCXDataNode extends XTreeDataNode {
 		// Update the intersect/join properties of this node:
 		PropertyFeatureVector childData = (PropertyFeatureVector) entry
 				.getData();
+		if (size() == 0) {
+			intersect = childData.getLongSet();
+		}
 		updateProperties(childData.getLongSet());
 
 		DirectoryNodeEntry newEntry = null;

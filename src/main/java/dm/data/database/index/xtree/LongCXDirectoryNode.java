@@ -50,6 +50,8 @@ public class LongCXDirectoryNode extends XTreeDirectoryNode {
 	@Override
 	public void addChild(DirectoryNodeEntry entry) {
 		super.addChild(entry);
+		if( size() == 1 )
+			intersect = ~0L;
 		try {
 			Node childNode = entry.getNode();
 			if( childNode instanceof LongCXDataNode )
