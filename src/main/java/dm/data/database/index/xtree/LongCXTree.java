@@ -352,6 +352,7 @@ public class LongCXTree<T extends PropertyFeatureVector> extends XTree implement
 			classCounts.put(newInstance.getClassNr(),++count);
 		
 		this.classIDs = null;
+		this.classMap = null;
 		
 		try {
 			insert((MbrObject) newInstance);
@@ -365,6 +366,7 @@ public class LongCXTree<T extends PropertyFeatureVector> extends XTree implement
 
 	@Override
 	public boolean isIN(DataObject query) {
+		candidates = null;
 		double[] dist = new double[1];
 		PropertyFeatureVector obj = null;
 		
