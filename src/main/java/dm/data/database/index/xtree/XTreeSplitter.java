@@ -250,7 +250,7 @@ public class XTreeSplitter {
 		
 		XTree tree = (XTree) entries.iterator().next().getTree();
 		int minEntries = tree.getMinFanout();
-		int maxEntries = tree.getMinEntries();
+		int maxEntries = tree.getMaxEntries() + 1 - minEntries;
 		
 		if (minEntries < maxEntries) {
 			return (Distribution<DirectoryNodeEntry>)
