@@ -281,6 +281,14 @@ public class MTree<T extends FeatureVector> implements Database<T> {
       center = p0.getValues();
       center2 = p1.getValues();
     }
+    else {
+      for (int j = 0; j < dim; j++) {
+        center[j] = p0.getValues()[j];
+        center2[j] = p1.getValues()[j];
+        upper[j] = lower[j] = p0.getValues()[j];
+        upper2[j] = lower2[j] = p1.getValues()[j];
+      }
+    }
 
     for (T t : ll) {
       if (t == p0 || t == p1) {
