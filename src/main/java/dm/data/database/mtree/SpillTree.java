@@ -128,6 +128,12 @@ public class SpillTree<T extends FeatureVector> extends MTree<T> {
     	Arrays.fill(lower2, Double.POSITIVE_INFINITY);
         objs.add(p0);
         objs2.add(p1);
+        if (RE_CENTER_SPLIT) {
+            for (int j = 0; j < dim; j++) {
+                center[j] = upper[j] = lower[j] = p0.getValues()[j];
+                center2[j] = upper2[j] = lower2[j] = p1.getValues()[j];
+            }
+        }
         int i = 0;
         double radius=0, radius2=0;
         double sProd = 0;
@@ -642,8 +648,8 @@ public class SpillTree<T extends FeatureVector> extends MTree<T> {
             
             }
         }
-        if (node.getLc()!=null) {
-            assert (node.getRc()!=null);
+        if (knn.isEmpty()) {
+            assert ((node.getLc()==null) == (node.getRc()==null));
             lastTestedDOs += node.getLeafList().size();
 
             Iterator<T> iterator = node.getLeafList().iterator();
