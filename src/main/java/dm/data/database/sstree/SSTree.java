@@ -236,6 +236,7 @@ public class SSTree<T extends FeatureVector> implements Database<T> {
   //TODO not able to use maxDist until now
   public T getNext(T query, double maxDist, double[] distance) {
     T result = (T) getNext(query);
+    if (result == null) return null;
     distance[0] = dm.distance(query, result);
     return result;
   }
