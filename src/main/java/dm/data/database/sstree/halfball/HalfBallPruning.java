@@ -11,6 +11,7 @@ import dm.data.featureVector.FeatureVector;
 import dm.util.PriorityQueue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -123,8 +124,10 @@ public class HalfBallPruning {
                 if (t.minDist > lpqIn.maxd) {//Half Ball Pruning for directories
                     continue;
                 }
-                paInner++;
-                for (Object e : getChildren((NodeEntry) n)) {
+                if (!(n instanceof FeatureVector)) {
+                    paInner++;
+                }
+                for (Object e : n instanceof FeatureVector ? Collections.singletonList(n) : getChildren((NodeEntry) n)) {
                     for (LocalPriorityQueue lpqc : q) {
                         //Max distance pruning
                         MinAndMax mm = distances(lpqc.owner, e);
