@@ -117,7 +117,7 @@ public class AKNNJoin {
 		PriorityQueue apl = new PriorityQueue(sstree.totalNodes());
 		paInner++;
 		for (NodeEntry ne : ((SSDirectoryNode)sstree.root).getNodeEntrys()) {
-			double dist = dm.distance(queryBall.center, ne.centroid) - ne.radius;
+			double dist = dm.distance(queryBall.center, ne.centroid) - ne.radius - queryBall.radius;
 			distanceCalculations++;
 			apl.add(dist, ne);
 		}
@@ -182,7 +182,7 @@ public class AKNNJoin {
 		PriorityQueue apl = new PriorityQueue(sstree.totalNodes());
 		paInner++;
 		for (NodeEntry ne : ((SSDirectoryNode)sstree.root).getNodeEntrys()) {
-			double dist = dm.distance(queryBall.center, ne.centroid) - ne.radius;
+			double dist = dm.distance(queryBall.center, ne.centroid) - ne.radius - queryBall.radius;
 			distanceCalculations++;
 			apl.add(dist, ne);
 		}
@@ -223,13 +223,16 @@ public class AKNNJoin {
 					for (FeatureVector fvs : ((SSDataNode)ssnode).getData()) {
 						distanceCalculations++;
 						double dist = dm.distance(fvs, queryBall.center);
-						addToPruningCandidates(new PruningCandidate<FeatureVector>(dist,fvs), pruningCandidates);
 						
 						if (dist - queryBall.radius > globalKnnDist) {
 							continue;
 						}
 						addResult(fvr, fvs);
 					}
+				}
+				for (FeatureVector fvs : ((SSDataNode)ssnode).getData()) {
+					distanceCalculations++;
+					addToPruningCandidates(new PruningCandidate<FeatureVector>(dm.distance(fvs, queryBall.center),fvs), pruningCandidates);
 				}
 					globalKnnDist = 0;
 					for (FeatureVector temp : queryBall.objects) {
