@@ -1499,7 +1499,7 @@ public List kNNQuery(Object query, int k, String mergeType) throws IOException {
 					dist = ((DistanceMeasure)distMeasures[0]).distance(q, d);
 				else
 				{
-					for(int j = 0; j < erg.length; j++)
+					for(int j = 0; j < splits; j++)
 						dist += ((DistanceMeasure)(distMeasures.length == 1?distMeasures[0]:distMeasures[j])).distance(q.representations[j],  d.representations[j]);
 				}
 				erg[0].add(d.getPrimaryKey());
@@ -1594,6 +1594,7 @@ public List kNNQuery(Object query, int k, String mergeType) throws IOException {
 		else
 			classCounts.put(element.getClassNr(), count + 1);
 		classIDs = null;
+		classMap = null;
 
 		MultiInstanceObject<T> mio = keyMapMI.get(objectID(element.getPrimaryKey()));
 		if(mio == null) {
