@@ -388,12 +388,12 @@ final public class EntryCollection<EntryType extends XNodeEntry> implements Coll
 	@SuppressWarnings("unchecked")
 	public <T> T[] toArray (T[] a) throws ArrayStoreException {
 		// Check array compatibility
-		if ( !(a.getClass().getComponentType().isAssignableFrom( XNodeEntry.class ) ) )
+		if ( !(a.getClass().getComponentType().isAssignableFrom( XNodeEntry.class ) ) && !XNodeEntry.class.isAssignableFrom( a.getClass().getComponentType() ) )
 			throw new ArrayStoreException( (String.format( "Incompatible classes %s and %s", a.getClass().getComponentType().getName(), XNodeEntry.class.getName() ) ) );
 
 		// Check array size
 		if ( size() != a.length )
-			return (T[]) toArray();
+			a = (T[]) java.lang.reflect.Array.newInstance( a.getClass().getComponentType(), size() );
 
 		// Fill array
 		if ( isSerialized() ) {
