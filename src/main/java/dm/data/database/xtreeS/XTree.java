@@ -761,6 +761,8 @@ public class XTree<T extends DataObject & MbrObject> extends SequDB<T>
 				assert height == 0;
 				height = 1;
 				rootEntry = new XDataNode<T>(this).getParentEntry();
+				if (isSerialized())
+					rootEntryRecordID = rootEntry.getRecordID();
 			} else {
 				logger.info(toReinsert.size() + " entries to be re-inserted");
 				// There must be a directory node entry here in order not to
@@ -1264,7 +1266,7 @@ public class XTree<T extends DataObject & MbrObject> extends SequDB<T>
 						if (dataEntry.getMBR().equals(queryMBR))
 							return true;
 					}
-					return false;
+					continue;
 				} else {
 					Iterator<XDirectoryNodeEntry<T>> iterator = ((XDirectoryNode<T>) node)
 							.getChildEntries().iterator();
