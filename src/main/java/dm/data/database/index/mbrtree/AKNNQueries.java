@@ -314,7 +314,7 @@ public class AKNNQueries<T extends MBRTree> {
 		stats.setPageAccessesInnerSet(accessCountsAndDistances[2]
 				+ accessCountsAndDistances[3]);
 		stats.setDistanceCalculations(accessCountsAndDistances[4]);
-		return stats.getResult();
+		return res;
 	}
 
 	/**

@@ -438,7 +438,7 @@ public class AKNNQueries<T extends DataObject & MbrObject> {
 		);
 		stats.setDistanceCalculations(accessCountsAndDistances[4]);
 		
-		return stats.getResult();
+		return res;
 
 	}
 	
