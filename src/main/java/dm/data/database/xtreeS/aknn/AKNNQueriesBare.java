@@ -415,7 +415,7 @@ public class AKNNQueriesBare<T extends DataObject & MbrObject> {
 		stats.setPageAccessesInnerSet(accessCountsAndDistances[2] +
 				accessCountsAndDistances[3]);
 		stats.setDistanceCalculations(accessCountsAndDistances[4]);
-		return stats.getResult();
+		return res;
 	}
 
 	public static <T extends DataObject & MbrObject>
@@ -773,7 +773,7 @@ public class AKNNQueriesBare<T extends DataObject & MbrObject> {
 				rData.getMBR().getLBForDim(maxExtension)-
 				sO.getMBR().getLBForDim(maxExtension);
 			dimDist=dimDist*dimDist;
-			while (dimDist<= rData.getKNNDist()) {
+			while (nextIndex==startingIndex || dimDist<= rData.getKNNDist()) {
 				accessCountsAndDistances[4]++;
 				r.updateKNN(rI, sO);
 				--nextIndex;
