@@ -76,7 +76,8 @@ public class WEuclidian<T extends DataObject> implements DistanceMeasure<T> {
 		    }
 		}
 		for (int i = 0; i < myWeights.length; i++) {
-		    myWeights[i] = db.getCount() / myWeights[i];
+		    if (myWeights[i] != 0)
+		    	myWeights[i] = db.getCount() / myWeights[i];
 		}
 
 		System.out.println("weights:");
