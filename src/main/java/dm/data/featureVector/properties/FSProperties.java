@@ -111,6 +111,8 @@ public class FSProperties {
 		while(candIter.hasNext()) {
 			Integer prop = candIter.next();
 			isCovering = false;
+			if(!covering.containsKey(prop))
+				continue;
 			assert covering.get(prop).size() != 0;
 			// which objects are covered by 'prop'
 			iterator1 = covering.get(prop).iterator();
@@ -228,6 +230,7 @@ public class FSProperties {
 					for(int l=0; l < db.getMemberCount(classIDs.get(k)); l++)
 						classSelection.add(ll.removeFirst());
 					pval = WilcoxonTest.wilcoxon(classSelection, ll, 1);
+					ll.addAll(classSelection);
 					if(pval < minPval)
 						minPval = pval;
 				}
