@@ -79,6 +79,7 @@ public abstract class AbstractPropertyDataObject implements PropertyDataObject {
 
     public void setUnknownProperties(Set<Integer> unknownProperties) {
 	this.unknownProperties = unknownProperties;
+	this.largeUnknowns = null;
     }
 
     protected void clean() {

@@ -83,6 +83,7 @@ public class PropertyFeatureVector extends FeatureVector implements PropertyData
 		this.longSet = -1;
 		if(largeProperties != null)
 			largeProperties.reset();
+		this.largeUnknowns = null;
 	}
 
 	@Override
@@ -119,7 +120,7 @@ public class PropertyFeatureVector extends FeatureVector implements PropertyData
 	 */
 	public static Set<Integer> toSet(int set) {
 		Set<Integer> outSet = new HashSet<Integer>();
-		for(int i=0; i<32; i++) {
+		for(int i=1; i<=32; i++) {
 			int target = 1 << i-1;
 			if((set & target) == target)
 				outSet.add(i);
@@ -132,7 +133,7 @@ public class PropertyFeatureVector extends FeatureVector implements PropertyData
 	 */
 	public static Set<Integer> toSet(long set) {
 		Set<Integer> outSet = new HashSet<Integer>();
-		for(long i=0; i<64; i++) {
+		for(long i=1; i<=64; i++) {
 			long target = 1l << i-1;
 			if((set & target) == target)
 				outSet.add((int) i);
@@ -158,6 +159,7 @@ public class PropertyFeatureVector extends FeatureVector implements PropertyData
 	}
 	@Override
 	public final void setUnknownProperties(Set<Integer> unknownProperties) {
+		clean();
 		this.unknownProperties = unknownProperties;
 	}
 
