@@ -8,6 +8,7 @@ import ij.process.ImageProcessor;
 import ir.beldelix.DICOM2;
 
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
@@ -71,7 +72,7 @@ public class DICOMBoneThumbnails extends DICOMThumbnailsGenerator {
    */
   @Override
   protected int getCurrentImageType() {
-    return dicom.getType();
+    return BufferedImage.TYPE_INT_RGB;
   }
   
   

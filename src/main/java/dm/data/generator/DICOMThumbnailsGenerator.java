@@ -107,10 +107,10 @@ public class DICOMThumbnailsGenerator extends ThumbnailsWriter {
     return this.dicom.getProcessor().convertToRGB().createImage();
   }
   /**
-   * Return the image type of the current DICOM
+   * Return the BufferedImage type for thumbnails of the current (RGB-converted) DICOM
    */
   protected int getCurrentImageType() {
-    return dicom.getType();
+    return BufferedImage.TYPE_INT_RGB;
   }
   
   
