@@ -68,25 +68,20 @@ public class GMMComponentCollection implements Collection<GMMComponent> {
     }
 
     public boolean containsAll(Collection<?> c) {
-        Class<?> clazz = c.getClass();
-        if (clazz == GMMComponent.class) {
-            for (Object o : c) {
+        for (Object o : c) {
+            if (o instanceof GMMComponent) {
                 if (!this.contains((GMMComponent)o)) {
                     return false;
                 }
-            }
-            return true;
-            
-        } else if (clazz == Integer.class) {
-            for (Object o : c) {
+            } else if (o instanceof Integer) {
                 if (!this.contains(((Integer)o).intValue())) {
                     return false;
                 }
+            } else {
+                return false;
             }
-            return true;
-        } else {
-            return false;
         }
+        return true;
     }
 
     public boolean isEmpty() {
@@ -101,7 +96,7 @@ public class GMMComponentCollection implements Collection<GMMComponent> {
         if (delegateArray == null) {
             return new NullIterator<GMMComponent>();
         } else {
-            return new ArrayIterator<GMMComponent>(delegateArray);
+            return new ArrayIterator<GMMComponent>(toArray(new GMMComponent[size]));
         }
         
     }
