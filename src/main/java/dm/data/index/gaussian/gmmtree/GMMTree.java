@@ -293,12 +293,12 @@ public class GMMTree extends MBRTree {
                                         "GMM complete, ID={0,number,##########}, pD={1,number,##0E0}, minHitPD={2,number,##0E0} -> {3}",
                                         new Object[]{dataID, pD, minHitPD, isHit ? "hit" : "no hit"});
                                 if (isHit) {
-                                    assert (numOfHits <= k);
-                                    if (numOfHits == k) {
+                                    assert (hits.size() <= k);
+                                    hits.add(pD, (GMMDataNodeEntry) entry);
+                                    if (hits.size() > k) {
                                         hits.remove();
                                         logger.finest("Worst hit removed.");
                                     }
-                                    hits.add(pD, (GMMDataNodeEntry) entry);
                                 }
                                 candidates.remove(dataID);
                             } else { // try to drop unfinished gmm

@@ -95,4 +95,23 @@ public class GMMTreeTest {
 			Assert.fail(String.format("Unexpected IOException. Message was: %s", e.getMessage()));
 		}
 	}
+
+	/** two GMMs completed on one leaf page: a query for k = 1 returns one hit */
+	@Test
+	public void rankingQueryReturnsAtMostKHits() throws IOException {
+		GMMTree tree = new GMMTree(5, 10, 1);
+		for (final double mu : new double[] { 0.0, 3.0 }) {
+			List<double[]> components = new LinkedList<double[]>();
+			components.add(new double[] { mu, 1.0, 1.0 });
+			final GMM gmm = new GMM(components);
+			tree.insert(new GMMData() {
+				@Override
+				public GMM getGMM() {
+					return gmm;
+				}
+			});
+		}
+		List<GMMResultItem> resultList = tree.probabilityRankingQuery(new double[] { 0.0 }, 1);
+		Assert.assertEquals(1, resultList.size());
+	}
 }
