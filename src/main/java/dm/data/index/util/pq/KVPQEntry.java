@@ -1,6 +1,7 @@
 package dm.data.index.util.pq;
 
 import java.util.Map;
+import java.util.Objects;
 
 public class KVPQEntry<KeyType extends Comparable<KeyType>, ValueType> implements
     Comparable<KVPQEntry<KeyType, ValueType>>, Map.Entry<KeyType, ValueType> {
@@ -36,5 +37,22 @@ public class KVPQEntry<KeyType extends Comparable<KeyType>, ValueType> implement
     ValueType oldValue = this.v;
     this.v = value;
     return oldValue;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (!(o instanceof Map.Entry)) {
+      return false;
+    }
+    Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
+    return Objects.equals(k, e.getKey()) && Objects.equals(v, e.getValue());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(k) ^ Objects.hashCode(v);
   }
 }
