@@ -128,8 +128,8 @@ public class RBFKernel<T extends DataObject> implements Kernel<T> {
             //calc marginal distances
             for(int j=0;j<kSample1.length;j++){
                 distances[i*numInstancePairs+j] = instanceDistance.distance(
-                    insts1.get(j),
-                    insts2.get(j));
+                    insts1.get(kSample1[j]),
+                    insts2.get(kSample2[j]));
             }
         }//median
         Arrays.sort(distances);
