@@ -184,7 +184,7 @@ import java.util.Vector;
 				Map.Entry me = (Map.Entry) iter.next();
 				double[] xVal = (double[]) me.getValue();
 				String word = (String) me.getKey();
-				pq.add(xVal[1], word);
+				pq.add(xVal[target], word);
 			}
 			for (int c = 0; !pq.isEmpty() && c < wordcount; c++) {
                 String w=(String)pq.removeFirst();
