@@ -191,11 +191,11 @@ public class WordSet
 					Map.Entry me = (Map.Entry)i.next();
 					String str = (String) me.getKey();
 					double num = ((Double) me.getValue()).doubleValue();
-					WordEntry we = new WordEntry(str,x, (int)num*10000);
+					WordEntry we = new WordEntry(str,x, (int)(num*10000));
 					if (this.wordsPerClass.containsKey(we.generateKey())){
 						WordEntry oldEntry = (WordEntry)this.wordsPerClass.get(we.generateKey());
 						oldEntry.pageCount++;
-						oldEntry.wordCount += num;
+						oldEntry.wordCount += (int)(num*10000);
 					}
 					else{
 						this.wordsPerClass.put(we.generateKey(),we);
