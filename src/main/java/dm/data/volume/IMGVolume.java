@@ -113,7 +113,7 @@ public class IMGVolume implements DataVolume {
 		offset[0] = Double.parseDouble(parts[0]);
 		offset[1] = Double.parseDouble(parts[1]);
 		offset[2] = Double.parseDouble(parts[2]);
-		imgFilename = mhdFile.getParent() + "/" + properties.getProperty("ElementDataFile");
+		imgFilename = new File(mhdFile.getParentFile(), properties.getProperty("ElementDataFile")).getPath();
 	}
 
 	private synchronized void loadSlice(int sliceNr) throws IOException {
@@ -124,8 +124,10 @@ public class IMGVolume implements DataVolume {
 		if (entry != null) {
 			currentData = entry.get();
 			// if it there, I am ready here:
-			if (currentData != null)
+			if (currentData != null) {
+				currentImage = null;
 				return;
+			}
 		}
 		int stop = width * height;
 		int pixel = 0;
@@ -401,10 +403,10 @@ public class IMGVolume implements DataVolume {
 			}
 
 			// skip until the voxel is reached.
-			if (targetVoxel > voxelNr + 1) {
-				long skipped = is.skip((targetVoxel - voxelNr - 1) * 2);
+			if (targetVoxel > voxelNr) {
+				long skipped = is.skip((targetVoxel - voxelNr) * 2);
 				if (skipped == -1)
-					throw new IOException("attempt to skip " + ((targetVoxel - voxelNr - 1) * 2) + " bytes was not sucessful; starting slice: " + currentSlice
+					throw new IOException("attempt to skip " + ((targetVoxel - voxelNr) * 2) + " bytes was not sucessful; starting slice: " + currentSlice
 							+ ", target slice: " + sliceNr + ", voxelNr: " + voxelNr);
 			}
 
@@ -413,7 +415,7 @@ public class IMGVolume implements DataVolume {
 			e.printStackTrace();
 			throw new RuntimeException("Voxel " + Arrays.toString(xyz) + " could not be loaded: " + e.getMessage(), e);
 		}
-		voxelNr = targetVoxel;
+		voxelNr = targetVoxel + 1;
 		currentSlice = sliceNr;
 		return voxel;
 
