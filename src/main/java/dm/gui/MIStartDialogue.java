@@ -22,6 +22,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -168,8 +169,20 @@ public class MIStartDialogue extends JDialog implements ActionListener {
 
 			clusteringThread = new Thread (new Runnable() {
 				public void run() {
-					int k = Integer.parseInt(kTextField.getText());	
-					double eps = Double.parseDouble(epsTextField.getText());
+					int k;
+					double eps;
+					try {
+						k = Integer.parseInt(kTextField.getText());	
+						eps = Double.parseDouble(epsTextField.getText());
+					} catch (NumberFormatException ex) {
+						cancelButton.setEnabled(false);
+						kTextField.setEnabled(true);
+						epsTextField.setEnabled(true);
+						newExtensionTextField.setEnabled(true);
+						goButton.setEnabled(true);
+						JOptionPane.showMessageDialog(MIStartDialogue.this, "Invalid value for k or eps.");
+						return;
+					}
 					String newExtension = newExtensionTextField.getText();
 					String disf = (String) distanceFunctionsComboBox.getSelectedItem();
 					String opticsFile = "";
