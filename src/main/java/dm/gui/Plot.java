@@ -305,17 +305,19 @@ public class Plot extends JPanel implements MouseMotionListener, MouseListener, 
         if (this.highlightListeners != null) {
             for (int i = 0; i < this.highlightListeners.size(); i++) {
                 HighlightListener hl = (HighlightListener) this.highlightListeners.elementAt(i);
-                String en = this.opticsInfo.getNameAt(index);
+                for (int j = index * this.barRatio; j < (index + 1) * this.barRatio && j < this.reach.length; j++) {
+                    String en = this.opticsInfo.getNameAt(j);
 
-                assert en != null;
+                    assert en != null;
 
-                if (this.instancePlot) {
-                    int pos = en.lastIndexOf('-');
-                    if (pos != -1) {
-                        en = en.substring(0, pos);
+                    if (this.instancePlot) {
+                        int pos = en.lastIndexOf('-');
+                        if (pos != -1) {
+                            en = en.substring(0, pos);
+                        }
                     }
+                    hl.highlight(en);
                 }
-                hl.highlight(en);
             }
         }
         this.repaint();
@@ -594,7 +596,7 @@ public class Plot extends JPanel implements MouseMotionListener, MouseListener, 
             for (int i = firstIndex; i < lastIndex; i++) {
 
                 v = this.selected[i] ? 16 : 0;
-                switch (this.classOrder[i]) {
+                switch (this.classOrder[i * this.barRatio]) {
                     case 0:
                         g.setColor(new Color(255 - v, 255 - v, 255 - v));
                         break;
@@ -646,7 +648,7 @@ public class Plot extends JPanel implements MouseMotionListener, MouseListener, 
         if (this.showGraphMin) {
             for (int i = firstIndex; i < lastIndex; i++) {
                 v = this.selected[i] ? 32 : 24;
-                switch (this.classOrder[i]) {
+                switch (this.classOrder[i * this.barRatio]) {
                     case 0:
                         g.setColor(new Color(255 - v, 255 - v, 255 - v));
                         break;
@@ -936,14 +938,16 @@ public class Plot extends JPanel implements MouseMotionListener, MouseListener, 
         if (this.highlightListeners != null) {
             for (int i = 0; i < this.highlightListeners.size(); i++) {
                 HighlightListener hl = (HighlightListener) this.highlightListeners.elementAt(i);
-                String en = this.opticsInfo.getNameAt(index);
-                if (this.instancePlot) {
-                    int pos = en.lastIndexOf('-');
-                    if (pos != -1) {
-                        en = en.substring(0, pos);
+                for (int j = index * this.barRatio; j < (index + 1) * this.barRatio && j < this.reach.length; j++) {
+                    String en = this.opticsInfo.getNameAt(j);
+                    if (this.instancePlot) {
+                        int pos = en.lastIndexOf('-');
+                        if (pos != -1) {
+                            en = en.substring(0, pos);
+                        }
                     }
+                    hl.toggle(en);
                 }
-                hl.toggle(en);
             }
         }
         this.repaint();
