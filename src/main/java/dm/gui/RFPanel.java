@@ -91,6 +91,7 @@ public class RFPanel extends JPanel implements ActionListener {
           in = new FileInputStream(
                  queryImage);
           img = ImageIO.read(in);
+          if (img == null) throw new IOException("unreadable image: " + queryImage);
           MediaTracker tracker = new MediaTracker(new Panel());
           try {
             tracker.addImage(img, 0);
@@ -101,6 +102,7 @@ public class RFPanel extends JPanel implements ActionListener {
           in.close();
         }  catch (IOException e1) {
           e1.printStackTrace();
+          return new ImageIcon();
         }
       } else {
         imgIcon = new ImageIcon(queryImage);
