@@ -135,8 +135,19 @@ public class StartDialogue extends JDialog implements ActionListener {
             newExtensionTextField.setEnabled(false);
             clusteringThread = new Thread(new Runnable() {
                 public void run() {
-                    int k = Integer.parseInt(kTextField.getText());
-                    double eps = Double.parseDouble(epsTextField.getText());
+                    int k;
+                    double eps;
+                    try {
+                        k = Integer.parseInt(kTextField.getText());
+                        eps = Double.parseDouble(epsTextField.getText());
+                    } catch (NumberFormatException ex) {
+                        cancelButton.setEnabled(false);
+                        goButton.setEnabled(true);
+                        kTextField.setEnabled(true);
+                        epsTextField.setEnabled(true);
+                        newExtensionTextField.setEnabled(true);
+                        return;
+                    }
                     String newExtension = newExtensionTextField.getText();
                     String opticsFile = "";
                     if (cosDistance.isSelected()){

@@ -209,8 +209,19 @@ public class StartDialogue2 extends JFrame {
         
     t = new Thread() {
       public void run() {
-        int k = Integer.parseInt(StartDialogue2.this.kField.getText());
-        double eps = Double.parseDouble(StartDialogue2.this.epsField.getText());
+        int k;
+        double eps;
+        try {
+          k = Integer.parseInt(StartDialogue2.this.kField.getText());
+          eps = Double.parseDouble(StartDialogue2.this.epsField.getText());
+        } catch (NumberFormatException ex) {
+          StartDialogue2.this.cancelButton.setEnabled(false);
+          StartDialogue2.this.goButton.setEnabled(true);
+          StartDialogue2.this.kField.setEnabled(true);
+          StartDialogue2.this.epsField.setEnabled(true);
+          StartDialogue2.this.extField.setEnabled(true);
+          return;
+        }
         String newExtension = StartDialogue2.this.extField.getText();
         String opticsFile = "";
         if (StartDialogue2.this.cosDistance.isSelected()){
