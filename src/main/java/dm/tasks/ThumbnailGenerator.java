@@ -40,6 +40,9 @@ public class ThumbnailGenerator {
 	    String aktImage = dirName + "\\" + imgName;		
 		System.out.println(aktImage);
 		BufferedImage img = ImageIO.read(file);
+		if (img == null) {
+			continue;
+		}
 		int w = img.getWidth();
 		int newW = 200;
 		int h = img.getHeight();
@@ -50,7 +53,7 @@ public class ThumbnailGenerator {
 		} else {
 			newW = (int)(200d / ratio);
 		}
-	  	BufferedImage bufferimage = new BufferedImage(newW, newH,img.getType());		
+	  	BufferedImage bufferimage = new BufferedImage(newW, newH,BufferedImage.TYPE_INT_RGB);		
 		Graphics2D g2d = bufferimage.createGraphics();
 		
 		// Skalier-Algorithmus auf 'Qualitaet' setzen

@@ -6,6 +6,7 @@ import ir.garnevik.MainRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileWriter;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +32,21 @@ public class ThumbnailGeneratorTest {
 		MainRunner.run(tmp.getRoot(), ThumbnailGenerator.class);
 
 		BufferedImage thumb = ImageIO.read(new File(tmp.getRoot(), "C:\\temp\\x\\thumbs\\a.jpg"));
+		assertEquals(200, thumb.getWidth());
+		assertEquals(150, thumb.getHeight());
+	}
+
+	/** a file that is no image is passed over; an image with an alpha channel still becomes a JPEG thumbnail */
+	@Test
+	public void skipsNonImagesAndWritesAlphaImages() throws Exception {
+		File dir = new File(tmp.getRoot(), "C:\\temp\\x\\");
+		dir.mkdirs();
+		new FileWriter(new File(dir, "notes.txt")).append("no image").close();
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "b.png"));
+
+		MainRunner.run(tmp.getRoot(), ThumbnailGenerator.class);
+
+		BufferedImage thumb = ImageIO.read(new File(tmp.getRoot(), "C:\\temp\\x\\thumbs\\b.png"));
 		assertEquals(200, thumb.getWidth());
 		assertEquals(150, thumb.getHeight());
 	}
