@@ -125,6 +125,7 @@ public class MathUtil {
 		for (int x = 0; x < nums.length; x++) 
 			sum += nums[x] * nums[x];
 			
+		if (sum != 0) // to avoid division by 0 and no normalization if sum == 0
 	    for (int x = 0; x < nums.length; x++) 
 			nums[x] = (nums[x] * nums[x]) / sum; 
 	}
