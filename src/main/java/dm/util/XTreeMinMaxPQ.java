@@ -95,7 +95,7 @@ public class XTreeMinMaxPQ<T extends DataObject & MbrObject> extends MinMaxPQ
 			if (kMaxDists != null)
 				kMaxDists.init(k);
 			else
-				kMaxDists = new MBRTRemoveFatherPQ(k);
+				kMaxDists = new XTreeRemoveFatherPQ<T>(k);
 		}
 		else if (kMaxDists != null)
 			kMaxDists = null;
