@@ -87,13 +87,13 @@ public class AttributeParser
 		while ((text = inProps.readLine()) != null) {
 			line = text.split(";");
 
-			primKey = line[4]; // the InChI
+			primKey = line[4].trim(); // the InChI
 			line = line[line.length - 1].split(","); // last position: the property list, comma separated
 
 
 			propSet = new HashSet<Integer>();
 			// fill this set
-			for(int i = 0; i < line.length; i++) propSet.add(Integer.parseInt(line[i]));
+			for(int i = 0; i < line.length; i++) propSet.add(Integer.parseInt(line[i].trim()));
 
 			properties.put(primKey, propSet);
 			// store all encountered properties
