@@ -240,7 +240,7 @@ public class WilcoxonTest {
 		
 		double z = rsum - (xl*(xl+1) + xl*yl)/2.0;
 
-		double sigma = Math.sqrt(xl*yl/12.0*(xl + yl + 1) - tieCorrection / ((xl+yl)*(xl+yl-1)));
+		double sigma = Math.sqrt(xl*yl/12.0*((xl + yl + 1) - (double)tieCorrection / ((xl+yl)*(xl+yl-1))));
 
 		//continuity correction
 		if (alternative == 0) z -= Math.signum(z) * 0.5;
@@ -395,7 +395,7 @@ public class WilcoxonTest {
 		
 		double z = rsum - (xl*(xl+1) + xl*yl)/2.0;
 
-		double sigma = Math.sqrt(xl*yl/12.0*(xl + yl + 1) - tieCorrection / ((xl+yl)*(xl+yl-1)));
+		double sigma = Math.sqrt(xl*yl/12.0*((xl + yl + 1) - (double)tieCorrection / ((xl+yl)*(xl+yl-1))));
 
 		//continuity correction
 		if (alternative == 0) z -= Math.signum(z) * 0.5;
