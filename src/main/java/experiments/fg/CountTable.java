@@ -34,7 +34,7 @@ public class CountTable<K> {
   public Integer raise(K k) {
     Integer i = get(k) + 1;
     map.put(k, i);
-    if (i > max) {
+    if (maxItem != null && i > max) {
       max = i;
       maxItem = k;
     }
