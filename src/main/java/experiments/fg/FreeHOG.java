@@ -36,9 +36,9 @@ public class FreeHOG {
       this.ip = ip.duplicate();
     }
     if (cannyconfig.on) {
-      ip = new CannyWrapper(cannyconfig).extractEdges(ip);
+      this.ip = new CannyWrapper(cannyconfig).extractEdges(this.ip);
     }
-    img = new GradientImage(ip);
+    img = new GradientImage(this.ip);
   }
   public double[] getDescriptor(int x, int y, int bins) {
     if (ip == null) {
