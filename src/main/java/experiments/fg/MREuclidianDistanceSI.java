@@ -7,6 +7,8 @@ import dm.data.featureVector.EuclidianDistance;
 
 import ir.beldelix.statistics.SummaryItem;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -79,5 +81,11 @@ public class MREuclidianDistanceSI<T extends MRDataObject> extends
     for (SummaryItem s: si) {
       s.clear();
     }
+  }
+  private void readObject(ObjectInputStream in)
+      throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    eucl = new EuclidianDistance<>();
+    log = Logger.getLogger(MREuclidianDistanceSI.class.getName());
   }
 }

@@ -3,6 +3,9 @@ package dm.data.MRObjects;
 import dm.data.DistanceMeasure;
 import dm.data.featureVector.EuclidianDistance;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
 /**
  * Calculates the Euclidian Distance.
  * 
@@ -46,6 +49,11 @@ public class MREuclidianDistance<T extends MRDataObject> extends MRDistanceMeasu
 	@Override
 	public DistanceMeasure<?> getInstanceDistance(int i) {
 		return new EuclidianDistance();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		eucl = new EuclidianDistance();
 	}
 
 }
