@@ -19,8 +19,8 @@ import java.util.logging.LogManager;
 public class PGrayvalues extends AbstractPyramid{
 
   protected void setIp(ImageProcessor ip) {
-    this.ip = (ByteProcessor) ip.convertToByte(true);
-    new GaussianBlur().blur(ip, 1);
+    this.ip = (ByteProcessor) ip.duplicate().convertToByte(true);
+    new GaussianBlur().blur(this.ip, 1);
 
   }
   protected double[] buildHist(Rectangle r) {
