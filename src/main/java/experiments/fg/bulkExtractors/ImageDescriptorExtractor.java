@@ -196,6 +196,10 @@ public class ImageDescriptorExtractor {
 				bimg = dcmip.getBufferedImage();
 			} else {
 				bimg = ImageIO.read(img);
+				if (bimg == null) {
+					log.severe("No reader could decode image " + img.getAbsolutePath() + " returning null");
+					return null;
+				}
 			}
 
 			log.fine(img.getParentFile().getName() + "/" + img.getName() + ": " + bimg.getWidth() + "x"

@@ -1,6 +1,7 @@
 package experiments.fg.bulkExtractors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import experiments.fg.dicom.TinyDicom;
@@ -108,6 +109,14 @@ public class BulkExtractorsTest {
         for (String name : new String[]{"all", "filtered", "roughness", "facet", "polar"}) {
             assertOneRowPerSlice(new File(data, "arff/" + name + ".arff"));
         }
+    }
+
+    /** an image file that no reader decodes is skipped: null, not a NullPointerException that ends the run */
+    @Test
+    public void imageDescriptorExtractorSkipsUndecodableImage() throws Exception {
+        File broken = tmp.newFile("broken.png");
+        Files.write(broken.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        assertNull(new ImageDescriptorExtractor().getImage(broken));
     }
 
     /** in its own JVM, as it runs ./siftLinux (the stand-in stubs/sift) from the working directory */
