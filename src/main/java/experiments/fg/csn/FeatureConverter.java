@@ -30,8 +30,8 @@ public class FeatureConverter {
 
         Rectangle rec = new Rectangle(w, h);
 
-        for (int y = 0; y < imgBound.height - h; y += raster) {
-            for (int x = 0; x < imgBound.width - w; x += raster) {
+        for (int y = 0; y <= imgBound.height - h; y += raster) {
+            for (int x = 0; x <= imgBound.width - w; x += raster) {
                 rec.setLocation(x, y);
 
                 List<Segment> segs = SegmentUtils.getIntersectingSegments(list, rec);
