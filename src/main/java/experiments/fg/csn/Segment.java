@@ -148,7 +148,7 @@ public class Segment implements Iterable<Point2i> {
         double dx = getEnd().x - getStart().x;
         double dy = getEnd().y - getStart().y;
 
-        if (dx < 0 && dy < 0) {
+        if (dy < 0 || (dy == 0 && dx < 0)) {
             dx *= -1;
             dy *= -1;
         }
