@@ -57,7 +57,7 @@ public class SegmentUtils {
             return 0;
         }
         if (d > Math.PI / 2) {
-            return d - (Math.PI / 2);
+            return Math.PI - d;
         }
         return d;
     }
