@@ -198,7 +198,7 @@ public class Vectorizer implements Runnable {
                                 continue;
                             } // fall 5:
                             if (bad > d90 && bac < d90 && abc < d90) {
-                                for (Point2i p : cd.reveresed()) {
+                                for (Point2i p : cd) {
                                     if (Distance.distL2(b, p) > ab.lengthL2() + 1) {
                                         ab.addPoint(0, p);
                                     }
