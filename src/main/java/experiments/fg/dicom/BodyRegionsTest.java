@@ -15,12 +15,15 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -75,18 +78,22 @@ public class BodyRegionsTest {
 
         ExecutorService es = Executors.newFixedThreadPool(this.cpus);
         final Database[] databases = patients;
+        List<Future<?>> futures = new ArrayList<Future<?>>();
         for (final Database<FeatureVector> testPatient : databases) {
-            es.submit(new Runnable() {
+            futures.add(es.submit(new Runnable() {
 
                 @Override
                 public void run() {
                     testAPatient(databases, testPatient);
                 }
-            });
+            }));
         }
 
         es.shutdown();
         es.awaitTermination(1, TimeUnit.DAYS);
+        for (Future<?> f : futures) {
+            f.get();
+        }
 
         printResult();
     }
