@@ -32,13 +32,13 @@ public class Histogram2D<T> implements Iterable<T>
     {
       double xMin = xBounds[ix - 1];
       double xMax = xBounds[ix];
-      if (xMin <= x && x < xMax)
+      if (xMin <= x && (x < xMax || ix == xBounds.length - 1))
       {
         for (int iy = 1; iy < yBounds.length; iy++)
         {
           double yMin = yBounds[iy - 1];
           double yMax = yBounds[iy];
-          if (yMin <= y && y < yMax)
+          if (yMin <= y && (y < yMax || iy == yBounds.length - 1))
           {
             return (T) data[ix - 1][iy - 1];
           }
