@@ -44,8 +44,8 @@ public class SegmentFeatureVector extends FeatureVector
   {
     Point2d a = new Point2d(start);
     Point2d b = new Point2d(end);
-    a.sub(new Point2d(-r.x, -r.y));
-    b.sub(new Point2d(-r.x, -r.y));
+    a.sub(new Point2d(r.x, r.y));
+    b.sub(new Point2d(r.x, r.y));
     return new SegmentFeatureVector(a, b);
 
   }
@@ -75,8 +75,7 @@ public class SegmentFeatureVector extends FeatureVector
   private void init()
   {
     Vector2d ab = new Vector2d(end.x - start.x, end.y - start.y);
-    Vector2d vx = new Vector2d(10, 0);
-    theta = ab.angle(vx);
+    theta = Math.atan2(ab.y, ab.x);
     /*
      * theta element (-PI/2; PI/2]
      * NOTE: 90deg are the same as 270: 89.9deg == 90.1deg; y has the direction;
@@ -84,6 +83,10 @@ public class SegmentFeatureVector extends FeatureVector
     if (theta > Math.PI / 2)
     {
       theta -= Math.PI;
+    }
+    else if (theta <= -Math.PI / 2)
+    {
+      theta += Math.PI;
     }
 
     length = ab.length();
