@@ -244,7 +244,7 @@ public class SpatialBlurMatcher {
 	CountTable<FeatureVector2d> cnt = new CountTable<FeatureVector2d>();
 
 	// scan the minModel
-	for (int row = 0; row < minMapping.size() - 1; row++) {
+	for (int row = 0; row < minMapping.size(); row++) {
 	    // scan all candidates
 	    for (int col = 1; col < maxModelCandidates - 1; col++) {
 		// adopt the minModel
