@@ -170,7 +170,7 @@ public class WhyBirch {
         wb.hilbertTests(ks, 4*maxArea, false);
         wb.MAX_PAGE_SIZE = oldMPS;
         
-        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafSize();
+        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafDiameter();
         wb.hilbertTests(ks, maxDiameter, true);
         oldMPS = wb.MAX_PAGE_SIZE;
         wb.MAX_PAGE_SIZE = Integer.MAX_VALUE;
@@ -193,7 +193,7 @@ public class WhyBirch {
         wb.hilbertTests(ks, 4*maxArea, false);
         wb.MAX_PAGE_SIZE = oldMPS;
         
-        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafSize();
+        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafDiameter();
         wb.hilbertTests(ks, maxDiameter, true);
         oldMPS = wb.MAX_PAGE_SIZE;
         wb.MAX_PAGE_SIZE = Integer.MAX_VALUE;
@@ -216,7 +216,7 @@ public class WhyBirch {
         wb.hilbertTests(ks, 4*maxArea, false);
         wb.MAX_PAGE_SIZE = oldMPS;
         
-        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafSize();
+        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafDiameter();
         wb.hilbertTests(ks, maxDiameter, true);
         oldMPS = wb.MAX_PAGE_SIZE;
         wb.MAX_PAGE_SIZE = Integer.MAX_VALUE;
@@ -237,7 +237,7 @@ public class WhyBirch {
         for (int i = 0; i < maFactors.length; i++)
         	wb.hilbertTests(ks, maxArea*maFactors[i], false);
         
-        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafSize();
+        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafDiameter();
         int[] diamFactors = new int[] { 3, 5, 7, 10, 15 };
         for (int i = 0; i < diamFactors.length; i++)
         	wb.hilbertTests(ks, maxDiameter*diamFactors[i], true);
@@ -254,7 +254,7 @@ public class WhyBirch {
         for (int i = 0; i < maFactors.length; i++)
         	wb.hilbertTests(ks, maxArea*maFactors[i], false);
         
-        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafSize();
+        double maxDiameter = ((XTree<FeatureVector>)wb.innerSet).getAverageLeafDiameter();
         double[] diamFactors = new double[] { 0.9, 0.8, 0.75, 0.5, 0.25, 0.1, 0.01, 0.001, 0.0001, 0.00001, 0.000001, 0.0000001 };
         for (int i = 0; i < diamFactors.length; i++)
         	wb.hilbertTests(ks, maxDiameter*diamFactors[i], true);
