@@ -83,24 +83,34 @@ public class DicomMassConverter
 		{
 			try 
 			{
-				Process child = Runtime.getRuntime().exec(command);
+				Process child = Runtime.getRuntime().exec(new String[] {
+						"Slices2Volume.exe", directory.toString(), outputDirectory.toString() });
 				BufferedReader input = new BufferedReader(new InputStreamReader(
 						child.getInputStream()));
-				BufferedReader error = new BufferedReader(new InputStreamReader(
+				final BufferedReader error = new BufferedReader(new InputStreamReader(
 						child.getErrorStream()));
-				String line = null;
-				String line_e = null;
-				while ((line = input.readLine()) != null || (line_e = error.readLine()) != null) 
+				Thread errorPump = new Thread() 
 				{
-					if (line != null) 
+					public void run() 
 					{
-						System.out.println(line);
+						try 
+						{
+							String l;
+							while ((l = error.readLine()) != null) System.err.println(l);
+						}
+						catch (IOException e) 
+						{
+							e.printStackTrace();
+						}
 					}
-					if (line_e != null) 
-					{
-						System.err.println(line_e);
-					}
+				};
+				errorPump.start();
+				String line = null;
+				while ((line = input.readLine()) != null) 
+				{
+					System.out.println(line);
 				}
+				errorPump.join();
 				System.out.println("Exited with code " + child.waitFor());
 				if ( removeIMG ) 
 				{

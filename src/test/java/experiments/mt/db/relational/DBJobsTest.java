@@ -168,6 +168,17 @@ public class DBJobsTest {
 		assertTrue(new File(work, "out/P1/Volume/P1.0.1.1.mhd").exists());
 	}
 
+	@Test
+	public void dicomMassConverterPassesADirectoryWithASpaceWhole() throws Exception {
+		File work = tmp.newFolder("conv");
+		experiments.fg.dicom.TinyDicom.write(new File(work, "in/P 3/s.dcm"), 4, 2, new int[8], new double[]{0, 0, 0});
+		new File(work, "out").mkdirs();
+		java.nio.file.Files.copy(new File("stubs/slices2volume/Slices2Volume.exe").toPath(), new File(work, "Slices2Volume.exe").toPath());
+
+		run(work, DicomMassConverter.class, "in", "out");
+		assertTrue(new File(work, "out/P 3/Volume/P 3.0.1.1.img").exists());
+	}
+
 	private static void clearImage0(Connection con) throws Exception {
 		con.createStatement().execute("DELETE FROM feature_sift_blob WHERE IMG_ID = 0");
 		con.createStatement().execute("DELETE FROM feature_sift_columns WHERE IMG_ID = 0");
