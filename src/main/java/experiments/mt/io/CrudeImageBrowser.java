@@ -83,7 +83,7 @@ public class CrudeImageBrowser extends Applet {
 			sum[i] = (byte)((pixelData[2*i+0]<<8)+(pixelData[2*i+1]<<0));
 			posSum[i] = (byte)((pixelData[2*i+0]+pixelData[2*i+1]+(2<<8))/4);;
 			/* this is the correct way: */
-			switched[i] = (short)((pixelData[2*i+1]<<8)+(pixelData[2*i+0]<<0));
+			switched[i] = (short)((pixelData[2*i+1]<<8)+((pixelData[2*i+0]&0xff)<<0));
 			
 		}
 		try {
