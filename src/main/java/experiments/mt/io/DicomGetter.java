@@ -106,7 +106,7 @@ public class DicomGetter {
 						param.lineLength, param.numLines - lines,
 						param.indent + '>', param.lineSeparator);
 				lines += e.hasDicomObjects()
-				? toStringBuffer(e.getDicomObject(), sb, childParam)
+				? itemsToStringBuffer(e, sb, childParam)
 						: fragsToStringBuffer(e, sb, childParam);
 			}
 		}
