@@ -55,8 +55,9 @@ public class DimensionFolding implements DataTransformator {
             Tuple dimsToFold = minVarDimensions(var);
             foldPlan.add(dimsToFold);
             double ex = 0, ex_quad = 0;
-            for (FeatureVector fv : foldedDB) {
-                fold(fv, dimsToFold);
+            for (int i = 0; i < foldedDB.size(); i++) {
+                FeatureVector fv = fold(foldedDB.get(i), dimsToFold);
+                foldedDB.set(i, fv);
 
                 ex += fv.values[dimsToFold.first];
                 ex_quad += fv.values[dimsToFold.first] * fv.values[dimsToFold.first];
@@ -93,12 +94,12 @@ public class DimensionFolding implements DataTransformator {
 
         while (dimension > newDimension) {
             // find dimensions with most correlation
-            int maxI = 0, maxJ = 1;
+            int maxI = -1, maxJ = -1;
             for (int i = 0; i < oldDimension; i++) {
                 if (!foldedDims.contains(i)) {
                     for (int j = i + 1; j < oldDimension; j++) {
                         if (!foldedDims.contains(j)) {
-                            if (correlationMatrix[i][j] > correlationMatrix[maxI][maxJ]) {
+                            if (maxI < 0 || correlationMatrix[i][j] > correlationMatrix[maxI][maxJ]) {
                                 maxI = i;
                                 maxJ = j;
                             }
