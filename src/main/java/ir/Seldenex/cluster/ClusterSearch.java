@@ -57,6 +57,11 @@ public class ClusterSearch {
 			ArrayList<Cluster<FeatureVector>> candidates = new ArrayList<Cluster<FeatureVector>>();
 			for (Cluster<FeatureVector> dbcluster : this.clusters) {
 				double distToCenter = dm1.distance(dbcluster.center, qcluster.center);
+				if (clusterNn == null || distToCenter == 0) {
+					distCalculations++;
+					candidates.add(dbcluster);
+					continue;
+				}
 				double distToNN = dm1.distance(dbcluster.center, clusterNn);
 				distCalculations+=2;
 								
@@ -101,6 +106,11 @@ public class ClusterSearch {
 			ArrayList<Cluster<FeatureVector>> candidates = new ArrayList<Cluster<FeatureVector>>();
 			for (Cluster<FeatureVector> dbcluster : this.clusters) {
 				double distToCenter = dm1.distance(dbcluster.center, qcluster.center);
+				if (clusterNn == null || distToCenter == 0) {
+					distCalculations++;
+					candidates.add(dbcluster);
+					continue;
+				}
 				double distToNN = dm1.distance(dbcluster.center, clusterNn);
 				distCalculations+=2;
 								

@@ -119,6 +119,42 @@ public class ClusterRulesTest {
 		}
 	}
 
+	/** an outlier left alone after the pairs queue runs dry gets its own cluster; no point is clustered twice */
+	@Test
+	public void tClusterClustersEachPointOnce() {
+		ArrayList<FeatureVector> points = new ArrayList<FeatureVector>();
+		for (int i = 0; i < 21; i++)
+			points.add(new FeatureVector(Integer.toString(i), new double[] { 0.5 * i, 0 }));
+		points.add(new FeatureVector("far", new double[] { 100, 100 }));
+		TCluster<FeatureVector> tc = new TCluster<FeatureVector>(points, 10, 0);
+		tc.cluster();
+		List<Cluster<FeatureVector>> clusters = tc.getClusters();
+		assertEquals(2, clusters.size());
+		assertEquals(21, clusters.get(0).objects.size());
+		assertEquals("far", clusters.get(1).objects.get(0).getPrimaryKey());
+	}
+
+	/** the nearest neighbour self-join finds every point itself, with or without a one-point cluster */
+	@Test
+	public void clusterSearchSelfJoinFindsEachPoint() {
+		for (int withSingle = 0; withSingle < 2; withSingle++) {
+			List<Cluster<FeatureVector>> clusters = new ArrayList<Cluster<FeatureVector>>();
+			double[][] centres = { { 0, 0 }, { 10, 0 }, { 50, 50 } };
+			for (int c = 0; c < 2 + withSingle; c++) {
+				List<FeatureVector> objects = new ArrayList<FeatureVector>();
+				for (int i = 0; i < (c < 2 ? 2 : 1); i++)
+					objects.add(new FeatureVector(c + "-" + i, new double[] { centres[c][0], centres[c][1] + i }));
+				FeatureVector centre = new FeatureVector("c" + c, new double[] { centres[c][0], centres[c][1] + (c < 2 ? 0.5 : 0) });
+				clusters.add(new Cluster<FeatureVector>(objects, centre));
+			}
+			ClusterSearch db = new ClusterSearch(clusters);
+			KnnJoinResult result = db.getNnJoin(new ClusterSearch(clusters));
+			assertEquals(4 + withSingle, result.size());
+			for (KnnJoinResult.Entry e : result)
+				assertEquals(e.queryInstance.getPrimaryKey(), e.knns.get(0).getPrimaryKey());
+		}
+	}
+
 	/** the smallest enclosing ball of a square's corners (and inner points) has radius sqrt(2) */
 	@Test
 	public void approximateSmallestEnclosingBall() {
