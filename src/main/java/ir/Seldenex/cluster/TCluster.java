@@ -107,6 +107,7 @@ public class TCluster<T extends FeatureVector> implements Clusterer {
             // get the two unprocessed points with minimal mutual distance
             TCluster<T>.Tuple minPair = null;
             do {
+                minPair = null;
 
                 // if the minPairs queue is empty, we have to get a new one
                 if (minPairs.isEmpty())
