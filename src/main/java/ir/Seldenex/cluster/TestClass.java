@@ -115,12 +115,12 @@ public class TestClass {
         double temp=-(fvDist*Math.sin(delta)/(candidateDist-fvDist*Math.cos(delta)));
         double alpha=Math.atan(temp);
         double d1=candidateDist*candidateDist-2*candidateDist*radius*Math.cos(alpha);
-        double d2=fvCaDist*fvCaDist-2*fvCaDist*radius*Math.cos(alpha-delta);
+        double d2=fvDist*fvDist-2*fvDist*radius*Math.cos(alpha-delta);
         if(d2<d1)
             return false;
         alpha=alpha+Math.PI;
         d1=candidateDist*candidateDist-2*candidateDist*radius*Math.cos(alpha);
-        d2=fvCaDist*fvCaDist-2*fvCaDist*radius*Math.cos(alpha-delta);
+        d2=fvDist*fvDist-2*fvDist*radius*Math.cos(alpha-delta);
         if(d2<d1)
             return false;
         return true;
