@@ -53,7 +53,7 @@ public class multiStep {
         }
         long time2=System.nanoTime();
         for(int qInstance=0;qInstance<instancesInDB*queryInstances;qInstance++){
-            FeatureVector vector=list2.get(qInstance%instancesInDB);
+            FeatureVector vector=list2.get(qInstance%list2.size());
         }
         long time3=System.nanoTime();
         long dc=time2-time1;
