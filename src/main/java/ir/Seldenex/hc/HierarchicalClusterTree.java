@@ -108,7 +108,7 @@ public class HierarchicalClusterTree<T extends FeatureVector> implements Seriali
 			PriorityQueue pq = getNearestNodes(leave,leaveCluster);
 			int added=0;
 			HCObject o = (HCObject) pq.removeFirst();
-			while (new EuclidianDistance().distance(o.getClusterCenter(),leave.getClusterCenter())<maxDist){
+			while (o!=null && new EuclidianDistance().distance(o.getClusterCenter(),leave.getClusterCenter())<maxDist){
 				leave.addConnection(o);
 				added++;
 				o = (HCObject) pq.removeFirst();
@@ -250,6 +250,7 @@ public class HierarchicalClusterTree<T extends FeatureVector> implements Seriali
 			
 			for (int i=0;i<24;i++){
 				HCObject current=(HCObject) pq.removeFirst();
+				if (current==null) break;
 				result.addAll(current.getData());
 				done.put(current, "");
 			}
