@@ -77,7 +77,7 @@ public class TestClass {
 				}
 			}
 		}
-		System.out.println("Different Leaves: "+(differentLeaves/querys));
+		System.out.println("Different Leaves: "+((double)differentLeaves/querys));
 		System.out.println("Seqential Scan Time: " + (seqScanTime/1E06));
 		System.out.println("Over all (angle): " + (percentOverAll/querys) + " Time: " + (overAllTime/1E06) + " milliseconds - Considered: " + (considered/querys));
 		System.out.println("Error : " + (error/querys));
