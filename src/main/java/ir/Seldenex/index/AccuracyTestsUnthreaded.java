@@ -239,7 +239,7 @@ public class AccuracyTestsUnthreaded {
 		
 		if(xt == null){
 			// do kNN query the usual way...
-			return getAccuracies(db, k, 0);
+			return getAccuracies(db, k, useWildCards, dbSample);
 		}
 		
 		// debug
