@@ -110,7 +110,7 @@ public class ArtificialDistanceTuning2 {
    * 
    */
   private static int[] discretise(double[] dimensions) {
-    int[] ret = new int[128];
+    int[] ret = new int[dimensions.length];
     for (int i = 0; i < dimensions.length; i++) {
       double ratio = dimensions[i] / dimMaxValues[i];
       if (dimensions[i] == dimMaxValues[i])

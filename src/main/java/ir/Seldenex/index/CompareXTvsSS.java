@@ -55,7 +55,7 @@ public class CompareXTvsSS {
 		
 		
 		while ((str = in.readLine()) != null) {
-			if (data) {
+			if (data && str.trim().length() > 0) {
 
 				numInstances++;
 
@@ -211,7 +211,7 @@ public class CompareXTvsSS {
 		 */
 		long xtTime = 0;
 		while ((str = in.readLine()) != null) {
-			if (data) {
+			if (data && str.trim().length() > 0) {
 
 				if (++numInstances == instancesStop)
 					break;
@@ -346,11 +346,11 @@ public class CompareXTvsSS {
 	 * turns the double coordinates into integer values
 	 */
 	public static int[] discretise(double[] dimensions) {
-		int[] ret = new int[64];
+		int[] ret = new int[dimensions.length];
 		for (int i = 0; i < dimensions.length; i++)
 			ret[i] = dimensions[i] == dimMaxValue ? (int) ((dimensions[i]
-					/ dimMaxValue == 0 ? 0.00001 : dimMaxValue) * 64) - 1
-					: (int) ((dimensions[i] / dimMaxValue == 0 ? 0.00001 : dimMaxValue) * 64);
+					/ dimMaxValue == 0 ? 0.00001 : dimensions[i] / dimMaxValue) * 64) - 1
+					: (int) ((dimensions[i] / dimMaxValue == 0 ? 0.00001 : dimensions[i] / dimMaxValue) * 64);
 
 		return ret;
 	}
