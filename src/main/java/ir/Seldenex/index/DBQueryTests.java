@@ -228,7 +228,7 @@ public class DBQueryTests {
 		}
 		
 		if (xt == null) // db not supported => no indexing possible
-			return getAccuracies(db, k, 0);
+			return getAccuracies(db, k, useWildCards, dbSample);
 		
 		long numAccessed = 0;
 		Map<Integer, Double> accuracySumsPerClass = new HashMap<Integer, Double>();
