@@ -90,7 +90,7 @@ public class DBStatistics {
 			Collection<T> resultObjects = getDataObjects(dobj, splitOption) ;
 			for (Iterator<T> iterator = resultObjects.iterator(); iterator.hasNext();) {
 				T tobj = (T) iterator.next();
-				ranking.insertAdditive(new RankingObject(XForest.objectID(tobj.getPrimaryKey()), (int) dm.distance(obj, tobj), tobj.getClassNr()));
+				ranking.insertAdditive(new RankingObject(XForest.objectID(tobj.getPrimaryKey()), dm.distance(obj, tobj), tobj.getClassNr()));
 			}
 		}
 	
