@@ -65,7 +65,7 @@ public class FilterDBTests {
         PriorityQueue pq = new PriorityQueue(true, instancesStop);
         Date jetzt = new Date();
         while ((str = in.readLine()) != null) {
-            if (data) {
+            if (data && str.trim().length() > 0) {
                 numInstances++;
                 if (numInstances % 100 == 0) System.out.println("inst " + numInstances);
                 if (numInstances == instancesStop) break;
@@ -173,7 +173,7 @@ public class FilterDBTests {
                 seq, dof, seq.getDistanceMeasure());
         Date jetzt = new Date();
         while ((str = in.readLine()) != null) {
-            if (data) {
+            if (data && str.trim().length() > 0) {
                 numInstances++;
                 if (numInstances % 100 == 0) System.out.println("inst " + numInstances);
                 if (numInstances == instancesStop) break;
@@ -309,7 +309,7 @@ public class FilterDBTests {
                 xt, dof, xt.getDistanceMeasure());
         Date jetzt = new Date();
         while ((str = in.readLine()) != null) {
-            if (data) {
+            if (data && str.trim().length() > 0) {
                 numInstances++;
                 if (numInstances % 100 == 0) System.out.println("inst " + numInstances);
                 if (numInstances == instancesStop) break;
@@ -453,7 +453,7 @@ public class FilterDBTests {
         MRDataObject mro = null;
         Date jetzt = new Date();
         while ((str = in.readLine()) != null) {
-            if (data) {
+            if (data && str.trim().length() > 0) {
                 numInstances++;
                 if (numInstances % 100 == 0) System.out.println("inst " + numInstances);
                 if (numInstances == instancesStop) break;
@@ -704,7 +704,7 @@ public class FilterDBTests {
      * @return Histogramme der MaxBins, benachbarte Orientierungen jeweils in einer Gruppe
      */
     public static int[][] histMaxBins(boolean fourGroups) {
-        groupFilter = new int[8 * (fourGroups ? 4 : 2)][8];
+        groupFilter = new int[8 * (fourGroups ? 4 : 2)][fourGroups ? 2 : 4];
         int[] maxBins = new int[] { 1, 2, 5, 6, 9, 10, 13, 14 };
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < (fourGroups ? 4 : 2); j++) {
@@ -714,8 +714,8 @@ public class FilterDBTests {
                         groupFilter[i * 2 + j][k] = maxBins[i] * 8 + 4 * j + k;
                     }
                 } else {
-                    groupFilter[i * 4 + j][j] = maxBins[i] * 8 + 2 * j;
-                    groupFilter[i * 4 + j][j + 1] = maxBins[i] * 8 + 2 * j + 1;
+                    groupFilter[i * 4 + j][0] = maxBins[i] * 8 + 2 * j;
+                    groupFilter[i * 4 + j][1] = maxBins[i] * 8 + 2 * j + 1;
                 }
             }
         }
