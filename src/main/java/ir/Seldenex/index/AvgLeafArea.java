@@ -146,7 +146,7 @@ public class AvgLeafArea {
 		in = new BufferedReader(new FileReader(WIN_PREFIX+file));
 		String str;
 		while( (str = in.readLine())!=null ) {
-			if (data) {
+			if (data && str.trim().length() > 0) {
 				numInstances++;
 				if (numInstances==instancesStop) {
 					break;

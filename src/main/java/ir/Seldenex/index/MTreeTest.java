@@ -44,7 +44,7 @@ public class MTreeTest {
 		SequDB<FeatureVector> seq = null;
 		seq = new SequDB<FeatureVector>( new EuclidianDistance());
 		while ((str = in.readLine()) != null) {
-			if(data){
+			if(data && str.trim().length() > 0){
 				entry = str.split(" ");
 				values = new double [numFeatures];
 				for (int i =5; i < entry.length && i<numFeatures+5; i++) {

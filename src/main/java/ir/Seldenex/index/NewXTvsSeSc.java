@@ -59,7 +59,7 @@ public class NewXTvsSeSc {
 		// read in data
 		long xtTime = 0;
 		while ((str = in.readLine()) != null) {	
-			if (data == true) {
+			if (data == true && str.trim().length() > 0) {
 				numInstances++;
 				if (numInstances == instancesStop) {
 					break;

@@ -34,7 +34,7 @@ public class ZOrderTest {
 		FeatureVector fv = null;
 		String str;
 		while ((str = in.readLine()) != null) {
-			if (data) {
+			if (data && str.trim().length() > 0) {
 				numInstances++;
 				if (numInstances % 100 == 0)
 					System.out.println("inst " + numInstances);
@@ -134,7 +134,7 @@ public class ZOrderTest {
 		FeatureVector fv = null;
 		String str;
 		while ((str = in.readLine()) != null) {
-			if (data) {
+			if (data && str.trim().length() > 0) {
 				numInstances++;
 				if (numInstances % 100 == 0)
 					System.out.println("inst " + numInstances);
@@ -248,7 +248,7 @@ public class ZOrderTest {
 				
 		String str;
 		while ((str = in.readLine()) != null) {
-			if (data) {
+			if (data && str.trim().length() > 0) {
 				numInstances++;
 				if (numInstances % 100 == 0)
 					System.out.println("inst " + numInstances);

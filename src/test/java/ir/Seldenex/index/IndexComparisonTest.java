@@ -81,6 +81,17 @@ public class IndexComparisonTest {
 		assertSameKNN(seq, mt, 7);
 	}
 
+	/** MTreeTest reads an ARFF data section that ends with a blank line */
+	@Test
+	public void mTreeTestLoadsDataWithTrailingBlankLine() throws Exception {
+		File arff = tmp.newFile("blank.arff");
+		StringBuilder sb = new StringBuilder("@relation r\n@data\n");
+		for (int i = 0; i < 6; i++) sb.append("img" + (i / 2) + " 0 0 0 0 " + i + " " + (2 * i) + " " + (i % 2) + "\n");
+		java.nio.file.Files.write(arff.toPath(), (sb + "\n").getBytes());
+		SequDB<FeatureVector> seq = MTreeTest.loadSeqDB(arff.getPath(), Integer.MAX_VALUE, 2);
+		assertEquals(6, seq.getCount());
+	}
+
 	/** XTLoad4FC / NewXTvsSeSc.xtreePersistence: a serialized xtreeS.XTree loads with the same content and kNN answers */
 	@Test
 	public void loadedXTreeAnswersLikeTheScan() throws Exception {
