@@ -303,11 +303,11 @@ public class ParallelizedMIDMTests <T extends DataObject> {
 		
 		// now we have the accumulated accuracy sums per class,
 		// norm this (accuracies are averages)
-		Collection<Integer> classIDs =accuracySumsPerClass.keySet();
+		Collection<Integer> classIDs =testedPerClass.keySet();
 		Iterator<Integer> iterator1 = classIDs.iterator();
 		while (iterator1.hasNext()) {
 			int classID =  iterator1.next().intValue();
-			Double acc = accuracySumsPerClass.get(classID) / (testedPerClass.get(classID) * ((accuracySumsPerClassPerDistPerK == null)? 1 : accuracySumsPerClassPerDistPerK.length * accuracySumsPerClassPerDistPerK[0].length));
+			Double acc = (accuracySumsPerClass.get(classID) == null ? 0d : accuracySumsPerClass.get(classID)) / (testedPerClass.get(classID) * ((accuracySumsPerClassPerDistPerK == null)? 1 : accuracySumsPerClassPerDistPerK.length * accuracySumsPerClassPerDistPerK[0].length));
 			accuracySumsPerClass.put(classID, acc);
 		}
 		for (int k = 0; accuracySumsPerClassPerDistPerK != null && k < accuracySumsPerClassPerDistPerK.length; k++) {
