@@ -77,7 +77,7 @@ public class LongCXTreeFilterTests {
         jetzt = new Date();
 
         AccuracyTestsUnthreaded accTest = new AccuracyTestsUnthreaded();
-        Map<Integer, Double> accsPerClass = accTest.getAccuracies(xt, k,
+        Map<Integer, Double> accsPerClass = accTest.getAccuracies(fdb, k,
                 0.0d);
         System.out.println(k + "-NN test run took " + Zeit.wieLange(jetzt));
 
