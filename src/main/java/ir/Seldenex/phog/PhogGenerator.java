@@ -44,6 +44,7 @@ public class PhogGenerator {
      */
     public PhogGenerator(String id, ImageProcessor grayImage, int levels, int bins) {
         setProcessor(grayImage);
+        grayImage = this.grayImage;
         
         // gaussian blur the image
         GaussianBlur gb = new GaussianBlur();
@@ -120,8 +121,8 @@ public class PhogGenerator {
         // some errors may arrise where the subspace wanted exceeds the bounds of the original image.
         int bins = this.bins;
         double[] hog = new double[bins];
-        for(int y = y_; y < derivationX.length && y < y_+height; y++) {
-            for(int x = x_; x < derivationX[y].length && x < x_+width; x++) {
+        for(int y = x_; y < derivationX.length && y < x_+width; y++) {
+            for(int x = y_; x < derivationX[y].length && x < y_+height; x++) {
                 if(interestingPoints[y][x] != 0) {
                     // compute the angle, and its magnitude
                     if(derivationY[y][x] == 0) {
