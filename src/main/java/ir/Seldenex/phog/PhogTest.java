@@ -139,7 +139,7 @@ public class PhogTest {
 					System.out.println("Fehler");
 				
 		}
-		System.out.println("Pruned(average): "+pruned/all.size()+" of "+all.size());
+		System.out.println("Pruned(average): "+pruned/50+" of "+all.size());
 	}
 	
 	public static void filterTest2(String file,int k,int bins,int levels) throws Exception{
