@@ -44,7 +44,7 @@ public class Statistics {
 				for(int i =0; i< output.size(); i++){
 					
 					String temp = (String) output.get(i).object;
-					if(temp.equals(mio.getPrimaryKey())){
+					if(temp.equals(mio.getPrimaryKey()+"-"+classNr)){
 						continue;
 					}
 					int resultClass = Integer.parseInt(temp.substring(temp.indexOf("-")+1,temp.length()));
