@@ -28,9 +28,9 @@ public class DICOM2 extends DICOM {
         List<Triple<String, String, String>> l = new ArrayList<Triple<String, String, String>>(lines.length);
 
         for (String line : lines)
-            if (line.matches("^\\d+,\\d+  .+")) {
+            if (line.matches("^[0-9A-Fa-f]+,[0-9A-Fa-f]+  .+")) {
                 String tag = line.substring(0, 9);
-                String data[] = line.substring(11).split(": ");
+                String data[] = line.substring(11).split(": ", 2);
 
                 Triple t = null;
                 if (data.length == 0)
@@ -46,7 +46,7 @@ public class DICOM2 extends DICOM {
     }
 
     public String getDicomValueByTag(String tag) {
-        if (!tag.matches("\\d+,\\d+"))
+        if (!tag.matches("[0-9A-Fa-f]+,[0-9A-Fa-f]+"))
             throw new IllegalArgumentException("wrong format. must be \\d+,\\d+");
 
         for (Triple<String, String, String> t : getDicomProperties())
