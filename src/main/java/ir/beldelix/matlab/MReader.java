@@ -354,8 +354,13 @@ public class MReader {
 			if (iDataType > 20) {
 				// short tag: type and length share the first 4 bytes
 				bb.position(bb.position() - 4);
-				iDataType = bb.getShort(); // Reads 2 Byte
-				iElemLength = bb.getShort(); // Reads another 2 Byte
+				if (bb.order() == ByteOrder.BIG_ENDIAN) {
+					iElemLength = bb.getShort(); // Reads 2 Byte
+					iDataType = bb.getShort(); // Reads another 2 Byte
+				} else {
+					iDataType = bb.getShort(); // Reads 2 Byte
+					iElemLength = bb.getShort(); // Reads another 2 Byte
+				}
 			} else {
 				iElemLength = bb.getInt(); // Reads another 4 Byte
 				if (iDataType == miCOMPRESSED)
