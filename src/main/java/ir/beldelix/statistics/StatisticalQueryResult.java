@@ -181,7 +181,7 @@ public class StatisticalQueryResult {
 	 * @param hitArray
 	 */
 	private void calcNNaccuracy(int[] hitArray) {
-		if (hitArray[0] == 1)
+		if (hitArray.length != 0 && hitArray[0] == 1)
 			nnAccuracy = 1;
 		else
 			nnAccuracy = 0;
