@@ -157,23 +157,23 @@ public class ArrayIterator<T> implements ListIterator<T> {
 	}
 
 	/**
-	 * Returns the index following the last returned element.
+	 * Returns the index of the element that would be returned by {@link #next}.
 	 * 
-	 * @return the index of the last returned element plus one
+	 * @return the index of the element a subsequent call to <tt>next</tt> would return
 	 */
 	@Override
 	public int nextIndex() {
-		return lastIndex + 1;
+		return cursor == -1 ? 0 : cursor;
 	}
 
 	/**
-	 * Returns the index preceding the last returned element.
+	 * Returns the index of the element that would be returned by {@link #previous}.
 	 * 
-	 * @return the index of the last returned element minus one
+	 * @return the index of the element a subsequent call to <tt>previous</tt> would return, or -1 at the beginning
 	 */
 	@Override
 	public int previousIndex() {
-		return lastIndex - 1;
+		return cursor == -1 ? -1 : cursor - 1;
 	}
 
 	/**
