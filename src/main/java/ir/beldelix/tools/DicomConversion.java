@@ -155,9 +155,11 @@ public class DicomConversion {
 
 		for (int i = 0; i < dc.content.length; i++) {
 			// recursive if we get a directory
-			if (dc.content[i].isDirectory())
-				convertAllDicomImages(dc.content[i].getPath(), newDirectory.getPath() + '/'
-						+ dc.content[i].getName(), format);
+			if (dc.content[i].isDirectory()) {
+				if (dc.content[i].list().length > 0)
+					convertAllDicomImages(dc.content[i].getPath(), newDirectory.getPath() + '/'
+							+ dc.content[i].getName(), format);
+			}
 
 			else {
 				dc.openFile(dc.content[i]);

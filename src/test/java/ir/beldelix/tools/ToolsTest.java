@@ -49,6 +49,16 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void emptySubdirectoriesDoNotStopTheConversion() throws Exception {
+		tmp.newFolder("series", "empty");
+		File series = tmp.newFolder("series", "sub");
+		Files.copy(getClass().getResourceAsStream("slice.dcm"), new File(series, "s1.dcm").toPath());
+		File out = new File(tmp.getRoot(), "png");
+		DicomConversion.convertAllDicomImages(series.getParent(), out.getPath(), "png");
+		assertEquals(8, ImageIO.read(new File(out, "sub/s1.png")).getWidth());
+	}
+
+	@Test
 	public void arrayIteratorWalksBothWays() {
 		ListIterator<String> it = new ArrayIterator<String>(new String[] { "apple", "orange" });
 		assertEquals("apple", it.next());
