@@ -29,6 +29,8 @@ public class ImageComponent extends JComponent {
 	
 	public void setImage(File file,int imageHeight) throws IOException {
 		this.im =  ImageIO.read(file);
+		if (im == null)
+			return;
 		double percent = (double)imageHeight/(double)im.getHeight(null);
 		this.im = im.getScaledInstance((int)(im.getWidth(null)*percent), (int)(im.getHeight(null)*percent), Image.SCALE_DEFAULT);
 		if (im != null)
