@@ -2105,10 +2105,10 @@ public class SliceDetector extends javax.swing.JFrame {
 			return;
 		}
 
-		if (imageNr < 0 || imageClassDBM.getDB().getCount() <= imageNr) {
+		if (imageNr < 0 || svrQueryImages.size() <= imageNr) {
 			JOptionPane.showMessageDialog(null, "\"" + imageNr
 					+ "\" is not in {0, ..., "
-					+ (imageClassDBM.getDB().getCount() - 1) + "}.",
+					+ (svrQueryImages.size() - 1) + "}.",
 					"Improper Image number", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
@@ -2789,9 +2789,9 @@ public class SliceDetector extends javax.swing.JFrame {
 	 * the whole program can be launched once again.
 	 */
 	private void reset() {
-		customizedInit();
         dbM = null;
         distanceMeasure = null;
+		customizedInit();
 	}
 
 	/**
