@@ -251,6 +251,7 @@ public class VolumeDisplay extends JFrame {
 	 * Paints the image that was set before.
 	 */
 	public void paint(Graphics g) {
+		super.paint(g);
 		if (size == 0) {
 			return;
 		}
