@@ -268,8 +268,8 @@ private void indexButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_inde
 	int reCenterOption = 0;
 	if (reCenter) {
 		reCenterOption = centerApproxComboBox.getSelectedIndex();
-		MTree.RE_CENTER_SPLIT = true;
 	}
+	MTree.RE_CENTER_SPLIT = reCenter;
 	
 	MTree.EXACT_SPLIT = exactSplitCheckBox.isSelected();
 	
