@@ -14,7 +14,7 @@ public class BilinearInterpolator {
 	
 	public BilinearInterpolator(int max,int bins) {
 		this.width=max;
-		this.binWidth=max/bins;
+		this.binWidth=(max+bins-1)/bins;
 		this.w2=binWidth/2.0;
 	}
 	
