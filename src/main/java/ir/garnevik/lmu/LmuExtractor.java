@@ -330,7 +330,7 @@ public class LmuExtractor implements IExtractor<LmuVector>
 		ImageProcessor ip = sourceImage.duplicate();
 		double scale = 1.0f;
 		int octave = 0;
-		while (ip.getWidth() * scale >= minImageSize && ip.getHeight() * scale >= minImageSize)
+		while (sourceImage.getWidth() * scale >= minImageSize && sourceImage.getHeight() * scale >= minImageSize)
 		{
 			octave++;
 			// resize im for each octave
