@@ -243,7 +243,7 @@ public class ArffWriter<T> {
     }
 
     private String quote(String value) {
-        return "'" + value + "'";
+        return "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
     /**

@@ -37,4 +37,16 @@ public class ArffWriterTest {
 		assertEquals("2", inst.instance(1).stringValue(inst.attribute("classNr")));
 		assertEquals(0.3, inst.instance(1).value(inst.attribute("dataArray1")), 1e-9);
 	}
+
+	@Test
+	public void apostrophesInStringValuesAreReadBackByWeka() throws Exception {
+		File f = tmp.newFile("quote.arff");
+		ArffWriter<ArffExampleObject> aw = new ArffWriter<ArffExampleObject>(f, ArffExampleObject.class);
+		aw.setNominalValues("classNr", new Integer[] { 0, 1, 2, 3, 4 });
+		aw.writeObject(new ArffExampleObject(2, "o'brien", 2, 3, 1.2, new double[] { 0.2, 0.3 }));
+		aw.close();
+
+		Instances inst = new Instances(new FileReader(f));
+		assertEquals("o'brien", inst.instance(0).stringValue(inst.attribute("key")));
+	}
 }
