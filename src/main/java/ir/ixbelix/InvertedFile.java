@@ -170,7 +170,7 @@ public class InvertedFile extends ArrayList<ArrayList<SimpleEntry<Document, Doub
 			get(pos).clear();
 			removedBottomTerms++;
 		}
-		this.log.info("removed top/bottom terms " + removedTopTerms + " / " + removedBottomTerms);
+		Logger.getLogger(InvertedFile.class.getName()).info("removed top/bottom terms " + removedTopTerms + " / " + removedBottomTerms);
 	}
 
 	/**
