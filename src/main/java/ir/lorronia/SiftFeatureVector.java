@@ -101,7 +101,7 @@ public class SiftFeatureVector extends FeatureVector implements LocationSource {
 		this.y = y;
 	}
 
-	@ArffData(name="data", pos=5,size=128)
+	@ArffData(name="data", pos=6,size=128)
 	public double[] getValues() {
 		return super.getValues();
 	}
