@@ -41,6 +41,8 @@ public class ClusterDist implements DistanceMeasure<MultiInstanceObject> {
 		}
 		if (matches == 0)
 			return Double.MAX_VALUE;
+		if (matches == 1)
+			return returnDist;
 		return returnDist / (matches * Math.log(matches));
 	}
 
