@@ -45,6 +45,8 @@ public class PartDist implements DistanceMeasure<MultiInstanceObject> {
 		}
 		if (matches == 0)
 			return Double.MAX_VALUE;
+		if (matches == 1)
+			return returnDist;
 		return returnDist / (matches * Math.log(matches));
 	}
 
