@@ -125,13 +125,14 @@ public class SVM_Manip<T extends FeatureVector> {
 				instances = new HashSet<Integer>(instance_filter);
 		}
 
-		if (!feature_filter_sorted) {
+		if (!feature_filter_sorted && feature_filter != null) {
 			Collections.sort(feature_filter);
 		}
 		T obj;
+		int pos = 0;
 		for (Iterator<T> iterator = db.objectIterator(); iterator.hasNext();) {
 			obj = iterator.next();
-			if (instances.contains(obj.getPrimaryKey()))
+			if (instances == null || instances.contains(pos++))
 				fDB.insert(obj);
 		}
 		return createKernelMatrix(fDB, fDB.getCount(), feature_filter, normalizedProblem);
@@ -298,7 +299,8 @@ public class SVM_Manip<T extends FeatureVector> {
 			prob.x[i] = new svm_node[non_nulls.size()];
 			int jp = 0;
 			for (Integer index : non_nulls) {
-				prob.x[i][jp++] = node(index, fv.values[index]);  
+				prob.x[i][jp++] = node(index, (normalizeProblem && instance_sums[i] != 0.0)
+						? fv.values[index] / instance_sums[i] : fv.values[index]);  
 			}
 		}
 
@@ -571,7 +573,7 @@ public class SVM_Manip<T extends FeatureVector> {
 				j++;
 				for (Integer index : accepted) {
 					problem_f.x[i][j] = node(j++,
-							problem.x[orig_i][index].value);
+							problem.x[orig_i][index + 1].value);
 				}
 			}
 			else {
@@ -907,11 +909,11 @@ public class SVM_Manip<T extends FeatureVector> {
 			for (i = 0; i < kernel_matrix.l; i++) {
 				if (kernel_matrix.y[i] == +1) {
 					// rounding of the stored instance key
-					pt.add((int) (kernel_matrix.x[i][0].value + 0.5));
+					pt.add((int) (kernel_matrix.x[i][0].value - 0.5));
 				}
 				else {
 					// rounding of the stored instance key
-					nt.add((int) (kernel_matrix.x[i][0].value + 0.5));
+					nt.add((int) (kernel_matrix.x[i][0].value - 0.5));
 				}
 			}
 		}
