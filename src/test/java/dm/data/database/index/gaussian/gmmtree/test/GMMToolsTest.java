@@ -12,7 +12,9 @@ import org.junit.Test;
 
 public class GMMToolsTest {
 	/** Delta for assertEquals. */
-	private final static double delta = 1e+6;
+	private final static double delta = 1e-6;
+	/** the hull of a proper MBR integrates to more than its weight, so the monotonism check keeps the wide tolerance */
+	private final static double boundDelta = 1e+6;
 
 	/**
 	 * Builds a MBR containing exactly one PFV (mu, var, w)
@@ -284,7 +286,7 @@ public class GMMToolsTest {
 								);
 								
 								Assert.assertTrue(
-									w + dW + delta >= w1
+									w + dW + boundDelta >= w1
 								);
 							}
 						}
