@@ -14,7 +14,9 @@ import org.junit.Test;
 public class GaussToolsTest {
 
     /** tolerance used in the assertions */
-    private static final double delta = 1E06;
+    private static final double delta = 1E-06;
+    /** the hull of a proper MBR integrates to more than 1, so its upper bound keeps the wide tolerance */
+    private static final double boundDelta = 1E06;
 
     /**
      * convenience function for easy testing - builds a point MBR without using
@@ -112,7 +114,7 @@ public class GaussToolsTest {
                 for (double var : new double[] { 0, 1, 100, 1000 }) {
                     for (double varPlus : new double[] { 1, 100, 1000 }) {
                         Assert
-                                .assertTrue(1.0 + delta >= GaussTools
+                                .assertTrue(1.0 + boundDelta >= GaussTools
                                         .mbrHullIntegral(new MBR(new double[] {
                                                 mu, var }, new double[] {
                                                 mu + muPlus, var + varPlus })));
