@@ -8,7 +8,6 @@ import ij.process.ImageProcessor;
 import ir.beldelix.DICOM2;
 
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
@@ -66,13 +65,6 @@ public class DICOMBoneThumbnails extends DICOMThumbnailsGenerator {
       throw new IllegalArgumentException("Could not process current DICOM image");
     }
     return processedDICOM.createImage();
-  }
-  /**
-   * @see dm.data.generator.DICOMThumbnailsGenerator#getCurrentImageType()
-   */
-  @Override
-  protected int getCurrentImageType() {
-    return BufferedImage.TYPE_INT_RGB;
   }
   
   
