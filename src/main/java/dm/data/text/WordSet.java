@@ -195,7 +195,7 @@ public class WordSet
 					if (this.wordsPerClass.containsKey(we.generateKey())){
 						WordEntry oldEntry = (WordEntry)this.wordsPerClass.get(we.generateKey());
 						oldEntry.pageCount++;
-						oldEntry.wordCount += (int)(num*10000);
+						oldEntry.wordCount += we.wordCount;
 					}
 					else{
 						this.wordsPerClass.put(we.generateKey(),we);

@@ -307,7 +307,7 @@ public class ParallelizedMIDMTests <T extends DataObject> {
 		Iterator<Integer> iterator1 = classIDs.iterator();
 		while (iterator1.hasNext()) {
 			int classID =  iterator1.next().intValue();
-			Double acc = (accuracySumsPerClass.get(classID) == null ? 0d : accuracySumsPerClass.get(classID)) / (testedPerClass.get(classID) * ((accuracySumsPerClassPerDistPerK == null)? 1 : accuracySumsPerClassPerDistPerK.length * accuracySumsPerClassPerDistPerK[0].length));
+			Double acc = accuracySumsPerClass.getOrDefault(classID, 0d) / (testedPerClass.get(classID) * ((accuracySumsPerClassPerDistPerK == null)? 1 : accuracySumsPerClassPerDistPerK.length * accuracySumsPerClassPerDistPerK[0].length));
 			accuracySumsPerClass.put(classID, acc);
 		}
 		for (int k = 0; accuracySumsPerClassPerDistPerK != null && k < accuracySumsPerClassPerDistPerK.length; k++) {
