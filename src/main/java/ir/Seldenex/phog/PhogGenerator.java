@@ -121,20 +121,20 @@ public class PhogGenerator {
         // some errors may arrise where the subspace wanted exceeds the bounds of the original image.
         int bins = this.bins;
         double[] hog = new double[bins];
-        for(int y = x_; y < derivationX.length && y < x_+width; y++) {
-            for(int x = y_; x < derivationX[y].length && x < y_+height; x++) {
-                if(interestingPoints[y][x] != 0) {
+        for(int x = x_; x < derivationX.length && x < x_+width; x++) {
+            for(int y = y_; y < derivationX[x].length && y < y_+height; y++) {
+                if(interestingPoints[x][y] != 0) {
                     // compute the angle, and its magnitude
-                    if(derivationY[y][x] == 0) {
+                    if(derivationY[x][y] == 0) {
                         // angle means is third type
-                        if(derivationX[y][x] > 0)
-                            hog[hog.length - 1] += derivationX[y][x];
-                        else if (derivationX[y][x] < 0)
-                            hog[0] += Math.abs(derivationX[y][x]);
+                        if(derivationX[x][y] > 0)
+                            hog[hog.length - 1] += derivationX[x][y];
+                        else if (derivationX[x][y] < 0)
+                            hog[0] += Math.abs(derivationX[x][y]);
                         // else ignore (0 case)
                     } else {
-                        double derX = derivationX[y][x];
-                        double derY = derivationY[y][x];
+                        double derX = derivationX[x][y];
+                        double derY = derivationY[x][y];
                         double gradient = Math.atan(derX / derY);
                         double length = Math.sqrt(derX * derX + derY * derY);
                         int bin = (int)Math.floor((gradient + Math.PI/2) / (Math.PI/bins));
