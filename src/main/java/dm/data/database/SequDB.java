@@ -45,18 +45,17 @@ public class SequDB<T extends DataObject> implements Database<T>, java.lang.Iter
         data = (TreeMap<String, T>) in.readObject();
         in.close();
         file.close();
-        for (T obj : data.values()) {
-            Integer count = classCounts.get(obj.getClassNr());
-            classCounts.put(obj.getClassNr(), (count == null) ? 1 : count.intValue() + 1);
-        }
+        countClasses();
     }
 
     public SequDB(Map<String, T> col) {
         data = new TreeMap<String, T>();
         data.putAll(col);
-        Iterator<T> iterator = col.values().iterator();
-        while (iterator.hasNext()) {
-            T obj = iterator.next();
+        countClasses();
+    }
+
+    private void countClasses() {
+        for (T obj : data.values()) {
             Integer count = classCounts.get(obj.getClassNr());
             if (count == null) {
                 classCounts.put(obj.getClassNr(), 1);
