@@ -90,10 +90,11 @@ public class ArtificialDistanceTuning {
     private static int[] discretise(double[] dimensions) {
         int[] ret = new int[dimensions.length];
         for (int i = 0; i < dimensions.length; i++) {
+            double ratio = dimensions[i] / dimMaxValues[i];
             if (dimensions[i] == dimMaxValues[i]) {
-                ret[i] = (int) ((dimensions[i] / dimMaxValues[i] == 0 ? 1.0E-5 : dimensions[i] / dimMaxValues[i]) * 128) - 1;
+                ret[i] = (int) ((ratio == 0 ? 1.0E-5 : ratio) * 128) - 1;
             } else {
-                ret[i] = (int) ((dimensions[i] / dimMaxValues[i] == 0 ? 1.0E-5 : dimensions[i] / dimMaxValues[i]) * 128);
+                ret[i] = (int) ((ratio == 0 ? 1.0E-5 : ratio) * 128);
             }
         }
         return ret;
