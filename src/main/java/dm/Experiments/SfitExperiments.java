@@ -482,6 +482,9 @@ public class SfitExperiments {
 		double step = 1.0;
 
 		Database unionTrainDB = DBLoader.uniteDBs(trainset);
+		// plain feature vectors keep the distance they were loaded with
+		if (!(unionTrainDB.objectIterator().next() instanceof MultiInstanceObject))
+			return;
 
 		// Learn and set EstimateKernel
 		MiInstanceDistLearner kn = new MiInstanceDistLearner(unionTrainDB, 4);

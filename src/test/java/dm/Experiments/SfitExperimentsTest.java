@@ -37,6 +37,18 @@ public class SfitExperimentsTest {
 	}
 
 	@Test
+	public void plainVectorCrossValidation() throws Exception {
+		StringBuilder sb = new StringBuilder("@relation plain\n@attribute id string\n@attribute f1 numeric\n"
+				+ "@attribute class {a,b}\n@data\n");
+		for (int o = 0; o < 12; o++)
+			sb.append("obj").append(o).append(',').append(o % 2 + o * 0.01).append(o % 2 == 0 ? ",a\n" : ",b\n");
+		MainRunner.write(new File(tmp.getRoot(), "data/arff/test/plain.arff"), sb.toString());
+
+		String out = MainRunner.run(tmp.newFolder("w"), SfitExperiments.class);
+		assertTrue(out, out.contains("12 Objekte von 12 wurden erkannt"));
+	}
+
+	@Test
 	public void xtreeAndSequentialScanQueries() throws Exception {
 		String dir = "C:\\Forschung\\Data\\MR-Testbase\\newTestbase\\";
 		String arff = ArtificialDistanceTuningTest.histograms().replace("@attribute class {red,green,blue}\n", "")
