@@ -212,13 +212,13 @@ public class LmuExtractor implements IExtractor<LmuVector>
 				temp.x = kP.x + xRel;
 				temp.y = kP.y + yRel;
 				
-				//calculate rotated point in global coordinates for gradient
-				Point2D rotated = Math2.rotate(xRel, yRel, p.deg);
+				//calculate rotated point in global coordinates for gradient (y points down, hence -deg)
+				Point2D rotated = Math2.rotate(xRel, yRel, -p.deg);
 				
 				int rotX = (int) Math.round(kP.x + rotated.getX());
 				int rotY = (int) Math.round(kP.y + rotated.getY());
 				double[] grad = img.getGradient(rotX,rotY);
-				grad[1] = (grad[1] + p.deg) % 360;
+				grad[1] = (grad[1] - p.deg + 360) % 360;
 				grad[0] *= Math2.gauss(xRel, yRel, halfWin/2);
 				
 				//calculate (interpolated) orientation histogram for this subpoint

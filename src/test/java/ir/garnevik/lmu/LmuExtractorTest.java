@@ -1,5 +1,6 @@
 package ir.garnevik.lmu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,5 +44,18 @@ public class LmuExtractorTest {
 			assertTrue(v.getX() + "," + v.getY() + " at scale " + v.getScale(), d <= 3 / v.getScale());
 		}
 		assertTrue("no key point from the third octave", scaled);
+	}
+
+	/** the vector of a point does not change when the image is turned a quarter counter clockwise */
+	@Test
+	public void vectorOfRotatedImage() {
+		BufferedImage turned = new BufferedImage(img.getHeight(), img.getWidth(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				turned.setRGB(y, img.getWidth() - 1 - x, img.getRGB(x, y));
+		LmuVector v = new LmuExtractor().setImage(img).getVector(new Point(84, 60));
+		LmuVector w = new LmuExtractor().setImage(turned).getVector(new Point(60, img.getWidth() - 1 - 84));
+		assertEquals(0, Math.IEEEremainder(w.getRotation() - v.getRotation() - Math.PI / 2, 2 * Math.PI), 1e-9);
+		assertArrayEquals(v.getValues(), w.getValues(), 0.01);
 	}
 }
