@@ -40,7 +40,8 @@ public class ParameterFreeNN implements Classifier {
 
     public ParameterFreeNN(Database[] trainDB, double p) {
         this.trainDB = trainDB;
-        this.param = new double[1];
+        // slope of the sigmoid, its offset stays 0
+        this.param = new double[2];
         this.param[0]=p;
     }
 
