@@ -48,7 +48,8 @@ public class ClusterSearch {
 			for (Cluster<FeatureVector> dbcluster : this.clusters) {
 				double dist = dm1.distance(dbcluster.objects.get(0), qcluster.center);
 				distCalculations++;	
-				if (dbcluster.objects.size() == 1 && dist < nnToCenterDist) {
+				// the pruning bound of the nearest one-point cluster holds for the first neighbour only
+				if (k == 1 && dbcluster.objects.size() == 1 && dist < nnToCenterDist) {
 					nnToCenterDist = dist;
 					clusterNn = dbcluster.objects.get(0);
 				}
@@ -75,7 +76,7 @@ public class ClusterSearch {
 			
 			ClusterSearch searchCandidates = new ClusterSearch(candidates);
 			for (FeatureVector instance : qcluster.objects) {
-				result.add(instance, searchCandidates.getKNN(instance, 1));
+				result.add(instance, searchCandidates.getKNN(instance, k));
 			}		
 			distCalculations += searchCandidates.distCalculations;
 		}

@@ -155,6 +155,25 @@ public class ClusterRulesTest {
 		}
 	}
 
+	/** the k-NN join gives each point its k nearest neighbours, also past a one-point cluster near the query cluster */
+	@Test
+	public void clusterSearchKnnJoinFindsKNeighbours() {
+		double[][][] points = { { { 0, 0 }, { 0, 1 } }, { { 0, 0.6 } }, { { 5, 0 }, { 5, 1 } } };
+		List<Cluster<FeatureVector>> clusters = new ArrayList<Cluster<FeatureVector>>();
+		for (int c = 0; c < points.length; c++) {
+			List<FeatureVector> objects = new ArrayList<FeatureVector>();
+			for (int i = 0; i < points[c].length; i++)
+				objects.add(new FeatureVector(c + "-" + i, points[c][i]));
+			double[] centre = points[c].length == 1 ? points[c][0] : new double[] { points[c][0][0], 0.5 };
+			clusters.add(new Cluster<FeatureVector>(objects, new FeatureVector("c" + c, centre)));
+		}
+		ClusterSearch db = new ClusterSearch(clusters);
+		KnnJoinResult result = db.getKnnJoin(new ClusterSearch(clusters), 4);
+		assertEquals(5, result.size());
+		for (KnnJoinResult.Entry e : result)
+			assertEquals(e.queryInstance.getPrimaryKey(), db.getKNN(e.queryInstance, 4), e.knns);
+	}
+
 	/** the smallest enclosing ball of a square's corners (and inner points) has radius sqrt(2) */
 	@Test
 	public void approximateSmallestEnclosingBall() {
