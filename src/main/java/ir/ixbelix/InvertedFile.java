@@ -139,11 +139,11 @@ public class InvertedFile extends ArrayList<ArrayList<SimpleEntry<Document, Doub
 		if ((topPercent > 1) || (topPercent < 0) || (bottomPercent > 1) || (bottomPercent < 0)) {
 			throw new IllegalArgumentException("top/bottom must be in [0,1]");
 		}
-		// ascending order of the number of documents
+		// descending order of the number of documents
 		Comparator<SimpleEntry<Integer, Integer>> cmp = new Comparator<SimpleEntry<Integer, Integer>>() {
 			@Override
 			public int compare(SimpleEntry<Integer, Integer> o1, SimpleEntry<Integer, Integer> o2) {
-				return o1.getValue() - o2.getValue();
+				return o2.getValue() - o1.getValue();
 			}
 		};
 		// pairs of term and number of documents containing it

@@ -45,6 +45,17 @@ public class IxbeLixExperimentsTest {
 		return new MultiInstanceObject<FeatureVector>(v, key, classNr);
 	}
 
+	/* a dictionary of three words, word w at 10 on axis w */
+	private static Dictionary threeWords() {
+		Dictionary dict = new Dictionary();
+		for (int w = 0; w < 3; w++) {
+			double[] x = new double[3];
+			x[w] = 10;
+			dict.addWord(x);
+		}
+		return dict;
+	}
+
 	/**
 	 * four documents; word 0 is in three of them, words 1 and 2 in two: a list weight is the
 	 * term frequency times log(documents / documents with the word), and a query ranks the
@@ -52,12 +63,7 @@ public class IxbeLixExperimentsTest {
 	 */
 	@Test
 	public void tfIdfRanking() {
-		Dictionary dict = new Dictionary();
-		for (int w = 0; w < 3; w++) {
-			double[] x = new double[3];
-			x[w] = 10;
-			dict.addWord(x);
-		}
+		Dictionary dict = threeWords();
 		Database[] db = { new SequDB(new EuclidianDistance()), new SequDB(new EuclidianDistance()) };
 		db[0].insert(doc("d0", 0, 0, 0, 1));
 		db[0].insert(doc("d1", 0, 0, 1));
@@ -76,5 +82,20 @@ public class IxbeLixExperimentsTest {
 			assertEquals(order[i], rd.getKey());
 			assertEquals(score[i] * Math.log(2), rd.getPriority(), 1e-12);
 		}
+	}
+
+	/** word 0 is in all documents, word 2 in two, word 1 in one: the top stop word is the most frequent */
+	@Test
+	public void removeStopWords() {
+		Dictionary dict = threeWords();
+		Database[] db = { new SequDB(new EuclidianDistance()), new SequDB(new EuclidianDistance()) };
+		db[0].insert(doc("d0", 0, 0, 1, 2));
+		db[0].insert(doc("d1", 0, 0, 2));
+		db[1].insert(doc("d2", 1, 0));
+		InvertedFile inv = new InvertedFile(dict, db);
+		inv.removeStopWords(0.3, 0);
+		assertEquals(0, inv.get(0).size());
+		assertEquals(1, inv.get(1).size());
+		assertEquals(2, inv.get(2).size());
 	}
 }
