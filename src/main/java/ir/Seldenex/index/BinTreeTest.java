@@ -317,6 +317,7 @@ public class BinTreeTest {
 	 */
 	public static boolean aKNNTest(Map<String, PriorityQueue> aKNNs, BinTree<FeatureVector> bt1, BinTree<FeatureVector> bt2, SequDB<FeatureVector> db2, int k) {
 		int numMissed = 0;
+		Date jetzt = new Date();
 		for (Iterator<Map.Entry<String, PriorityQueue>> iterator = aKNNs.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry<String, PriorityQueue> entry = iterator.next();
 			List<FeatureVector> knns = entry.getValue().asList();
@@ -353,7 +354,6 @@ public class BinTreeTest {
 				}
 			}	
 		}
-		Date jetzt = new Date();
 		if (RUN_TIME_TEST) {
 			System.out.println("n-knn-SequScan took " + Zeit.wieLange(jetzt));
 			jetzt = new Date();
