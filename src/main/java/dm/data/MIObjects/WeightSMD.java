@@ -10,7 +10,7 @@ import java.util.Iterator;
  * Weights are put into the distance measurement so that small instance weights will result in a small influence on the
  * resulting distance measure by reducing the effect of the distance.<br>
  * The following formula will be used for the weight of a matched pair:<br>
- * log(max(weight1, MIN_WEIGHT) * max(weight2, MIN_WEIGHT)) if {@link #MAXIMIZE_WEIGHTS} is true,
+ * log(max(weight1, MIN_WEIGHT) + max(weight2, MIN_WEIGHT)) if {@link #MAXIMIZE_WEIGHTS} is true,
  * otherwise exp(min(weight1, MIN_WEIGHT) + min(weight2, MIN_WEIGHT))
  */
 public class WeightSMD<T extends DataObject> implements MIDistanceMeasure<MultiInstanceObject<T>> {
@@ -48,7 +48,7 @@ public class WeightSMD<T extends DataObject> implements MIDistanceMeasure<MultiI
             if ( this.MAXIMIZE_WEIGHTS ) {
                 double weight = Math.max( aktObj1.getWeight(), this.MIN_WEIGHT );
 
-                double combinedWeight = weight * minWeight;
+                double combinedWeight = weight + minWeight;
                 part1 += Math.log( (combinedWeight) ) * minDist;
                 weightSum += Math.log( (combinedWeight) );
             } else {
@@ -81,7 +81,7 @@ public class WeightSMD<T extends DataObject> implements MIDistanceMeasure<MultiI
             if ( this.MAXIMIZE_WEIGHTS ) {
                 double weight = Math.max( aktObj1.getWeight(), this.MIN_WEIGHT );
 
-                double combinedWeight = weight * minWeight;
+                double combinedWeight = weight + minWeight;
                 part1 += Math.log( (combinedWeight) ) * minDist;
                 weightSum += Math.log( (combinedWeight) );
             } else {
