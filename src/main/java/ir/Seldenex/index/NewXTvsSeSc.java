@@ -15,6 +15,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.logging.LogManager;
 
 public class NewXTvsSeSc {
@@ -116,13 +117,35 @@ public class NewXTvsSeSc {
 		for (Iterator<FeatureVector> iterator = seqDB.objectIterator(); iterator.hasNext();) {
 			FeatureVector obj = iterator.next();
 			long timeNow = System.nanoTime();
-			xt.kNNQuery(obj, k);
+			List<FeatureVector> xL = xt.kNNQuery(obj, k);
 			timeX += System.nanoTime() - timeNow;
 			instances++;
 			if ((instances % 1000) == 0 && show_progress) {
 				System.out.println("i " + instances);
 			}
 			numAccessed += xt.getNodeAccesses();
+
+			timeNow = System.nanoTime();
+			seqDB.kNNQuery(obj, k);
+			timeS += System.nanoTime() - timeNow;
+
+			// every kNN of the XTree must be among those of the (save) sequential scan
+			List<FeatureVector> sL = seqDB.savekNNQuery(obj, k);
+			if (xL.size() < k) {
+				numMissed += k - xL.size();
+			}
+			for (FeatureVector xobj : xL) {
+				boolean found = false;
+				for (FeatureVector sobj : sL) {
+					if (sobj.equal(xobj)) {
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					numMissed++;
+				}
+			}
 		}
 
 		System.out.println(k+ "-NN queries took " + timeX/1000000000.0 + " s for the XTree and " + timeS/1000000000.0 + " s for the sequential scan");

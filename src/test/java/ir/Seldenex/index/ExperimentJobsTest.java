@@ -139,7 +139,7 @@ public class ExperimentJobsTest {
 		assertAllOne(new AccuracyTestsUnthreaded().getAccuracies(xf[0], 3, 0), 3);
 	}
 
-	/** ReInsertScreenings / NewXTvsSeSc: X-tree against sequential scan on the same file misses no k-NN */
+	/** ReInsertScreenings / NewXTvsSeSc: X-tree against sequential scan (which is run and timed) on the same file misses no k-NN */
 	@Test
 	public void xTreeVsSeqScan() throws Exception {
 		final File arff = siftArff("caltech.arff", 4, " ", 1);
@@ -149,6 +149,7 @@ public class ExperimentJobsTest {
 		}});
 		assertTrue(s, s.contains("#instances: 60;"));
 		assertTrue(s, s.contains("missed 0 kNNs"));
+		assertTrue(s, s.contains(" s for the XTree and ") && !s.contains(" 0.0 s for the sequential scan"));
 	}
 
 	/** LiverRanking: the ranking of the chosen liver, and the (stand-in) viewer started on the chosen rank's mesh */
