@@ -118,7 +118,7 @@ public class TripletDistance<T extends DataObject> extends WeightedMIDM<T> {
 
                 Set<Integer> topIn = new HashSet<Integer>();
                 Set<Integer> topOut = new HashSet<Integer>();
-                while( topIn.size() + topOut.size() < this.numSamplingRepetitions ) {
+                while( topIn.size() + topOut.size() < this.numSamplingRepetitions && pqIn.size() + pqOut.size() > 0 ) {
                     if ( pqIn.firstPriority() < pqOut.firstPriority() && pqIn.size() > 0 ) {
                         if ( maxAcceptedDist < pqIn.firstPriority() ) maxAcceptedDist = pqIn.firstPriority();
                         if ( topIn.size() < this.numSamplingRepetitions )
@@ -132,7 +132,7 @@ public class TripletDistance<T extends DataObject> extends WeightedMIDM<T> {
                     }
 
                 }
-                assert (topIn.size() + topOut.size() == this.numSamplingRepetitions);
+                assert (topIn.size() + topOut.size() <= this.numSamplingRepetitions);
                 if ( topIn.size() == 0 ) {
                     if ( maxAcceptedDist < pqIn.firstPriority() ) maxAcceptedDist = pqIn.firstPriority();
                     topIn.add( (Integer) pqIn.removeFirst() );
