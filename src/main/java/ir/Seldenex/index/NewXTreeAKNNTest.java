@@ -63,16 +63,17 @@ public class NewXTreeAKNNTest {
         if (minPages > maxPageSize / 2)
             throw new IllegalArgumentException("\"minPages\" must not be larger than \"" + maxPageSize / 2 + "\"");
 
+        String saveAs = SAVE_XTS == null ? null : XTreeAKNNTest.saveFileOf(SAVE_XTS, db);
         XTree<T> xt;
         if (SAVE_XTS == null)
             xt = new XTree<T>(minPages, maxPageSize, numFeatures, MAX_OVERLAP, MIN_FANOUT ? maxPageSize / 6 : 0, db.getDistanceMeasure());
         else {
-            if (new File(SAVE_XTS).exists()) {
-                xt = XTree.load(SAVE_XTS);
+            if (new File(saveAs).exists()) {
+                xt = XTree.load(saveAs);
                 mustStillInsert = false;
                 System.out.println("loaded Tree: mO=" + xt.getMaxOverlap() + ", M=" + xt.getMaxEntries() + ", fO=" + xt.getMinFanout() + ", d=" + xt.getDimensionality());
             } else
-                xt = new XTree<T>(SAVE_XTS, minPages, maxPageSize, numFeatures, MAX_OVERLAP, MIN_FANOUT ? maxPageSize / 6 : 0, db.getDistanceMeasure());
+                xt = new XTree<T>(saveAs, minPages, maxPageSize, numFeatures, MAX_OVERLAP, MIN_FANOUT ? maxPageSize / 6 : 0, db.getDistanceMeasure());
         }
         xt.setReInsert(RE_INSERT);
         int  j = -1;

@@ -40,10 +40,19 @@ public class XTreeAKNNTest {
 	static public String SAVE_XTS = null;
 	static public String WIN_PREFIX = "P:";
 
+	/** each data set (outer and inner) is saved in a file of its own, named after its keys */
+	static String saveFileOf(String saveXts, Database<?> db) {
+		int keys = 1;
+		for (Iterator<String> it = db.keyIterator(); it.hasNext(); )
+			keys = 31 * keys + it.next().hashCode();
+		return saveXts + "_" + db.getCount() + "_" + Integer.toHexString(keys);
+	}
+
 	public static XTree initXT(final int numFeatures, final int maxPageSize, final Database<FeatureVector> db) throws IOException {
 		XTree xt;
 		boolean mustStillInsert = true;
 		Date jetzt = new Date();
+		String saveAs = SAVE_XTS == null ? null : saveFileOf(SAVE_XTS, db);
 		if(SAVE_XTS == null){
 			int minPages = MIN_PAGE_SIZE;
 			if(minPages == -1)
@@ -52,11 +61,11 @@ public class XTreeAKNNTest {
 				throw new IllegalArgumentException("\"minPages\" must not be larger than \""+(int)(maxPageSize/2)+"\"");
 			
 			xt = new XTree(minPages, maxPageSize, numFeatures,0.1d, (int)(maxPageSize/6), db.getDistanceMeasure());
-		}else if(!new File(SAVE_XTS).exists()){
-			xt = new XTree(SAVE_XTS, (int)(maxPageSize/2), maxPageSize, numFeatures,0.1d, (int)(maxPageSize/6), db.getDistanceMeasure());
+		}else if(!new File(saveAs).exists()){
+			xt = new XTree(saveAs, (int)(maxPageSize/2), maxPageSize, numFeatures,0.1d, (int)(maxPageSize/6), db.getDistanceMeasure());
 		}else {
 			// an already saved tree is loaded and needs no further insertions
-			xt = XTree.load_2(SAVE_XTS);
+			xt = XTree.load_2(saveAs);
 			mustStillInsert = false; 
 			System.out.println("loaded Tree: mO="+xt.getMaxOverlap()+", M="+xt.getMaxEntries()+
 					", fO="+xt.getMinFanout()+

@@ -108,14 +108,47 @@ public class IndexComparisonTest {
 		assertSameKNN(seq, loaded, 5);
 	}
 
-	/** NewXTreeAKNNTest / BinTreeTest: the a-k-NN joins miss no neighbour of the scan (their aKNNTest prints "missed 0") */
-	@Test
-	public void aknnJoinsMissNothing() throws Exception {
+	/* 240 points of two classes, as the a-k-NN experiments read them */
+	private File tacArff() throws Exception {
 		File arff = tmp.newFile("tac.arff");
 		StringBuilder sb = new StringBuilder("@relation tac\n@data\n");
 		Random r = new Random(3);
 		for (int i = 0; i < 240; i++) sb.append("p" + i + " " + r.nextInt(256) + " " + r.nextInt(256) + " " + (i % 2) + "\n");
 		java.nio.file.Files.write(arff.toPath(), sb.toString().getBytes());
+		return arff;
+	}
+
+	/** XTreeAKNNTest / NewXTreeAKNNTest with SAVE_XTS: the outer and the inner tree are saved apart, and the join misses nothing */
+	@Test
+	public void savedTreesKeepOuterAndInnerSetApart() throws Exception {
+		File arff = tacArff();
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out));
+		try {
+			dm.data.MIObjects.MIArffReader.ARFF_FEATURE_OFFSET = 1;
+			dm.data.MIObjects.MIArffReader.ARFF_FEATURE_SEP = " ";
+			dm.data.MIObjects.MIArffReader.NO_CLASS_LABEL = false;
+			XTreeAKNNTest.VALIDATE = true;
+			XTreeAKNNTest.SAVE_XTS = new File(tmp.getRoot(), "xt").getPath();
+			XTreeAKNNTest.xTreeAKNNExecuteTest(arff.getPath(), 2, 10, 1, 3, 40, 160);
+			NewXTreeAKNNTest.VALIDATE = true;
+			NewXTreeAKNNTest.MIN_PAGE_SIZE = 4;
+			NewXTreeAKNNTest.SAVE_XTS = new File(tmp.getRoot(), "nxt").getPath();
+			NewXTreeAKNNTest.xTreeAKNNExecuteTest(arff.getPath(), 2, 10, 1, 3, 40, 160);
+		} finally {
+			System.setOut(old);
+			XTreeAKNNTest.SAVE_XTS = null;
+			NewXTreeAKNNTest.SAVE_XTS = null;
+		}
+		String s = out.toString();
+		assertEquals(s, 2, s.split("missed 0 objects", -1).length - 1);
+	}
+
+	/** NewXTreeAKNNTest / BinTreeTest: the a-k-NN joins miss no neighbour of the scan (their aKNNTest prints "missed 0") */
+	@Test
+	public void aknnJoinsMissNothing() throws Exception {
+		File arff = tacArff();
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out));
