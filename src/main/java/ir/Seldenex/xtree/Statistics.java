@@ -5,8 +5,11 @@ import dm.data.database.Database;
 import dm.data.database.SequDB;
 import dm.data.database.index.xtree.XTree;
 
+import ir.Seldenex.ixbelix.Tuple;
+
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.Vector;
 
 /**
  * Diese Klasse wurde geschrieben, um Statistiken zu exportieren, um Ergebnisse zu vergleichen.
@@ -40,7 +43,7 @@ public class Statistics {
 				double precisionLoc[]=new double[steps.length];
 				
 				MultiInstanceObject<SiftFeatureVector> mio = miObjectsIter.next();
-				CummulativeRankingVector output = XTreeExperiment.getRankingList(xtree, mio);
+				Vector<Tuple> output = XTreeExperiment.getRankingList(xtree, mio).getRanking();
 				for(int i =0; i< output.size(); i++){
 					
 					String temp = (String) output.get(i).object;
