@@ -90,7 +90,7 @@ public class HierarchicalClusterTree<T extends FeatureVector> implements Seriali
 			PriorityQueue pq = getNearestNodes(leave,leaveCluster);
 			int i=0;
 			int added=0;
-			while (i<number){
+			while (i<number && !pq.isEmpty()){
 				HCObject o = (HCObject) pq.removeFirst();
 				leave.addConnection(o);
 				added++;

@@ -29,6 +29,18 @@ public class HierarchicalClusterTreeTest {
 		assertTrue(new File(run, "HCTree.dat").length() > 0);
 	}
 
+	/** asking for more connections per leaf than there are leaves connects each leaf with all leaves */
+	@Test
+	public void moreConnectionsThanLeaves() {
+		Random r = new Random(4);
+		Database<FeatureVector> db = new SequDB<FeatureVector>(new EuclidianDistance<FeatureVector>());
+		for (int i = 0; i < 300; i++)
+			db.insert(new FeatureVector(Integer.toString(i), new double[] { r.nextDouble(), r.nextDouble(), r.nextDouble() }));
+		HierarchicalClusterTree<FeatureVector> hct = new HierarchicalClusterTree<FeatureVector>(db, 4, 2, 50);
+		for (HCObject leave : hct.getLeaves())
+			assertEquals(hct.getLeaves().size(), leave.getConnections().size());
+	}
+
 	/** the tree's kNN query, pruning by cluster radii, finds the same neighbours as a scan */
 	@Test
 	public void kNNQueryIsExact() {
