@@ -79,7 +79,7 @@ public class TripletDistance<T extends DataObject> extends WeightedMIDM<T> {
                 SummaryItem si = new SummaryItem();
                 for( int j = 0; j < objectNames.length; j++ ) {
                     MultiInstanceObject<T> oMI = db.getInstance( objectNames[j] );
-                    if ( excludeObjects.contains( oMI.getPrimaryKey() ) ) continue;
+                    if ( j == numObjects || excludeObjects.contains( oMI.getPrimaryKey() ) ) continue;
                     List<T> otherInstances = (List<T>) oMI.instances;
                     double minDist = Double.MAX_VALUE;
                     for( int k = 0; k < otherInstances.size(); k++ ) {
@@ -133,7 +133,7 @@ public class TripletDistance<T extends DataObject> extends WeightedMIDM<T> {
 
                 }
                 assert (topIn.size() + topOut.size() <= this.numSamplingRepetitions);
-                if ( topIn.size() == 0 ) {
+                if ( topIn.size() == 0 && pqIn.size() > 0 ) {
                     if ( maxAcceptedDist < pqIn.firstPriority() ) maxAcceptedDist = pqIn.firstPriority();
                     topIn.add( (Integer) pqIn.removeFirst() );
                 }
@@ -174,7 +174,7 @@ public class TripletDistance<T extends DataObject> extends WeightedMIDM<T> {
             double minWeight = Double.POSITIVE_INFINITY;
 
             for( int i = 0; i < weights.length; i++ ) {
-                weights[i] /= tripletSet.size();
+                if ( !tripletSet.isEmpty() ) weights[i] /= tripletSet.size();
                 if (maxDev < weights[i]) maxDev = weights[i];
                 if ( weights[i] > maxWeight ) maxWeight = weights[i];
                 if ( weights[i] < minWeight ) minWeight = weights[i];
@@ -232,7 +232,7 @@ public class TripletDistance<T extends DataObject> extends WeightedMIDM<T> {
                 SummaryItem si = new SummaryItem();
                 for( int j = 0; j < objectNames.length; j++ ) {
                     MultiInstanceObject<T> oMI = db.getInstance( objectNames[j] );
-                    if ( excludeObjects.contains( oMI.getPrimaryKey() ) ) continue;
+                    if ( j == numObjects || excludeObjects.contains( oMI.getPrimaryKey() ) ) continue;
                     List<T> otherInstances = (List<T>) oMI.instances;
                     double minDist = Double.MAX_VALUE;
                     for( int k = 0; k < otherInstances.size(); k++ ) {

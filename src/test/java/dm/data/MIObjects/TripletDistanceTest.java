@@ -38,4 +38,16 @@ public class TripletDistanceTest {
 		dist.calculateWeights(db, new HashSet<String>());
 		assertEquals(10, db.getInstance("a").instances().get(0).getWeight(), 1e-9);
 	}
+
+	@Test
+	public void theObjectItselfIsNoSameClassNeighbour() {
+		TripletDistance<FeatureVector> dist = new TripletDistance<FeatureVector>();
+		dist.setNumSamplingRepetitions(2);
+		SequDB<MultiInstanceObject<FeatureVector>> db = db(dist);
+		dist.calculateWeights(db, new HashSet<String>());
+		// a's instance at 10: same-class b is 10 away, other-class c 0
+		assertEquals(-10, db.getInstance("a").instances().get(1).getWeight(), 1e-9);
+		// c has no same-class neighbour and forms no triplet
+		assertEquals(0, db.getInstance("c").instances().get(0).getWeight(), 1e-9);
+	}
 }
