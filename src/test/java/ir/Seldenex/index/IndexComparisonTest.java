@@ -8,6 +8,7 @@ import dm.data.DistanceMeasure;
 import dm.data.database.Database;
 import dm.data.database.SequDB;
 import dm.data.database.XtreeDB;
+import dm.data.database.bintree.BinTree;
 import dm.data.database.mtree.MTree;
 import dm.data.database.xtreeS.XTree;
 import dm.data.featureVector.EuclidianDistance;
@@ -79,6 +80,20 @@ public class IndexComparisonTest {
 		assertSameKNN(seq, xdb, 7);
 		assertSameKNN(seq, xs, 7);
 		assertSameKNN(seq, mt, 7);
+	}
+
+	/** a bin tree no longer answers with objects removed from it */
+	@Test
+	public void binTreeKNNSkipsRemovedObjects() throws Exception {
+		SequDB<FeatureVector> seq = randomDB(200, 3, 4);
+		BinTree<FeatureVector> bt = new BinTree<FeatureVector>(3, 8, new EuclidianDistance());
+		for (java.util.Iterator<FeatureVector> it = seq.objectIterator(); it.hasNext();) bt.insert(it.next());
+		for (int i = 0; i < 200; i += 3) {
+			assertEquals("o" + i, bt.remove("o" + i).getPrimaryKey());
+			seq.delete("o" + i);
+		}
+		assertEquals(seq.getCount(), bt.getCount());
+		assertSameKNN(seq, bt, 5);
 	}
 
 	/** MTreeTest reads an ARFF data section that ends with a blank line */

@@ -159,6 +159,7 @@ public class BinTree<T extends DataObject & MbrObject> extends SequDB<T> {
 		if (obj == null) {
 			return null;
 		}
+		rootEntry.remove(obj);
 		boolean deletedAuxiliaryData = super.delete(primaryKey);
 		assert deletedAuxiliaryData;
 		return obj;
