@@ -310,13 +310,13 @@ public class FilterDB <T extends DataObject, S extends Database<U>, U extends Da
 			int stepSize = filterObjects.length / numSplits; 
 			
 			for (int j=0; j<numSplits; j++) {
-				FeatureVector fv = (FeatureVector)object;
+				FeatureVector fv = (FeatureVector)((MRDataObject)object).representations[j];
 			
-				double[] values = new double[filterObjects.length];
+				double[] values = new double[stepSize];
 				for(int i=j*stepSize; i< (j+1)*stepSize; i++) {
 					values[i-j*stepSize] = fv.values[filterObjects[i]]; 
 				}
-				fvs[j] = new FeatureVector(fv.getPrimaryKey(), values, fv.getClassNr());
+				fvs[j] = new FeatureVector(object.getPrimaryKey(), values, object.getClassNr());
 			}
 			
 			fo = (U) new MRDataObject(fvs, fvs[0].getPrimaryKey(), fvs[0].getClassNr());
