@@ -139,6 +139,26 @@ public class ExperimentJobsTest {
 		assertAllOne(new AccuracyTestsUnthreaded().getAccuracies(xf[0], 3, 0), 3);
 	}
 
+	/** XForestTests: an XBundle (type 1) reads all lines of a file longer than 10000 lines (below XForest.STOP_NUM_INSTANCES) */
+	@Test
+	public void xBundleReadsAllLines() throws Exception {
+		StringBuilder sb = new StringBuilder("@relation sift\n");
+		for (int i = 0; i < 22; i++) sb.append("@attribute a" + i + " numeric\n");
+		sb.append("@data\n");
+		for (int n = 0; n < 10050; n++) {
+			sb.append("img" + n + " 0 0 0 0");
+			for (int i = 0; i < 16; i++) sb.append(' ').append((n * 7 + i) % 100);
+			sb.append(" 0\n");
+		}
+		final File a = tmp.newFile("long.arff");
+		Files.write(a.toPath(), sb.toString().getBytes());
+		final XForest[] xf = new XForest[1];
+		capture(new Runnable() { public void run() {
+			try { xf[0] = XForestTests.loadXForest(null, 1, a.getPath()); } catch (Exception e) { throw new RuntimeException(e); }
+		}});
+		assertEquals(10050, xf[0].getCount());
+	}
+
 	/** ReInsertScreenings / NewXTvsSeSc: X-tree against sequential scan (which is run and timed) on the same file misses no k-NN */
 	@Test
 	public void xTreeVsSeqScan() throws Exception {

@@ -279,7 +279,7 @@ public class XBundle<T extends MRDataObject> extends XForest<T> {
 
 			entry = line.split(" ");
 
-			if (inst == 10000) {
+			if (inst == STOP_NUM_INSTANCES) {
 				break;
 			}
 
