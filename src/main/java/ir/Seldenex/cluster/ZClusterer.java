@@ -9,6 +9,7 @@ import dm.data.featureVector.FeatureVector;
 import dm.data.featureVector.SqEuclidianDistance;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -22,6 +23,7 @@ public class ZClusterer<T extends FeatureVector> extends OneDClusterer<T> {
 		if (normalize) {
             Database<T> normalized = SequDB.getNormalized(d);
             aZODB = new AdaptiveZOrderDB<T>(1, 1, 1);
+            previousValues = new HashMap<String, T>();
             Iterator<T> iter = normalized.objectIterator();
             while (iter.hasNext()) {
                 T n = iter.next();

@@ -1,9 +1,12 @@
 package ir.Seldenex.cluster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import dm.data.database.SequDB;
 import dm.data.database.xtreeS.aknn.MBRList;
+import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
 
 import ir.beldelix.hilbert.Converter;
@@ -94,6 +97,21 @@ public class ClusterRulesTest {
 		}
 		assertEquals("[14][25][93][86][7]",
 				keys(new ZClusterer<FeatureVector>(mainPoints(), 0.25, 2, 1.0).getClusters()));
+	}
+
+	/** ZClusterer with normalization clusters the normalized copies and answers with the database's own objects */
+	@Test
+	public void zClustersOfNormalizedData() {
+		SequDB<FeatureVector> db = new SequDB<FeatureVector>(new EuclidianDistance<FeatureVector>());
+		for (FeatureVector fv : mainPoints())
+			db.insert(fv);
+		int n = 0;
+		for (MBRList<FeatureVector> c : new ZClusterer<FeatureVector>(db, 0.25, 3, 1.0, true).getClusters())
+			for (FeatureVector fv : c) {
+				assertSame(db.getInstance(fv.getPrimaryKey()), fv);
+				n++;
+			}
+		assertEquals(9, n);
 	}
 
 	/** three groups far apart, each within the radius: TCluster finds exactly the three groups */
