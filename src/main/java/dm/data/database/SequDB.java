@@ -6,8 +6,11 @@ import dm.data.featureVector.FeatureVector;
 import dm.util.PriorityQueue;
 import dm.util.math.Sampler;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -522,7 +525,7 @@ public class SequDB<T extends DataObject> implements Database<T>, java.lang.Iter
 
         iterator = db.objectIterator();
         while (iterator.hasNext()) {
-            T fv = iterator.next();
+            T fv = copy(iterator.next());
             for (int i = 0; i < instanceSums.length; i++) {
                 if (instanceSums[i] != 0 && !Double.isInfinite(instanceSums[i])) {
                     fv.values[i] /= instanceSums[i];
@@ -531,6 +534,22 @@ public class SequDB<T extends DataObject> implements Database<T>, java.lang.Iter
             nDB.insert(fv);
         }
         return nDB;
+    }
+
+    /**
+     * @return a deep copy of fv (values and all), so that normalizing the copy leaves fv as it is
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends FeatureVector> T copy(T fv) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(fv);
+            out.close();
+            return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("cannot copy " + fv.getPrimaryKey(), e);
+        }
     }
 
 }

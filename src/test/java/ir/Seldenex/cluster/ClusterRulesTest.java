@@ -1,5 +1,6 @@
 package ir.Seldenex.cluster;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,17 @@ public class ClusterRulesTest {
 				n++;
 			}
 		assertEquals(9, n);
+	}
+
+	/** ZClusterer with normalization leaves the values of the given database as they are */
+	@Test
+	public void zClustererKeepsTheDataUnnormalized() {
+		SequDB<FeatureVector> db = new SequDB<FeatureVector>(new EuclidianDistance<FeatureVector>());
+		for (FeatureVector fv : mainPoints())
+			db.insert(fv);
+		new ZClusterer<FeatureVector>(db, 0.25, 3, 1.0, true).getClusters();
+		for (FeatureVector fv : mainPoints())
+			assertArrayEquals(fv.values, db.getInstance(fv.getPrimaryKey()).values, 0);
 	}
 
 	/** three groups far apart, each within the radius: TCluster finds exactly the three groups */
