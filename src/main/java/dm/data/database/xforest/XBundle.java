@@ -436,7 +436,8 @@ public class XBundle<T extends MRDataObject> extends XForest<T> {
 					elements[i] = new FeatureVector(element.getPrimaryKey()
 							+ ':' + i, values, element.getClassNr());
 				}
-				element = (T) new MRDataObject(elements);
+				element = (T) new MRDataObject(elements,
+						element.getPrimaryKey(), element.getClassNr());
 			}
 			// make new key map entry
 			keyMap.put(element.getPrimaryKey(), element);
