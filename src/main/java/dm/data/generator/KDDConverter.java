@@ -79,15 +79,15 @@ public class KDDConverter extends ArffWriter {
 		StringBuffer header = new StringBuffer();
 		header.append("@relation kdd08-Features\n\n");
 		header.append("@attribute id String\n");
+		if (includeAdditionalInfo) {
+			header.append("@attribute left numeric\n");
+			header.append("@attribute MLO numeric\n");
+		}
 		if (includeCoordinates) {
 			header.append("@attribute coordX numeric\n");
 			header.append("@attribute coordY numeric\n");
 			header.append("@attribute nCoordX numeric\n");
 			header.append("@attribute nCoordY numeric\n");
-		}
-		if (includeAdditionalInfo) {
-			header.append("@attribute left numeric\n");
-			header.append("@attribute MLO numeric\n");
 		}
 		for (int i = 0; i < dimensions; i++)
 			header.append("@attribute d" + i + " numeric\n");

@@ -62,6 +62,23 @@ public class GeneratorsTest {
 	}
 
 	@Test
+	public void kddConverterDeclaresTheColumnsInTheOrderOfTheRows() throws Exception {
+		File dir = tmp.newFolder("kdd08");
+		write(new File(dir, "Features.txt"), "0.5\n");
+		write(new File(dir, "Info.txt"), "0\t0\t17\t0\t2\t1\t0\t10\t20\t0.1\t0.2\n");
+		File arff = new File(dir, "kdd.arff");
+		KDDConverter kc = new KDDConverter(arff.getPath());
+		kc.dimensions = 1;
+		kc.includeCoordinates = true;
+		kc.includeAdditionalInfo = true;
+		kc.write(dir.getPath());
+
+		List<String> out = lines(arff);
+		assertEquals(Arrays.asList("@attribute left numeric", "@attribute MLO numeric", "@attribute coordX numeric"), out.subList(3, 6));
+		assertEquals("17_2 1.0000 0.0000 10.0000 20.0000 0.1000 0.2000 0.5000 0", out.get(out.size() - 1));
+	}
+
+	@Test
 	public void thumbnailsWriterTakesOneClassPerFolder() throws Exception {
 		File base = tmp.newFolder("16x16");
 		int c = 0;
