@@ -1,7 +1,11 @@
 package dm.gui;
 
+import dm.data.DistanceMeasure;
+import dm.data.MIObjects.Hausdorff;
+import dm.data.MIObjects.KNNDistance;
 import dm.data.MIObjects.MIDistanceMeasure;
 import dm.data.MIObjects.SMD;
+import dm.data.MIObjects.WeightSMD;
 import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
 import dm.tasks.Plotter;
@@ -188,7 +192,15 @@ public class MIStartDialogue extends JDialog implements ActionListener {
 					String opticsFile = "";
 					String opticsMIFile="";					
 					MIDistanceMeasure distM = null;
-                    distM = new SMD<FeatureVector>(new EuclidianDistance());
+					DistanceMeasure dist = new EuclidianDistance();
+					if (disf.equals("Hausdorff"))
+						distM = new Hausdorff(dist);
+					else if (disf.equals("KNN"))
+						distM = new KNNDistance(k, dist);
+					else if (disf.equals("WSMD"))
+						distM = new WeightSMD<FeatureVector>(dist);
+					else
+						distM = new SMD<FeatureVector>(dist);
 
 					try {
 						if (cosDistance.isSelected()) {

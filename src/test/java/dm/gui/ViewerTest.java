@@ -7,10 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import dm.algorithms.OPTICs;
 
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -18,6 +27,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import ir.brarezo.medico.util.Gui;
 
 public class ViewerTest {
 
@@ -36,6 +47,9 @@ public class ViewerTest {
 	public void tearDown() {
 		if (viewer != null)
 			viewer.dispose();
+		// the clusters that the Viewer derives from a plot are written into the working directory
+		new File("bags.arff.optics").delete();
+		new File("bags.arff.tree").delete();
 	}
 
 	/* writes a plot file the way OPTICs.scan does */
@@ -77,5 +91,48 @@ public class ViewerTest {
 		assertFalse(other[0]);
 		assertFalse(other[1]);
 		assertTrue(other[2]);
+	}
+
+	/* a multi-instance ARFF file: three bags of two instances */
+	private String bagsFile() throws Exception {
+		File f = tmp.newFile("bags.arff");
+		FileWriter w = new FileWriter(f);
+		w.write("@relation bags\n@attribute id string\n@attribute x numeric\n@attribute y numeric\n@attribute class {a,b}\n@data\n"
+				+ "b1,0,0,a\nb1,1,0,a\nb2,0,1,a\nb2,3,3,a\nb3,5,5,b\nb3,6,4,b\n");
+		w.close();
+		return f.getPath();
+	}
+
+	/* waits until the dialogue closes, answering DBLoader's "ARFF properties" questions with class and id */
+	private static void awaitClosed(final Window dialogue) throws Exception {
+		final Runnable answer = new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows()) {
+					if (!(w instanceof JDialog) || !w.isShowing() || w == dialogue)
+						continue;
+					Container cp = ((JDialog) w).getContentPane();
+					JPanel p = (JPanel) cp.getComponent(0);
+					((JComboBox) p.getComponent(1)).setSelectedItem("class");
+					((JComboBox) p.getComponent(3)).setSelectedItem("id");
+					((JButton) cp.getComponent(1)).doClick(0);
+				}
+			}
+		};
+		Gui.await(new Callable<Boolean>() {
+			public Boolean call() {
+				SwingUtilities.invokeLater(answer);
+				return !dialogue.isDisplayable();
+			}
+		}, 20000);
+	}
+
+	@Test
+	public void miClusteringUsesTheChosenDistance() throws Exception {
+		MIStartDialogue d = new MIStartDialogue(viewer, bagsFile());
+		Gui.<JComboBox> field(d, "distanceFunctionsComboBox").setSelectedItem("Hausdorff");
+		Gui.<JButton> field(d, "goButton").doClick(0);
+		awaitClosed(d);
+		String name = viewer.getInterconnectPanel().getPlots().elementAt(1).getFileName();
+		assertTrue(name, name.contains("Hausdorff"));
 	}
 }
