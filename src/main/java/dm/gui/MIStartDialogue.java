@@ -8,6 +8,7 @@ import dm.data.MIObjects.SMD;
 import dm.data.MIObjects.WeightSMD;
 import dm.data.featureVector.EuclidianDistance;
 import dm.data.featureVector.FeatureVector;
+import dm.data.texttype.CosineCoefficient;
 import dm.tasks.Plotter;
 
 import java.awt.BorderLayout;
@@ -192,7 +193,7 @@ public class MIStartDialogue extends JDialog implements ActionListener {
 					String opticsFile = "";
 					String opticsMIFile="";					
 					MIDistanceMeasure distM = null;
-					DistanceMeasure dist = new EuclidianDistance();
+					DistanceMeasure dist = cosDistance.isSelected() ? new CosineCoefficient() : new EuclidianDistance();
 					if (disf.equals("Hausdorff"))
 						distM = new Hausdorff(dist);
 					else if (disf.equals("KNN"))

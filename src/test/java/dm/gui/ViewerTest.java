@@ -16,6 +16,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
@@ -134,5 +135,14 @@ public class ViewerTest {
 		awaitClosed(d);
 		String name = viewer.getInterconnectPanel().getPlots().elementAt(1).getFileName();
 		assertTrue(name, name.contains("Hausdorff"));
+	}
+
+	@Test
+	public void miClusteringWithCosineDistance() throws Exception {
+		MIStartDialogue d = new MIStartDialogue(viewer, bagsFile());
+		Gui.<JCheckBox> field(d, "cosDistance").setSelected(true);
+		Gui.<JButton> field(d, "goButton").doClick(0);
+		awaitClosed(d);
+		assertEquals(2, viewer.getInterconnectPanel().getPlots().size());
 	}
 }
