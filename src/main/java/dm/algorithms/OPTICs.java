@@ -195,7 +195,7 @@ public class OPTICs {
       if(opb != null)
         opb.setMaximum(data.getCount());
 
-      while(iter.hasNext()) {
+      while(iter.hasNext() && !Thread.currentThread().isInterrupted()) {
         String aktKey = (String) iter.next();
         if(!processed.containsKey(aktKey))
         expand(aktKey, eps, k, file, opb);

@@ -229,6 +229,8 @@ public class StartDialogue2 extends JFrame {
         } else {
           opticsFile = Plotter.processFile(StartDialogue2.this.filename, newExtension, (ProgressBar) StartDialogue2.this.progressbar, k, eps, false);
         }
+        if (isInterrupted()) // cancelled: the plot is incomplete
+          return;
 
         StartDialogue2.this.cancelButton.setEnabled(false);
         StartDialogue2.this.closeButton.setEnabled(true);

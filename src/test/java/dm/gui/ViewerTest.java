@@ -20,6 +20,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -104,8 +105,8 @@ public class ViewerTest {
 		return f.getPath();
 	}
 
-	/* waits until the dialogue closes, answering DBLoader's "ARFF properties" questions with class and id */
-	private static void awaitClosed(final Window dialogue) throws Exception {
+	/* waits until done holds, answering DBLoader's "ARFF properties" questions with class and id */
+	private static void await(final Window dialogue, final Callable<Boolean> done) throws Exception {
 		final Runnable answer = new Runnable() {
 			public void run() {
 				for (Window w : Window.getWindows()) {
@@ -120,11 +121,19 @@ public class ViewerTest {
 			}
 		};
 		Gui.await(new Callable<Boolean>() {
-			public Boolean call() {
+			public Boolean call() throws Exception {
 				SwingUtilities.invokeLater(answer);
-				return !dialogue.isDisplayable();
+				return done.call();
 			}
 		}, 20000);
+	}
+
+	private static Callable<Boolean> closed(final Window dialogue) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return !dialogue.isDisplayable();
+			}
+		};
 	}
 
 	@Test
@@ -132,7 +141,7 @@ public class ViewerTest {
 		MIStartDialogue d = new MIStartDialogue(viewer, bagsFile());
 		Gui.<JComboBox> field(d, "distanceFunctionsComboBox").setSelectedItem("Hausdorff");
 		Gui.<JButton> field(d, "goButton").doClick(0);
-		awaitClosed(d);
+		await(d, closed(d));
 		String name = viewer.getInterconnectPanel().getPlots().elementAt(1).getFileName();
 		assertTrue(name, name.contains("Hausdorff"));
 	}
@@ -142,7 +151,36 @@ public class ViewerTest {
 		MIStartDialogue d = new MIStartDialogue(viewer, bagsFile());
 		Gui.<JCheckBox> field(d, "cosDistance").setSelected(true);
 		Gui.<JButton> field(d, "goButton").doClick(0);
-		awaitClosed(d);
+		await(d, closed(d));
 		assertEquals(2, viewer.getInterconnectPanel().getPlots().size());
+	}
+
+	@Test
+	public void cancelledClusteringNeitherLoadsNorCloses() throws Exception {
+		File f = tmp.newFile("points.arff");
+		FileWriter w = new FileWriter(f);
+		w.write("@relation points\n@attribute x numeric\n@attribute y numeric\n@attribute class {a}\n@data\n");
+		for (int i = 0; i < 2000; i++)
+			w.write(i % 50 + "," + i / 50 + ",a\n");
+		w.close();
+		final StartDialogue2 d = new StartDialogue2(viewer, f.getPath());
+		try {
+			Gui.<JButton> field(d, "goButton").doClick(0);
+			await(d, new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return Gui.<JProgressBar> field(d, "progressbar").getValue() > 0;
+				}
+			});
+			Gui.<JButton> field(d, "cancelButton").doClick(0);
+			d.t.join(20000);
+			assertTrue(d.isDisplayable());
+			assertEquals(0, viewer.getInterconnectPanel().getPlots().size());
+
+			Gui.<JButton> field(d, "goButton").doClick(0);
+			await(d, closed(d));
+			assertEquals(1, viewer.getInterconnectPanel().getPlots().size());
+		} finally {
+			d.dispose();
+		}
 	}
 }
