@@ -25,12 +25,13 @@ public class SWTest extends JFrame {
             Random rand = new Random();
     
             int i = 0;
-            while (true) {
+            while (!isCancelled()) {
                 for (int j = 0; j < 10000000; j++) {
                     i = (int) (100 * rand.nextDouble());
                 }
                 result.append(" " + i++);
             }
+            return i;
         }
 
         @Override

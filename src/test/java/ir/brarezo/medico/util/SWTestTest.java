@@ -1,5 +1,6 @@
 package ir.brarezo.medico.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -27,6 +28,28 @@ public class SWTestTest {
 			((JButton) Gui.field(frame, "cancel")).doClick();
 			assertTrue(frame.sw.isCancelled());
 			assertTrue(frame.sw.isDone());
+		} finally {
+			Gui.dispose(frame);
+		}
+	}
+
+	/** after Cancel the worker adds nothing more to the protocol */
+	@Test
+	public void cancelStopsTheWorker() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final SWTest frame = new SWTest();
+		try {
+			((JButton) Gui.field(frame, "start")).doClick();
+			Gui.await(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return Gui.<StringBuffer> field(frame, "result").length() > 0;
+				}
+			}, 20000);
+			((JButton) Gui.field(frame, "cancel")).doClick();
+			Thread.sleep(1000);
+			int length = Gui.<StringBuffer> field(frame, "result").length();
+			Thread.sleep(1000);
+			assertEquals(length, Gui.<StringBuffer> field(frame, "result").length());
 		} finally {
 			Gui.dispose(frame);
 		}
