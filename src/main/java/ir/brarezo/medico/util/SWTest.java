@@ -4,6 +4,7 @@ import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Random;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -42,6 +43,8 @@ public class SWTest extends JFrame {
                 Logger.getLogger(SWTest.class.getName()).log(Level.SEVERE, null, ex);
             } catch (ExecutionException ex) {
                 Logger.getLogger(SWTest.class.getName()).log(Level.SEVERE, null, ex);
+            } catch (CancellationException ex) {
+                // cancelled: there is no result, only the protocol
             }
             System.out.println("protocol: " + result);
             super.done();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -51,6 +53,28 @@ public class SWTestTest {
 			Thread.sleep(1000);
 			assertEquals(length, Gui.<StringBuffer> field(frame, "result").length());
 		} finally {
+			Gui.dispose(frame);
+		}
+	}
+
+	/** after Cancel the worker's done() still prints the protocol */
+	@Test
+	public void cancelPrintsTheProtocol() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final SWTest frame = new SWTest();
+		PrintStream stdout = System.out;
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			((JButton) Gui.field(frame, "start")).doClick();
+			((JButton) Gui.field(frame, "cancel")).doClick();
+			Gui.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return out.toString().contains("protocol: ");
+				}
+			}, 5000);
+		} finally {
+			System.setOut(stdout);
 			Gui.dispose(frame);
 		}
 	}
