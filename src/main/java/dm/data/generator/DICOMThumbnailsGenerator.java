@@ -57,6 +57,12 @@ public class DICOMThumbnailsGenerator extends ThumbnailsWriter {
   private String imagePath = null;
   
   /**
+   * While writeDirectoryStructure writes the ARFF file of this directory, only its own files are written
+   * (its subdirectories get ARFF files of their own).
+   */
+  private File structureDir = null;
+  
+  /**
    * The currently loaded DICOM image
    */
   protected DICOM dicom = null; 
@@ -117,6 +123,7 @@ public class DICOMThumbnailsGenerator extends ThumbnailsWriter {
   @Override
   public void writeObject(BufferedWriter out, File file, int classLabel)
       throws IOException {
+    if (structureDir != null && !structureDir.equals(file.getParentFile())) return;
     dicom = loadDICOM(file);
     if (dicom.getWidth() == 0) {// Sth did not go right
       System.out.println("sth has not worked when loading image '" + file.getAbsolutePath() + "'");
@@ -223,7 +230,9 @@ public class DICOMThumbnailsGenerator extends ThumbnailsWriter {
         (new File(thumbnailDirectory + '/' + imagePath)).mkdirs();
       }
       
+      structureDir = inputDir.getAbsoluteFile();
       super.write(outTemp +"_"+width+"x"+height+ ".arff", inputDir.getAbsolutePath());
+      structureDir = null;
     }
     
     { // remove very last element from path again

@@ -2,6 +2,7 @@ package dm.data.generator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dm.data.DBLoader;
@@ -151,5 +152,25 @@ public class GeneratorsTest {
 		String row = lines(arff).get(lines(arff).size() - 1);
 		assertEquals(1 + 16 + 1, row.split(" ").length);
 		assertTrue(row.startsWith("series/s1.dcm "));
+	}
+
+	@Test
+	public void directoryStructureWritesEachDirectoryItsOwnSlices() throws Exception {
+		File exam = tmp.newFolder("exam");
+		File series = new File(exam, "series");
+		series.mkdir();
+		TinyDicom.write(new File(exam, "s1.dcm"), 8, 8, new int[64], new double[3]);
+		TinyDicom.write(new File(series, "s2.dcm"), 8, 8, new int[64], new double[3]);
+		File thumbs = tmp.newFolder("thumbs");
+		DICOMThumbnailsGenerator tg = new DICOMThumbnailsGenerator(false, 4, 4);
+		tg.setThumbnailDirectory(thumbs.getPath());
+		tg.writeDirectoryStructure(new File(thumbs, "t").getPath(), exam);
+
+		List<String> out = lines(new File(thumbs, "t_4x4.arff"));
+		out = out.subList(out.indexOf("@data") + 1, out.size());
+		assertEquals(1, out.size());
+		assertTrue(out.get(0).startsWith("exam/s1.png "));
+		assertTrue(new File(thumbs, "exam/series/s2.png").exists());
+		assertFalse(new File(thumbs, "exam/s2.png").exists());
 	}
 }
