@@ -202,15 +202,15 @@ public class DICOMThumbnailsGenerator extends ThumbnailsWriter {
     if (!inputDir.exists()) throw new IllegalArgumentException("Input directory '" + inputDir.getName() + "' does not exist.");
     String outTemp = outputArffDir + "";
     if (!inputDir.isDirectory()) throw new IllegalArgumentException("Cannot treat non-directory files");
+    File[] subDirs = inputDir.listFiles();
+    if (subDirs.length == 0) return;
+    
     if (this.imagePath == null) {
       this.imagePath = inputDir.getName();
     } else {
       this.imagePath += '/'+inputDir.getName();
     }
 
-    File[] subDirs = inputDir.listFiles();
-    if (subDirs.length == 0) return;
-    
     Arrays.sort(subDirs,new FilenameComparator());
     boolean mayContainImageData = false;
     for (int i = 0; i < subDirs.length; i++) {

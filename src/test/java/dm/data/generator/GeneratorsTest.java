@@ -173,4 +173,18 @@ public class GeneratorsTest {
 		assertTrue(new File(thumbs, "exam/series/s2.png").exists());
 		assertFalse(new File(thumbs, "exam/s2.png").exists());
 	}
+
+	@Test
+	public void directoryStructurePassesOverAnEmptyDirectory() throws Exception {
+		File exam = tmp.newFolder("exam");
+		new File(exam, "a").mkdir();
+		new File(exam, "b").mkdir();
+		TinyDicom.write(new File(exam, "b/s.dcm"), 8, 8, new int[64], new double[3]);
+		File thumbs = tmp.newFolder("thumbs");
+		DICOMThumbnailsGenerator tg = new DICOMThumbnailsGenerator(false, 4, 4);
+		tg.setThumbnailDirectory(thumbs.getPath());
+		tg.writeDirectoryStructure(new File(thumbs, "t").getPath(), exam);
+
+		assertTrue(new File(thumbs, "exam/b/s.png").exists());
+	}
 }
