@@ -130,6 +130,10 @@ public class IndexComparisonTest {
 		Random r = new Random(3);
 		for (int i = 0; i < 240; i++) sb.append("p" + i + " " + r.nextInt(256) + " " + r.nextInt(256) + " " + (i % 2) + "\n");
 		java.nio.file.Files.write(arff.toPath(), sb.toString().getBytes());
+		// key first, features separated by blanks, class last
+		dm.data.MIObjects.MIArffReader.ARFF_FEATURE_OFFSET = 1;
+		dm.data.MIObjects.MIArffReader.ARFF_FEATURE_SEP = " ";
+		dm.data.MIObjects.MIArffReader.NO_CLASS_LABEL = false;
 		return arff;
 	}
 
@@ -141,9 +145,6 @@ public class IndexComparisonTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out));
 		try {
-			dm.data.MIObjects.MIArffReader.ARFF_FEATURE_OFFSET = 1;
-			dm.data.MIObjects.MIArffReader.ARFF_FEATURE_SEP = " ";
-			dm.data.MIObjects.MIArffReader.NO_CLASS_LABEL = false;
 			XTreeAKNNTest.VALIDATE = true;
 			XTreeAKNNTest.SAVE_XTS = new File(tmp.getRoot(), "xt").getPath();
 			XTreeAKNNTest.xTreeAKNNExecuteTest(arff.getPath(), 2, 10, 1, 3, 40, 160);
@@ -168,9 +169,6 @@ public class IndexComparisonTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out));
 		try {
-			dm.data.MIObjects.MIArffReader.ARFF_FEATURE_OFFSET = 1;
-			dm.data.MIObjects.MIArffReader.ARFF_FEATURE_SEP = " ";
-			dm.data.MIObjects.MIArffReader.NO_CLASS_LABEL = false;
 			NewXTreeAKNNTest.VALIDATE = true;
 			NewXTreeAKNNTest.MIN_PAGE_SIZE = 4;
 			NewXTreeAKNNTest.xTreeBAKNNExecuteTest(arff.getPath(), 2, 10, 1, 3, 40, 160);

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class SWTestTest {
 
-	/** Start runs the worker in the background, Cancel stops it */
+	/** Start runs the worker in the background, Cancel stops it and its loop */
 	@Test
 	public void startAndCancel() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
@@ -30,24 +30,7 @@ public class SWTestTest {
 			((JButton) Gui.field(frame, "cancel")).doClick();
 			assertTrue(frame.sw.isCancelled());
 			assertTrue(frame.sw.isDone());
-		} finally {
-			Gui.dispose(frame);
-		}
-	}
-
-	/** after Cancel the worker adds nothing more to the protocol */
-	@Test
-	public void cancelStopsTheWorker() throws Exception {
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final SWTest frame = new SWTest();
-		try {
-			((JButton) Gui.field(frame, "start")).doClick();
-			Gui.await(new Callable<Boolean>() {
-				public Boolean call() throws Exception {
-					return Gui.<StringBuffer> field(frame, "result").length() > 0;
-				}
-			}, 20000);
-			((JButton) Gui.field(frame, "cancel")).doClick();
+			// the worker adds nothing more to the protocol
 			Thread.sleep(1000);
 			int length = Gui.<StringBuffer> field(frame, "result").length();
 			Thread.sleep(1000);
